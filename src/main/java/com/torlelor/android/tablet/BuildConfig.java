@@ -1,0 +1,5 @@
+package com.torlelor.android.tablet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
