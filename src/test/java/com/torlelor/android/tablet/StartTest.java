@@ -29,4 +29,19 @@ public class StartTest {
         assertTrue(main.findViewById(R.id.btnAgree).isShown());
         assertTrue(main.findViewById(R.id.btnDisagree).isShown());
     }
+
+    @Test
+    public void agreeOpensNews() {
+        Main main = AppTestSupport.startMain();
+        main.findViewById(R.id.btnAgree).performClick();
+        AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
+            public boolean done(Main m) {
+                return ((ViewFlipper) m.findViewById(R.id.flipperPanel)).getChildCount() > 0;
+            }
+        }, 20000);
+        AppTestSupport.run(main, 3000);
+        ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.flipperPanel);
+        assertEquals(View.VISIBLE, flipper.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.eula).getVisibility());
+    }
 }

@@ -1,0 +1,74 @@
+package com.torlelor.android.tablet;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.torlelor.android.tablet.util.BloombergHelper;
+
+/**
+ * Starts the app as a user does, with the EULA agreed or not, and lets its threads and timers run.
+ */
+public class AppTestSupport {
+
+    public static void agreeEula() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(BloombergHelper.SETTINGS, Context.MODE_PRIVATE)
+                .edit().putString(Main.EULA_KEY, "agree").commit();
+    }
+
+    /** Launches Main and runs it until its first section shows (or the EULA, when not agreed). */
+    public static Main startMain() {
+        // A device has this setting; Robolectric's settings start empty.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ACCELEROMETER_ROTATION, 1);
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        Main main = c.get();
+        if (main.findViewById(R.id.eula).getVisibility() != View.VISIBLE) {
+            runUntil(main, new Condition() {
+                public boolean done(Main m) {
+                    View f = m.findViewById(R.id.flipperPanel);
+                    return f.getVisibility() == View.VISIBLE && ((android.view.ViewGroup) f).getChildCount() > 0;
+                }
+            }, 20000);
+        }
+        return main;
+    }
+
+    public interface Condition {
+        boolean done(Main main);
+    }
+
+    /** Runs the main looper, 100 ms of clock at a time, until the condition holds or time is up. */
+    public static boolean runUntil(Main main, Condition condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.done(main)) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for the given time of clock, letting background threads work. */
+    public static void run(Main main, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
