@@ -71,4 +71,15 @@ public class AppTestSupport {
             }
         }
     }
+
+    /** Taps a bottom-menu item: 0 News, 1 Markets, 2 My Stocks, 3 Stock Finder, 4 About. */
+    public static void selectMenu(Main main, int item) {
+        ((android.view.ViewGroup) main.findViewById(R.id.mainMenu)).getChildAt(item * 2).performClick();
+        run(main, 1000);
+    }
+
+    /** The view of the section or screen that the main flipper shows now. */
+    public static View currentScreen(Main main) {
+        return ((android.widget.ViewFlipper) main.findViewById(R.id.flipperPanel)).getCurrentView();
+    }
 }

@@ -3,45 +3,83 @@ package com.torlelor.android.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
-import android.widget.ViewFlipper;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import com.torlelor.android.tablet.util.BloombergHelper;
+import com.torlelor.android.tablet.views.markets.MarketsContainerView;
+import com.torlelor.android.tablet.views.news.NewsContainerView;
+import com.torlelor.android.tablet.views.stocks.MyStocksContainerView;
+import com.torlelor.android.tablet.views.stocks.StocksFinderContainerView;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StartTest {
 
-    @Test
-    public void coldStartShowsEula() {
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-        Main main = c.get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.eula).getVisibility());
-        assertTrue(main.findViewById(R.id.btnAgree).isShown());
-        assertTrue(main.findViewById(R.id.btnDisagree).isShown());
+    private static String setting(String key) {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(BloombergHelper.SETTINGS, Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test
-    public void agreeOpensNews() {
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+    public void coldStartShowsEula() {
+        Main main = AppTestSupport.startMain();
+        assertTrue(main.findViewById(R.id.eula).isShown());
+        assertTrue(main.findViewById(R.id.btnAgree).isShown());
+        assertTrue(main.findViewById(R.id.btnDisagree).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.mainMenu).getVisibility());
+    }
+
+    @Test
+    public void agreeShowsSplashThenMenuAndNews() {
         Main main = AppTestSupport.startMain();
         main.findViewById(R.id.btnAgree).performClick();
-        AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
-            public boolean done(Main m) {
-                return ((ViewFlipper) m.findViewById(R.id.flipperPanel)).getChildCount() > 0;
-            }
-        }, 20000);
-        AppTestSupport.run(main, 3000);
-        ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.flipperPanel);
-        assertEquals(View.VISIBLE, flipper.getVisibility());
+        assertEquals("agree", setting(Main.EULA_KEY));
         assertEquals(View.GONE, main.findViewById(R.id.eula).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
+
+        AppTestSupport.run(main, 4000);
+        assertEquals(View.GONE, main.findViewById(R.id.splash).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainMenu).getVisibility());
+        assertEquals(9, ((ViewGroup) main.findViewById(R.id.mainMenu)).getChildCount());
+        assertTrue(AppTestSupport.currentScreen(main).getTag() instanceof NewsContainerView);
+    }
+
+    @Test
+    public void menuOpensEachSectionAndTheLastOneComesBack() {
+        AppTestSupport.agreeEula();
+        Main main = AppTestSupport.startMain();
+        Class<?>[] sections = { NewsContainerView.class, MarketsContainerView.class,
+                MyStocksContainerView.class, StocksFinderContainerView.class };
+        for (int i = sections.length - 1; i >= 0; i--) {
+            AppTestSupport.selectMenu(main, i);
+            assertTrue(sections[i].isInstance(AppTestSupport.currentScreen(main).getTag()));
+        }
+        AppTestSupport.selectMenu(main, 4);
+        assertTrue(AppTestSupport.currentScreen(main).getTag() instanceof AboutView);
+
+        AppTestSupport.selectMenu(main, 1);
+        main.finish();
+        main = AppTestSupport.startMain();
+        assertTrue(AppTestSupport.currentScreen(main).getTag() instanceof MarketsContainerView);
+    }
+
+    @Test
+    public void disagreeClearsTheSettingAndCloses() {
+        Main main = AppTestSupport.startMain();
+        main.findViewById(R.id.btnDisagree).performClick();
+        AppTestSupport.run(main, 200);
+        assertEquals("", setting(Main.EULA_KEY));
+        assertTrue(main.isFinishing());
     }
 }
