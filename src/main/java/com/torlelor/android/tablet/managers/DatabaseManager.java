@@ -734,8 +734,8 @@ public class DatabaseManager {
 				item.ticker(rawTkr);
 
 				item.name(res.getString(2));
-				item.position(res.getFloat(3));
-				item.price(res.getFloat(4));
+				item.position(res.getDouble(3));
+				item.price(res.getDouble(4));
 				items.add(item);
 			} while (res.moveToNext());
 		}

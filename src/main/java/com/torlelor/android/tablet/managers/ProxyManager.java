@@ -1735,6 +1735,8 @@ public class ProxyManager {
                     Log.e(LOG_TAG, "eO=" + chartsResult.exchOpen + ", eC=" + chartsResult.exchClose);
                 }
                 trkrCounter++;
+                chartsResult = null;
+                sb.setLength(0);
                 continue;
             }
             

@@ -957,16 +957,18 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
                     context.runOnUiThread(new Runnable() {
                         public void run() {
                             // A null map means the download failed and shows a connection error.
-                            // An empty map still goes on to handleNoData and the table build.
+                            // An empty map shows only handleNoData's prompt.
                             if (StockIndustryView.this.data == null) {
                                 StockIndustryView.this.setStatusBar((String) context
                                         .getResources()
                                         .getText(R.string.error_connection));
                                 
-                                notifyDownloadDataEnd();
-                                
                             } else {
                             	StockIndustryView.this.handleNoData();
+                            	if (StockIndustryView.this.data.size() == 0) {
+                            		StockIndustryView.this.setStatusBar(new Date());
+                            		return;
+                            	}
                             	Log.i(me, "setTable");
                                 StockIndustryView.this.setTableAndChart(LEVEL1, null);
                                 // Keeps the page the user was on: the table stays if it is

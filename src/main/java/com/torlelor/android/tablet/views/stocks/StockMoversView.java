@@ -236,7 +236,7 @@ public class StockMoversView extends BloombergView implements PaneInterface {
                             int   layoutResRow = R.layout.movers_row_pad_7;
                             if(BloombergHelper.getInstance().isBigTabletDevice()) {
                             	layoutResHdr = R.layout.movers_section_hdr_pad_10;
-                            	layoutResRow = R.layout.movers_row_pad_7;
+                            	layoutResRow = R.layout.movers_row_pad_10;
                             }
 
                             // display each block one by one

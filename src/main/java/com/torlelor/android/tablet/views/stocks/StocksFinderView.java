@@ -189,8 +189,8 @@ public class StocksFinderView extends BloombergView {
 			drawHistoryRow();
 		}
 		
-		// Clearing the text fires the text watcher, which schedules a background search for the
-		// empty pattern.
+		// Clearing the text fires the text watcher; its background search skips the empty
+		// pattern, so the history drawn above stays.
 		editText.setText("");
 		editText.requestFocus();
 		inputMethodManager.showSoftInput(editText, 0);
@@ -384,6 +384,8 @@ public class StocksFinderView extends BloombergView {
 	// *********************************************
 	private void backgroundSearch(final String pattern){
 		// Unlike search, this leaves the spinner and the button alone and reports no metrics.
+		// Empty text (as after onActivated clears the field) searches nothing, so the history stays.
+		if(pattern.length() == 0) return;
 		Thread thread = new Thread ( ) { 
         	public void run(){
         		try{
