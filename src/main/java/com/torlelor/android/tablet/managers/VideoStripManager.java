@@ -196,11 +196,12 @@ public class VideoStripManager {
                                 // Cleared before rebuilding, so a repeated load does not append
                                 // duplicate tiles.
                                 stripLayout.removeAllViews();
-                                int index = 0;
-                                // index counts only regular clips, in strip order; live TV, top
-                                // box and ad entries never advance it. This has to match
-                                // playMultiURLs, which reads that number as a position in the clip
-                                // list after live TV and top box items are removed.
+                                // A regular tile's tag is its position in the clip list that
+                                // playMultiURLs builds (same type and URL rules, live TV and top
+                                // box items removed), or -1 when the clip is not in that list.
+                                ArrayList<PositionalVideoContent> playItems = videoStripData.getItemsByType(VIDEO_CLIP_ITEM_TYPE_NAME);
+                                removeLiveTVItem(playItems);
+                                removeTopBoxItem(playItems);
                                 for(int i = 0; i < videoStripData.content.size(); i++) {
                                     
                                     VideoTVFeatureStrip.PositionalVideoContent contentItem = videoStripData.content.get(i);
@@ -219,8 +220,7 @@ public class VideoStripManager {
                                             
                                         } else {  //Add regular video
                                             
-                                            addVideoContentItem(stripLayout, contentItem, index);
-                                            index++;
+                                            addVideoContentItem(stripLayout, contentItem, playItems.indexOf(contentItem));
                                         }
                                     } else if (contentItem.item.getType().contains("AD")
                                             && contentItem.item.ads != null && contentItem.item.ads.size() != 0) { //Add Video Pre Roll Ad placeholder

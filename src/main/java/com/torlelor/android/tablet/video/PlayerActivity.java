@@ -571,7 +571,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 		// Only a content clip ends the play list. An ad completing is reported as not being the
 		// end, because content still follows it.
 		boolean bPlaylistDone = (STATE_PLAYING_CONTENT == state || STATE_PREPARING_CONTENT == state);
-		onReportComScoreComplete(mp.getCurrentPosition(), bPlaylistDone);
+		onReportComScoreComplete(pos, bPlaylistDone);
 	    if ((STATE_PLAYING_ADS == state) ||
 	        (STATE_PREPARING_ADS == state)) {
 	      // Content that follows a pre-roll is reported as auto-played.

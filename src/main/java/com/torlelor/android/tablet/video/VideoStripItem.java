@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torlelor.android.tablet.R;
+import com.torlelor.android.tablet.util.BloombergHelper;
 
 /**
  * Measures and places its children itself instead of using RelativeLayout rules. Children are
@@ -359,7 +360,7 @@ public class VideoStripItem extends RelativeLayout {
             findAgo();
         }
         if (ago != null)
-        	ago.setText(Long.toString(tm));
+        	ago.setText(BloombergHelper.getInstance().newsAgoString(tm));
     }
 
     public void setClickListener(View.OnClickListener listener, Object tag) {

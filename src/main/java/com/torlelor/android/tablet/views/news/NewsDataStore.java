@@ -770,7 +770,7 @@ public class NewsDataStore
                }
 
                notifyPostDownload (
-                  "http://mobapp.news.example/apps/business/tvpromo?platform=androidtablet",
+                  ProxyManager.MOBAPP_DATA_SERVER_NEWS_VIDEO_STRIP_URL,
                   BloombergHelper.now ());
             }
 
