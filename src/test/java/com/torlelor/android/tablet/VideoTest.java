@@ -10,7 +10,9 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import com.comscore.streaming.StreamSense;
@@ -32,7 +35,9 @@ import com.torlelor.android.tablet.managers.PreRollAdsManager;
 import com.torlelor.android.tablet.managers.VideoStripManager;
 import com.torlelor.android.tablet.video.PlayerActivity;
 import com.torlelor.android.tablet.views.news.NewsDataStore;
+import com.torlelor.android.tablet.views.news.NewsDetailsView;
 import com.torlelor.android.tablet.views.news.NewsHeadlinesView7;
+import com.torlelor.android.tablet.views.news.NewsStoryPane;
 
 import java.util.Map;
 
@@ -60,11 +65,7 @@ public class VideoTest {
         stubs.server.StandInServer.start();
         AppTestSupport.agreeEula();
         Main main = AppTestSupport.startMain();
-        assertTrue(AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
-            public boolean done(Main m) {
-                return ConfigManager.getInstance().getConfig().ads != null && strip().getChildCount() > 1;
-            }
-        }, 20000));
+        assertTrue(AppTestSupport.runUntil(main, m -> ConfigManager.getInstance().getConfig().ads != null && strip().getChildCount() > 1, 20000));
         return main;
     }
 
@@ -83,7 +84,7 @@ public class VideoTest {
     }
 
     private static ShadowVideoView video(PlayerActivity p) {
-        return shadowOf((android.widget.VideoView) p.findViewById(R.id.player));
+        return shadowOf((VideoView) p.findViewById(R.id.player));
     }
 
     @Test
@@ -108,11 +109,7 @@ public class VideoTest {
         NewsDataStore.getInstance().getVideoStrip().content.get(0).item.title = "Old";
         strip().removeAllViews();
         news.container.findViewById(R.id.btnHeaderLeft).performClick();
-        assertTrue(AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
-            public boolean done(Main m) {
-                return strip().getChildCount() == 6;
-            }
-        }, 10000));
+        assertTrue(AppTestSupport.runUntil(main, m -> strip().getChildCount() == 6, 10000));
         assertEquals("Markets wrap", text(strip().getChildAt(0), R.id.txt));
     }
 
@@ -149,21 +146,13 @@ public class VideoTest {
             video(p).getOnPreparedListener().onPrepared(mp);
             video(p).getOnCompletionListener().onCompletion(mp);
         }
-        assertTrue(AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
-            public boolean done(Main m) {
-                return p.findViewById(R.id.ads_panel).getVisibility() == View.VISIBLE;
-            }
-        }, 10000));
+        assertTrue(AppTestSupport.runUntil(main, m -> p.findViewById(R.id.ads_panel).getVisibility() == View.VISIBLE, 10000));
         assertTrue(video(p).getVideoPath().contains("ad90031"));
         assertEquals("Your video starts in 15 seconds", text(p.getWindow().getDecorView(), R.id.ads_prompt));
         video(p).getOnPreparedListener().onPrepared(mp);
         video(p).setDuration(15000);
-        ((android.widget.VideoView) p.findViewById(R.id.player)).seekTo(5000);
-        assertTrue(AppTestSupport.runUntil(main, new AppTestSupport.Condition() {
-            public boolean done(Main m) {
-                return text(p.getWindow().getDecorView(), R.id.ads_prompt).equals("Your video starts in 10 seconds");
-            }
-        }, 5000));
+        ((VideoView) p.findViewById(R.id.player)).seekTo(5000);
+        assertTrue(AppTestSupport.runUntil(main, m -> text(p.getWindow().getDecorView(), R.id.ads_prompt).equals("Your video starts in 10 seconds"), 5000));
 
         p.findViewById(R.id.ads_link).performClick();
         Intent sponsor = shadowOf(p).getNextStartedActivity();
@@ -182,7 +171,7 @@ public class VideoTest {
         FlurryAgent.events.clear();
         PlayerActivity p = tapTile(main, 0).get();
         video(p).getOnPreparedListener().onPrepared(mp);
-        ((android.widget.VideoView) p.findViewById(R.id.player)).pause();
+        ((VideoView) p.findViewById(R.id.player)).pause();
         video(p).getOnCompletionListener().onCompletion(mp);
 
         String[] expected = { "BUFFER", "PLAY", "PAUSE", "END" };
@@ -196,7 +185,7 @@ public class VideoTest {
         }
         assertEquals("1", StreamSense.notifications.get(3).get("ns_st_pe"));
         assertEquals("60000", StreamSense.notifications.get(3).get("position"));
-        assertTrue(FlurryAgent.events.toString().contains("Title=Markets wrap"));
+        assertTrue(FlurryAgent.events.stream().anyMatch(e -> "Markets wrap".equals(e.get("Title"))));
     }
 
     @Test
@@ -214,5 +203,25 @@ public class VideoTest {
         assertEquals("Tech talk", played.getStringArrayExtra("titles")[0]);
         assertEquals(4, played.getStringArrayExtra("titles").length);
         bond.videoStreamURLWifi = wifi;
+    }
+
+    @Test
+    public void storyVideoPlaysThroughThePlayer() {
+        final Main main = startOnNews();
+        NewsDetailsView story = main.getNewsContainerPanel().getNewsDetailView();
+        story.showTopNews("topworldwide", 0); // as a tap on the newest headline, which has a clip
+        final WebView page = (WebView) story.getView().findViewById(R.id.webview);
+        assertTrue(AppTestSupport.runUntil(main, m -> {
+            ShadowWebView.LoadDataWithBaseURL d = shadowOf(page).getLastLoadDataWithBaseURL();
+            return d != null && d.data.contains("HTMLOUT.playVideo(");
+        }, 20000));
+        // The page's play button calls the bridge that the story pane gave the page.
+        ((NewsStoryPane.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("HTMLOUT")).playVideo(0);
+        assertTrue(AppTestSupport.runUntil(main, m -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Acme chief on record orders", text(p.getWindow().getDecorView(), R.id.title));
+        assertTrue(video(p).getVideoPath().contains("EMB205"));
+        video(p).getOnPreparedListener().onPrepared(mp);
+        assertEquals(View.GONE, p.findViewById(R.id.spinner).getVisibility());
     }
 }

@@ -189,7 +189,7 @@ public class AdMarvelHelper {
             adConfig = getNewsPrerollTestAdConfig();
 
         } else {
-            if (categoryURI != null) {
+            if (categoryURI != null && ConfigManager.getInstance().getConfig().ads != null) {
                 for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
                     if (adConfigLoop.getUri() != null
                             && adConfigLoop.getUri().equalsIgnoreCase(categoryURI)
