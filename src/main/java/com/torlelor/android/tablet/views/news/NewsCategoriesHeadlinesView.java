@@ -402,8 +402,6 @@ public class NewsCategoriesHeadlinesView extends BloombergView
             final boolean askImg)
 	{
 		String s = "showHdlsOfCat(" + url + ", askImg=" + askImg + ") "; 
-		// Balanced by spinnerRelease at the end of the UI runnable below.
-		spinnerAddRef();
 		final int idx_by_hdl = NewsDataStore.getInstance().getIdxOfCatInSelectedList(url);
 		
 		final Category cat = NewsDataStore.getInstance().getCatInSelectedListByIdx(idx_by_hdl);
@@ -419,6 +417,8 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 		
 		if (idx == -1)
 			return;
+		// Balanced by spinnerRelease at the end of the UI runnable below.
+		spinnerAddRef();
  
 			final ArrayList<NewsListItem> lst = NewsDataStore.getInstance().getHeadlinesOfOneCategory(cat.uri, cat.title);
 			context.runOnUiThread(new Runnable()
