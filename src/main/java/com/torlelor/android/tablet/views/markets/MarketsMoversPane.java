@@ -341,7 +341,7 @@ public class MarketsMoversPane extends MarketsPane {
 				if (fromBackend)
 					res = BloombergManager.getInstance().updateMarketData("weidata");
 				if ((res == null || res.listMarkets.size() == 0) && fromDB) {
-					res = BloombergManager.getInstance().getMarketData("GetWeiData");
+					res = BloombergManager.getInstance().getMarketData("weidata");
 				}
 				
 				// processing index list
