@@ -984,8 +984,8 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
            
         // Key codes 21, 22, 66, 19 and 23 are the platform's DPAD_LEFT, DPAD_RIGHT, ENTER, DPAD_UP
         // and DPAD_CENTER. selected starts at -1. Left clamps it to 0 and right to numMenuItems -
-        // 1. Up and any other key resync it with the selected container. Returns false, so keys
-        // still go on to normal handling.
+        // 1. Up and any other key resync it with the selected container. Enter or center before
+        // any arrow selects that container. Returns false, so keys still go on to normal handling.
         menuContainer.setOnKeyListener(new View.OnKeyListener()
 		{
 			private int selected = -1;
@@ -1011,14 +1011,14 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
 						activatedMenuItem(MenuId.values()[selected]); 
 						break;
 					case 66: // enter
-						itemSelected(MenuId.values()[selected]); 
+						itemSelected(selected < 0 ? selectedContainer : MenuId.values()[selected]); 
 						break;						
 					case 19 : // up
 						selected = selectedContainer.asInt(); 
 						activatedMenuItem(selectedContainer); 
 						break;
 					case 23 : // center
-						itemSelected(MenuId.values()[selected]); 
+						itemSelected(selected < 0 ? selectedContainer : MenuId.values()[selected]); 
 						break;						
 					default:
 						selected = selectedContainer.asInt(); 
