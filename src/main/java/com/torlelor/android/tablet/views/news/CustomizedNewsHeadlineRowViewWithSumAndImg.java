@@ -38,6 +38,7 @@ public class CustomizedNewsHeadlineRowViewWithSumAndImg extends CustomRelativeLa
     private int prevMeasuredW = -1;
     private int prevMeasuredH = -1;
     protected int curOrientation = Configuration.ORIENTATION_PORTRAIT;
+    private int linesSetFor = -1;
 
     private int freeMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
@@ -108,6 +109,14 @@ public class CustomizedNewsHeadlineRowViewWithSumAndImg extends CustomRelativeLa
                 img.setVisibility(View.GONE);
             }
         }
+
+        // Line limits are set only when they change: each TextView setter requests a layout, and
+        // this also runs from the container's onLayout, which would then lay out every frame.
+        int lineMode = ori * 2 + (showSum ? 1 : 0);
+        if (lineMode == linesSetFor) {
+            return;
+        }
+        linesSetFor = lineMode;
 
         // Summary
         if (!showSum) {

@@ -245,7 +245,8 @@ public class NewsCategoryContainerLayout extends RelativeLayout {
             hdl_1_panel.layout(x, y, x + w2, y + h2);
 
             // Drawing order on overlap: hdl_1 at the back, then hdl_0, then the name panel on top.
-            if (0 != shift) {
+            // Reordered only once: bringToFront requests a layout, which here would repeat forever.
+            if (0 != shift && getChildAt(getChildCount() - 1) != catNamePanel) {
                 hdl_0_panel.bringToFront();
                 catNamePanel.bringToFront();
             }
