@@ -253,6 +253,7 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
     			pd.putExtra("delay", (delay ? "true" : "false"));
     			rtn = true;
     			itemSelected(MenuId.NEWS);
+    			newsContainerPanel.takeCarePendingOps(); // opens the story and drops the op
     		}
     	} else {
     		Log.i(me, "No pendingOp found");
@@ -390,6 +391,9 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
 				{
 					Log.i("Main", "MyStock widget opened app");
 					WidgetMetrics.reportAction("OpenApp-MyStcoks");
+					// Open on My Stocks: now when running, else at the first selection after init.
+					if (initDone) itemSelected(MenuId.MY_STOCKS);
+					else BloombergHelper.getInstance().saveSettings(STICKYMENU, String.valueOf(MenuId.MY_STOCKS.asInt()));
 				} else if (intent.hasCategory("tablet.android.bloomberg.com.OPEN_APP_NEWS")) 
 				{
 					Log.i(me, "News widget opened app");

@@ -73,8 +73,12 @@ public class ConfigDlg extends Activity {
 
                 WidgetMetrics.reportNewWidget(widgets[position]);
 
-                // Only a pick other than the default redraws the widget and announces the change.
-                if(position != defWidgetStyle) {
+                // A pick other than the default redraws the widget and announces the change; the
+                // default asks for the first update, which the host skips for a configured widget.
+                if(position == defWidgetStyle) {
+                    sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, ConfigDlg.this, WidgetBB.class)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId}));
+                } else {
                     forceWidgetUpdate();
 
                     Intent intent = new Intent();

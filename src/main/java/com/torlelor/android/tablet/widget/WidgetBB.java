@@ -1050,7 +1050,7 @@ public class WidgetBB extends AppWidgetProvider {
                         int numCat = res.expandSelectedCategories.size();
                         // Mirror of NEXT. It walks backwards, wraps from category 0 to the last
                         // one, and skips categories with no cached headlines.
-                        for(int i=0; i<numCat; i++) {
+                        for(int i=0; i<=numCat; i++) {
                             HeadlinesInCategory hdls = res.headlinesCache.get(res.expandSelectedCategories.get(catIdx).uri);
                             if(hdls == null || hdls.headlines.size()==0) {
                                 if(catIdx <= 0) {
@@ -1104,11 +1104,12 @@ public class WidgetBB extends AppWidgetProvider {
                         Log.i(me, "Reset cat. Current index: cat=" + catIdx + ", hdlIdx=" + hdlIdx);
                     }
                     int numCat = res.expandSelectedCategories.size();
-                    // Makes at most one pass per category, so if every category is empty the loop
-                    // ends and the command is dropped instead of spinning. Example with A holding
-                    // 3 headlines and B holding 2, starting at A/2: pass 1 moves to B with hdlIdx
-                    // -1, and pass 2 resets it to 0 and paints B/0.
-                    for(int i=0; i<numCat; i++) {
+                    // Makes at most one pass per category plus one (a wrap within a single
+                    // category takes two), so if every category is empty the loop ends and the
+                    // command is dropped instead of spinning. Example with A holding 3 headlines
+                    // and B holding 2, starting at A/2: pass 1 moves to B with hdlIdx -1, and pass
+                    // 2 resets it to 0 and paints B/0.
+                    for(int i=0; i<=numCat; i++) {
                         HeadlinesInCategory hdls = res.headlinesCache.get(res.expandSelectedCategories.get(catIdx).uri);
                         if(hdls == null || hdls.headlines.size()==0) {
                             if(catIdx >= numCat-1) {

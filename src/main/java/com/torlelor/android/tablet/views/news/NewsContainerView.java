@@ -1,6 +1,7 @@
 package com.torlelor.android.tablet.views.news;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import com.torlelor.android.tablet.R;
 import com.torlelor.android.tablet.common.Metrics;
 import com.torlelor.android.tablet.common.MotionCoordinates;
 import com.torlelor.android.tablet.entities.Category;
+import com.torlelor.android.tablet.entities.NewsListItem;
+import com.torlelor.android.tablet.managers.BloombergManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.BloombergContainerView;
 import com.torlelor.android.tablet.views.BloombergView;
@@ -794,6 +797,31 @@ public class NewsContainerView extends BloombergContainerView {
 		
 	public NewsDetailsView getNewsDetailView() {
 		return newsDetailsView;
+	}
+
+	/**
+	 * Opens the story of a widget tap, the "Show_News_Story" op that Main.processPendingOps hands
+	 * on, and drops the op. With "delay" "true" it waits 1.5 s, as the category list may still load.
+	 */
+	public void takeCarePendingOps() {
+		final Intent pd = BloombergManager.getInstance().getPendingOp("Show_News_Story");
+		if (pd == null) return;
+		BloombergManager.getInstance().consumePendingOp(pd);
+		container.postDelayed(new Runnable() {
+			public void run() {
+				for (Category cat : NewsDataStore.getInstance().getSelectedCategories()) {
+					if (!cat.title.equals(pd.getStringExtra("category"))) continue;
+					ArrayList<NewsListItem> hdls = NewsDataStore.getInstance().getHeadlinesOfOneCategory(cat.uri, cat.title);
+					for (int i = 0; i < hdls.size(); i++) {
+						if (hdls.get(i).guid.equals(pd.getStringExtra("story_url"))) {
+							newsDetailsView.showTopNews(cat.uri, i);
+							((BloombergView) flipper.getCurrentView().getTag()).show(newsDetailsView.getView());
+							return;
+						}
+					}
+				}
+			}
+		}, "true".equals(pd.getStringExtra("delay")) ? 1500 : 0);
 	}
 	
 	@Override
