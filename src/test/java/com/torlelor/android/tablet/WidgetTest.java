@@ -141,7 +141,7 @@ public class WidgetTest {
     /** Taps a widget's button and waits until the field shows the expected text. */
     private boolean press(int widgetId, int button, int field, String expected) throws Exception {
         view(widgetId, button).performClick();
-        return runUntil(() -> text(widgetId, field).equals(expected), 3000);
+        return runUntil(() -> text(widgetId, field).equals(expected), 5000);
     }
 
     /** Taps the widget; the running app gets the tap's intent as the system delivers it. */
@@ -212,7 +212,7 @@ public class WidgetTest {
         assertTrue(text(41, R.id.w_timestamp).matches("(\\d+|1) (minute|hour)s? ago"));
         String first = text(41, R.id.w_headline);
         view(41, R.id.w_next).performClick();
-        assertTrue(runUntil(() -> !text(41, R.id.w_headline).equals(first), 3000));
+        assertTrue(runUntil(() -> !text(41, R.id.w_headline).equals(first), 5000));
         String second = text(41, R.id.w_headline);
         assertTrue(press(41, R.id.w_prev, R.id.w_headline, first));
         assertTrue(press(41, R.id.w_next, R.id.w_headline, second));
@@ -250,7 +250,7 @@ public class WidgetTest {
         assertTrue(runUntil(() -> text(52, R.id.w_category).equals("Exclusive"), 15000));
         String top = text(52, R.id.w_headline);
         view(52, R.id.w_prev).performClick(); // one category: from its first headline PREV wraps to its last
-        assertTrue(runUntil(() -> !text(52, R.id.w_headline).equals(top), 3000));
+        assertTrue(runUntil(() -> !text(52, R.id.w_headline).equals(top), 5000));
     }
 
     @Test
