@@ -218,7 +218,7 @@ public class StocksTest {
         View d = top(m);
         assertTrue(d.getTag() instanceof StocksDetailsView);
         until(m, main -> "187.22".equals(text(d, R.id.last)));
-        texts(d, R.id.headerTitle, "My Stocks", R.id.name, "Acme Widgets Inc", R.id.type, "Machinery  New York",
+        texts(d, R.id.headerTitle, "My Stocks", R.id.name, "Acme Widgets Inc", R.id.type, "Machinery  New York  USD",
                 R.id.today_high, "190.08", R.id.year_high, "240.00", R.id.year_pe, "34.48", R.id.year_mkt_cap, "32.9B");
         tap(m, d.findViewById(R.id.btnHeaderLeft2));
         until(m, main -> "46.33".equals(text(d, R.id.last)) && "GOOG:US".equals(text(d, R.id.ticker)));
