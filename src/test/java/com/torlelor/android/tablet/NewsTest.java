@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +151,32 @@ public class NewsTest {
         assertEquals("Acme beats estimates as widget orders surge", text(top, R.id.cust_news_hdl_row_with_sum_img_txt));
         assertTrue(text(top, R.id.cust_news_hdl_row_with_sum_img_sum).startsWith("Acme Widgets Inc said"));
         assertEquals(4, ((ViewGroup) page(main).findViewById(R.id.normHdlLstLinLayout)).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = SEVEN)
+    public void sevenInchListShowsFeaturedAndGroupsAndKeepsTheirState() {
+        start();
+        ExpandableListView list = (ExpandableListView) page(main).findViewById(R.id.list);
+        WebView featured = (WebView) list.getChildAt(0);
+        assertTrue(Shadows.shadowOf(featured).getLastLoadDataWithBaseURL().data.contains("Acme beats estimates as widget orders surge"));
+        List<String> groups = new ArrayList<>();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) groups.add(((Category) list.getExpandableListAdapter().getGroup(g)).title);
+        assertEquals("[Worldwide, Exclusive, Technology, Most Read]", groups.toString());
+        for (int k = 0; k < list.getChildCount(); k++)
+            if ("EXCLUSIVE".equals(list.getChildAt(k).getTag() instanceof Category ? text(list.getChildAt(k), R.id.title) : ""))
+                list.performItemClick(list.getChildAt(k), list.getFirstVisiblePosition() + k, 0);
+        AppTestSupport.run(main, 1000);
+        assertTrue(list.isGroupExpanded(1));
+        View row = list.getChildAt(2);
+        assertEquals("Ironclad Bancorp weighs sale of card unit", text(row, R.id.headline));
+        assertTrue(text(row, R.id.date).matches("\\d+/\\d+"));
+        assertEquals("1 hour ago", text(row, R.id.time));
+        main.onDestroy();
+        start();
+        list = (ExpandableListView) page(main).findViewById(R.id.list);
+        assertTrue(list.isGroupExpanded(1));
+        assertTrue(!list.isGroupExpanded(2));
     }
 
     /** Which pagination dots are full. */

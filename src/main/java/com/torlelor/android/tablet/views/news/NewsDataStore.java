@@ -2344,7 +2344,8 @@ public class NewsDataStore
             break;
          }
 
-         if (ProxyManager.isNewsHeadlineUrl (url))
+         // A category's own uri (the backend gives bare ids) names its headlines as well.
+         if (ProxyManager.isNewsHeadlineUrl (url) || getInstance ().getIdxOfCatInList (url) != -1)
          {
             i = NEWS_URL_HEADLINES;
 

@@ -83,15 +83,14 @@ public class NewsHeadlineListRowLayout extends CustomRelativeLayout
 			}
 			if(label != null)
 				label.setVisibility(View.GONE);
-			String temp = String.valueOf(item.pubDate);
 			if(date != null)
 			{
-				date.setText(temp);
+				date.setText(BloombergHelper.getInstance().newsDateString(item.pubDate));
 				date.setVisibility(View.VISIBLE);
 			}
 			if(time != null)
 			{
-				time.setText(temp);
+				time.setText(BloombergHelper.getInstance().newsAgoString(item.pubDate));
 				time.setVisibility(View.VISIBLE);
 				BloombergHelper.getInstance().handleNewsHdlReadUnreadColor(time, item.read);
 			}
