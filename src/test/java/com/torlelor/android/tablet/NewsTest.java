@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -177,6 +179,74 @@ public class NewsTest {
         list = (ExpandableListView) page(main).findViewById(R.id.list);
         assertTrue(list.isGroupExpanded(1));
         assertTrue(!list.isGroupExpanded(2));
+    }
+
+    private String story() {
+        WebView w = (WebView) page(main).findViewById(R.id.webview);
+        return w == null || Shadows.shadowOf(w).getLastLoadDataWithBaseURL() == null ? "" : Shadows.shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void headlineOpensStoryWithPagingAndOtherArticles() throws Exception {
+        start();
+        box(main, 1).hdl_0.performClick();
+        slid();
+        AppTestSupport.runUntil(main, m -> story().contains("Acme beats"), 5000);
+        String html = story();
+        assertTrue(html.contains("<div class=\"headline\">Acme beats estimates as widget orders surge</div>"));
+        assertTrue(html.matches(".*<span class=\"T03\">1[23] minutes ago</span>.*"));
+        assertTrue(html.contains("<img class=\"attch\" src=\"http://content-api.example/img/S1001.png\""));
+        assertTrue(html.contains("The shares rose in New York trading.</p><table"));
+        assertEquals("1 of 6", text(page(main), R.id.headerTitle));
+        page(main).findViewById(R.id.btnHeaderNewsDetailsViewPageDown).performClick();
+        AppTestSupport.runUntil(main, m -> story().contains("Central bank holds"), 5000);
+        assertEquals("2 of 6", text(page(main), R.id.headerTitle));
+        swipe(100, 1000);
+        AppTestSupport.runUntil(main, m -> story().contains("Acme beats"), 5000);
+        assertEquals("1 of 6", text(page(main), R.id.headerTitle));
+        ViewGroup list = (ViewGroup) page(main).findViewById(R.id.list);
+        assertEquals(0xff8c8c8c, headline(list, "Acme beats estimates as widget orders surge").getCurrentTextColor());
+        TextView oil = headline(list, "Oil climbs as inventories fall for a fourth week");
+        assertEquals(0xffffffff, oil.getCurrentTextColor());
+        ((View) oil.getParent()).performClick();
+        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("Oil climbs"), 5000));
+        assertEquals("3 of 6", text(page(main), R.id.headerTitle));
+        assertEquals(0xff8c8c8c, headline(list, "Oil climbs as inventories fall for a fourth week").getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = SEVEN)
+    public void featuredPanelOpensStoryFromStoryDataHost() throws Exception {
+        preload(false); // nothing cached: the story comes from the story-data host
+        start();
+        WebView featured = (WebView) ((ViewGroup) page(main).findViewById(R.id.list)).getChildAt(0);
+        // the panel's page calls this on a tap
+        Object js = Shadows.shadowOf(featured).getJavascriptInterface("JavaCallback");
+        Method click = js.getClass().getDeclaredMethod("onFeaturedPanelClicked");
+        click.setAccessible(true);
+        click.invoke(js);
+        AppTestSupport.run(main, 200);
+        slid();
+        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("</body>"), 5000));
+        String html = story();
+        assertTrue(html.contains("<div class=\"headline\">Acme beats estimates as widget orders surge</div>"));
+        assertTrue(html.contains("<img class=\"attch\" src=\"http://content-api.example/img/S1001.png\""));
+        assertTrue(html.contains("<div class=\"imgdesc\" id=\"img_desc\">Acme assembly line</div>"));
+        assertTrue(html.contains("<p>The shares rose in New York trading.</p></body>"));
+        assertTrue(!html.contains("playVideo"));
+    }
+
+    private static void preload(boolean on) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.torlelor.android.tablet.consumer.settings", 0).edit()
+                .putBoolean("com.torlelor.android.tablet.consumer.settings.preload_key", on).commit();
+    }
+
+    private static TextView headline(ViewGroup list, String title) {
+        for (int k = 0; k < list.getChildCount(); k++) {
+            TextView t = (TextView) list.getChildAt(k).findViewById(R.id.headline);
+            if (t != null && t.getText().toString().equals(title)) return t;
+        }
+        throw new AssertionError(title);
     }
 
     /** Which pagination dots are full. */

@@ -650,7 +650,7 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 			// add all the remaining text in html
 			if(count < item.description.length())
 			{
-				sb.append(item.description.substring(count, item.description.length()-1));	
+				sb.append(item.description.substring(count));	
 			}
 
 			for(; numOfArtifacts < artifacts.size(); numOfArtifacts++)
