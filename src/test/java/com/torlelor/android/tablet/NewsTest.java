@@ -3,12 +3,14 @@ package com.torlelor.android.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -32,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import com.torlelor.android.tablet.entities.Category;
+import com.torlelor.android.tablet.managers.DatabaseManager;
+import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.news.NewsCategoryContainerLayout;
 import com.torlelor.android.tablet.views.news.NewsCategoryEditView;
 import com.torlelor.android.tablet.views.news.NewsDataStore;
@@ -45,9 +49,16 @@ public class NewsTest {
     private Main main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The app measures the screen once and never expects it to shrink; these tests change it.
+        Field big = BloombergHelper.class.getDeclaredField("isBigTab");
+        big.setAccessible(true);
+        big.set(BloombergHelper.getInstance(), false);
         stubs.server.StandInServer.start();
         AppTestSupport.agreeEula();
+        // Story downloads left running by an earlier test reopen the database: point it at this test's files.
+        DatabaseManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        DatabaseManager.getInstance().close();
     }
 
     @After
@@ -88,8 +99,8 @@ public class NewsTest {
         return page(main).getTag();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String text(Object root, int id) {
+        return ((TextView) (root instanceof View ? ((View) root).findViewById(id) : ((Main) root).findViewById(id))).getText().toString();
     }
 
     private void swipe(float fromX, float toX) {
@@ -239,6 +250,90 @@ public class NewsTest {
     private static void preload(boolean on) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.torlelor.android.tablet.consumer.settings", 0).edit()
                 .putBoolean("com.torlelor.android.tablet.consumer.settings.preload_key", on).commit();
+    }
+
+    /** Opens the first headline of the Worldwide box (10-inch) or group (7-inch) and waits for its story. */
+    private void openStory() throws Exception {
+        if (box(main, 1) != null) box(main, 1).hdl_0.performClick();
+        else {
+            ExpandableListView list = (ExpandableListView) page(main).findViewById(R.id.list);
+            list.expandGroup(0);
+            AppTestSupport.run(main, 500);
+            ((View) headline(list, "Acme beats estimates as widget orders surge").getParent()).performClick();
+        }
+        slid();
+        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("Acme beats"), 5000));
+    }
+
+    @Test
+    @Config(qualifiers = SEVEN)
+    public void shareSendsTheStoryThroughAChooser() throws Exception {
+        start();
+        openStory();
+        page(main).findViewById(R.id.btnHeaderNewsDetailsViewRight).performClick();
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("News: Acme beats estimates as widget orders surge", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Sent from the Business News tablet app\n\nAcme Widgets Inc said .*"
+                + "New York trading\\.\n+Find out more in the Business News app\\."));
+    }
+
+    @Test
+    public void fontSizeChangesTheStoryTextAndIsKept() throws Exception {
+        start();
+        openStory();
+        page(main).findViewById(R.id.btnHeaderNewsDetailsViewFontSize).performClick();
+        View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        WebSettings w = ((WebView) page(main).findViewById(R.id.webview)).getSettings();
+        assertEquals(100, w.getTextZoom());
+        popup.findViewById(R.id.btnFontSizeLarge).performClick();
+        assertEquals(150, w.getTextZoom());
+        popup.findViewById(R.id.btnFontSizeSmall).performClick();
+        popup.findViewById(R.id.btnFontSizeSmall).performClick();
+        assertEquals(75, w.getTextZoom());
+        main.onDestroy();
+        start();
+        openStory();
+        assertEquals(75, ((WebView) page(main).findViewById(R.id.webview)).getSettings().getTextZoom());
+    }
+
+    private String status() {
+        return text(main, R.id.statusBar);
+    }
+
+    @Test
+    public void refreshDownloadsAgainAndShowsTheUpdateTime() {
+        start();
+        TextView last = (TextView) page(main).findViewById(R.id.last_update);
+        last.setText("");
+        page(main).findViewById(R.id.btnHeaderLeft).performClick();
+        assertEquals("Downloading…", status());
+        assertTrue(AppTestSupport.runUntil(main, m -> status().isEmpty() && last.getText().toString().startsWith("Last updated: "), 5000));
+    }
+
+    @Test
+    public void offlineShowsStoredHeadlinesAndStories() throws Exception {
+        start();
+        stubs.server.StandInServer.stop();
+        main.onDestroy();
+        start();
+        assertEquals("Central bank holds rates and signals patience", box(main, 1).hdl_1.txt.getText().toString());
+        openStory();
+        assertTrue(story().contains("The shares rose in New York trading."));
+    }
+
+    @Test
+    public void preloadSettingDecidesWhetherStoriesAreStored() {
+        preload(false);
+        start();
+        assertEquals(null, DatabaseManager.getInstance().getNews("S1014", true));
+        AppTestSupport.selectMenu(main, 4);
+        main.findViewById(R.id.newsCheckbox).performClick();
+        AppTestSupport.selectMenu(main, 0);
+        page(main).findViewById(R.id.btnHeaderLeft).performClick();
+        assertTrue(AppTestSupport.runUntil(main, m -> DatabaseManager.getInstance().getNews("S1014", true) != null, 5000));
     }
 
     private static TextView headline(ViewGroup list, String title) {
