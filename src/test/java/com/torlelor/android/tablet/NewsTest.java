@@ -269,7 +269,10 @@ public class NewsTest {
     @Config(qualifiers = SEVEN)
     public void shareSendsTheStoryThroughAChooser() throws Exception {
         start();
+        WebView featured = (WebView) ((ViewGroup) page(main).findViewById(R.id.list)).getChildAt(0);
         openStory();
+        // the featured panel shows the same story, now read
+        assertTrue(AppTestSupport.runUntil(main, m -> Shadows.shadowOf(featured).getLastLoadDataWithBaseURL().data.contains(".headline{color:#8c8c8c}"), 3000));
         page(main).findViewById(R.id.btnHeaderNewsDetailsViewRight).performClick();
         Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

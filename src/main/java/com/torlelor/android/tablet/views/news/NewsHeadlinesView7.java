@@ -594,6 +594,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 					}
 				});
 				if ((featuredItem != null) && (featuredItem.sid != null) && (sid.equals(featuredItem.sid))) {
+					featuredItem.read = true;
 					repaintFeaturedNewsPanel();
 				}
 				ret = true;
