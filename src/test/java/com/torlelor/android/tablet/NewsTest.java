@@ -79,6 +79,18 @@ public class NewsTest {
         AppTestSupport.run(main, 1000);
     }
 
+    private boolean until(AppTestSupport.Condition c) {
+        return AppTestSupport.runUntil(main, c, 5000);
+    }
+
+    private String title() {
+        return text(page(main), R.id.headerTitle);
+    }
+
+    private View find(int id) {
+        return page(main).findViewById(id);
+    }
+
     private void restart() {
         main.onDestroy();
         start();
@@ -86,15 +98,19 @@ public class NewsTest {
 
     // The app activates a screen at the end of its slide, which Robolectric's ViewFlipper skips.
     private void slid() throws Exception {
-        Animation in = ((ViewFlipper) main.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel)).getInAnimation();
+        Animation in = flipper(main).getInAnimation();
         Field l = Animation.class.getDeclaredField("mListener");
         l.setAccessible(true);
         ((Animation.AnimationListener) l.get(in)).onAnimationEnd(in);
         AppTestSupport.run(main, 1500);
     }
 
+    private static ViewFlipper flipper(Main m) {
+        return (ViewFlipper) m.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel);
+    }
+
     private static View page(Main m) {
-        return ((ViewFlipper) m.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel)).getCurrentView();
+        return flipper(m).getCurrentView();
     }
 
     private static NewsCategoryContainerLayout box(Main m, int i) {
@@ -113,7 +129,7 @@ public class NewsTest {
     }
 
     private void click(int id) {
-        page(main).findViewById(id).performClick();
+        find(id).performClick();
     }
 
     private String status() {
@@ -125,7 +141,7 @@ public class NewsTest {
     }
 
     private String story() {
-        return html(page(main).findViewById(R.id.webview));
+        return html(find(R.id.webview));
     }
 
     private static TextView headline(ViewGroup list, String title) {
@@ -153,7 +169,7 @@ public class NewsTest {
     private ListView editor(View button) {
         button.performClick();
         AppTestSupport.run(main, 1500);
-        return (ListView) page(main).findViewById(R.id.list);
+        return (ListView) find(R.id.list);
     }
 
     private static CheckBox check(ListView list, String title) {
@@ -171,13 +187,13 @@ public class NewsTest {
     private void openStory() throws Exception {
         if (box(main, 1) != null) box(main, 1).hdl_0.performClick();
         else {
-            ExpandableListView list = (ExpandableListView) page(main).findViewById(R.id.list);
+            ExpandableListView list = (ExpandableListView) find(R.id.list);
             list.expandGroup(0);
             AppTestSupport.run(main, 500);
             ((View) headline(list, ACME).getParent()).performClick();
         }
         slid();
-        assertTrue(AppTestSupport.runUntil(main, m -> story().contains(ACME), 5000));
+        assertTrue(until(m -> story().contains(ACME)));
     }
 
     private static void preload(boolean on) {
@@ -200,7 +216,7 @@ public class NewsTest {
         NewsCategoryContainerLayout featured = box(main, 0), world = box(main, 1);
         assertEquals(ACME, featured.hdl_0.txt.getText().toString());
         assertTrue(featured.hdl_0.sum.getText().toString().startsWith("Profit rose 12%"));
-        assertTrue(AppTestSupport.runUntil(main, m -> featured.hdl_0.img.getDrawable() != null, 5000));
+        assertTrue(until(m -> featured.hdl_0.img.getDrawable() != null));
         assertEquals("WORLDWIDE", world.catNameTextView.getText().toString());
         assertEquals("Central bank holds rates and signals patience", world.hdl_1.txt.getText().toString());
         assertTrue((world.hdl_1.date.getText() + " " + world.hdl_1.ago.getText()).matches("\\d+/\\d+ 3[56] minutes ago"));
@@ -233,18 +249,18 @@ public class NewsTest {
         start();
         box(main, 1).catNamePanel.performClick();
         slid();
-        View top = page(main).findViewById(R.id.custHdl_0);
-        assertTrue(AppTestSupport.runUntil(main, m -> text(top, R.id.cust_news_hdl_row_with_sum_img_sum).startsWith("Acme Widgets Inc said"), 5000));
+        View top = find(R.id.custHdl_0);
+        assertTrue(until(m -> text(top, R.id.cust_news_hdl_row_with_sum_img_sum).startsWith("Acme Widgets Inc said")));
         assertEquals("WORLDWIDE", text(page(main), R.id.catHdlsViewCatName));
         assertEquals(ACME, text(top, R.id.cust_news_hdl_row_with_sum_img_txt));
-        assertEquals(4, ((ViewGroup) page(main).findViewById(R.id.normHdlLstLinLayout)).getChildCount());
+        assertEquals(4, ((ViewGroup) find(R.id.normHdlLstLinLayout)).getChildCount());
     }
 
     @Test
     @Config(qualifiers = SEVEN)
     public void sevenInchListKeepsGroupState() {
         start();
-        ExpandableListView list = (ExpandableListView) page(main).findViewById(R.id.list);
+        ExpandableListView list = (ExpandableListView) find(R.id.list);
         assertTrue(html(list.getChildAt(0)).contains(ACME));
         List<String> groups = new ArrayList<>();
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) groups.add(((Category) list.getExpandableListAdapter().getGroup(g)).title);
@@ -257,7 +273,7 @@ public class NewsTest {
         View row = (View) headline(list, "Ironclad Bancorp weighs sale of card unit").getParent();
         assertTrue((text(row, R.id.date) + " " + text(row, R.id.time)).matches("\\d+/\\d+ 1 hour ago"));
         restart();
-        list = (ExpandableListView) page(main).findViewById(R.id.list);
+        list = (ExpandableListView) find(R.id.list);
         assertTrue(list.isGroupExpanded(1) && !list.isGroupExpanded(2));
     }
 
@@ -270,19 +286,19 @@ public class NewsTest {
         assertTrue(html.matches(".*<span class=\"T03\">1[23] minutes ago</span>.*"));
         assertTrue(html.contains("<img class=\"attch\" src=\"http://content-api.example/img/S1001.png\""));
         assertTrue(html.contains("The shares rose in New York trading.</p><table"));
-        assertEquals("1 of 6", text(page(main), R.id.headerTitle));
+        assertEquals("1 of 6", title());
         click(R.id.btnHeaderNewsDetailsViewPageDown);
-        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("Central bank holds"), 5000));
-        assertEquals("2 of 6", text(page(main), R.id.headerTitle));
+        assertTrue(until(m -> story().contains("Central bank holds")));
+        assertEquals("2 of 6", title());
         swipe(100, 1000);
-        assertTrue(AppTestSupport.runUntil(main, m -> story().contains(ACME), 5000));
-        ViewGroup list = (ViewGroup) page(main).findViewById(R.id.list);
+        assertTrue(until(m -> story().contains(ACME)));
+        ViewGroup list = (ViewGroup) find(R.id.list);
         assertEquals(GRAY, headline(list, ACME).getCurrentTextColor());
         String oil = "Oil climbs as inventories fall for a fourth week";
         assertEquals(0xffffffff, headline(list, oil).getCurrentTextColor());
         ((View) headline(list, oil).getParent()).performClick();
-        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("Oil climbs"), 5000));
-        assertEquals("3 of 6", text(page(main), R.id.headerTitle));
+        assertTrue(until(m -> story().contains("Oil climbs")));
+        assertEquals("3 of 6", title());
         assertEquals(GRAY, headline(list, oil).getCurrentTextColor());
     }
 
@@ -291,14 +307,14 @@ public class NewsTest {
     public void featuredStoryFromStoryDataHost() throws Exception {
         preload(false); // nothing stored: the story comes from the story-data host
         start();
-        WebView featured = (WebView) ((ViewGroup) page(main).findViewById(R.id.list)).getChildAt(0);
+        WebView featured = (WebView) ((ViewGroup) find(R.id.list)).getChildAt(0);
         Object js = Shadows.shadowOf(featured).getJavascriptInterface("JavaCallback");
         Method tap = js.getClass().getDeclaredMethod("onFeaturedPanelClicked"); // what the panel's page calls
         tap.setAccessible(true);
         tap.invoke(js);
         AppTestSupport.run(main, 200);
         slid();
-        assertTrue(AppTestSupport.runUntil(main, m -> story().contains("</body>"), 5000));
+        assertTrue(until(m -> story().contains("</body>")));
         String html = story();
         assertTrue(html.contains("<div class=\"headline\">" + ACME + "</div>"));
         assertTrue(html.contains("src=\"http://content-api.example/img/S1001.png\""));
@@ -310,10 +326,10 @@ public class NewsTest {
     @Config(qualifiers = SEVEN)
     public void share() throws Exception {
         start();
-        View featured = ((ViewGroup) page(main).findViewById(R.id.list)).getChildAt(0);
+        View featured = ((ViewGroup) find(R.id.list)).getChildAt(0);
         openStory();
         // the featured panel shows this story too, now in the read colour
-        assertTrue(AppTestSupport.runUntil(main, m -> html(featured).contains(".headline{color:#8c8c8c}"), 3000));
+        assertTrue(until(m -> html(featured).contains(".headline{color:#8c8c8c}")));
         click(R.id.btnHeaderNewsDetailsViewRight);
         Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -328,7 +344,7 @@ public class NewsTest {
         openStory();
         click(R.id.btnHeaderNewsDetailsViewFontSize);
         View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        WebView w = (WebView) page(main).findViewById(R.id.webview);
+        WebView w = (WebView) find(R.id.webview);
         assertEquals(100, w.getSettings().getTextZoom());
         popup.findViewById(R.id.btnFontSizeLarge).performClick();
         assertEquals(150, w.getSettings().getTextZoom());
@@ -337,13 +353,13 @@ public class NewsTest {
         assertEquals(75, w.getSettings().getTextZoom());
         restart();
         openStory();
-        assertEquals(75, ((WebView) page(main).findViewById(R.id.webview)).getSettings().getTextZoom());
+        assertEquals(75, ((WebView) find(R.id.webview)).getSettings().getTextZoom());
     }
 
     @Test
     public void customiseCategories() {
         start();
-        ListView list = editor(page(main).findViewById(R.id.btnHeaderRight));
+        ListView list = editor(find(R.id.btnHeaderRight));
         assertEquals(7, list.getCount());
         assertTrue(check(list, "Worldwide").isChecked());
         check(list, "Worldwide").performClick();
@@ -362,11 +378,11 @@ public class NewsTest {
     @Test
     public void refresh() {
         start();
-        TextView last = (TextView) page(main).findViewById(R.id.last_update);
+        TextView last = (TextView) find(R.id.last_update);
         last.setText("");
         click(R.id.btnHeaderLeft);
         assertEquals("Downloading…", status());
-        assertTrue(AppTestSupport.runUntil(main, m -> status().isEmpty() && last.getText().toString().startsWith("Last updated: "), 5000));
+        assertTrue(until(m -> status().isEmpty() && last.getText().toString().startsWith("Last updated: ")));
     }
 
     @Test
@@ -388,7 +404,7 @@ public class NewsTest {
         main.findViewById(R.id.newsCheckbox).performClick(); // About: preload on
         AppTestSupport.selectMenu(main, 0);
         click(R.id.btnHeaderLeft);
-        assertTrue(AppTestSupport.runUntil(main, m -> DatabaseManager.getInstance().getNews("S1014", true) != null, 5000));
+        assertTrue(until(m -> DatabaseManager.getInstance().getNews("S1014", true) != null));
     }
 
     @Test
@@ -398,7 +414,7 @@ public class NewsTest {
         openStory();
         stubs.server.StandInServer.stop();
         click(R.id.btnHeaderNewsDetailsViewPageDown);
-        assertTrue(AppTestSupport.runUntil(main, m -> status().equals("Connection error"), 5000));
-        assertEquals("2 of 6", text(page(main), R.id.headerTitle));
+        assertTrue(until(m -> status().equals("Connection error")));
+        assertEquals("2 of 6", title());
     }
 }
