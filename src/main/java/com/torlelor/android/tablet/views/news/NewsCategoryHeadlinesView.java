@@ -331,7 +331,7 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 			public void run() {
 				synchronized (hdlLstLock) {
 					if (!doesCachedHdlsExist()) {  //if list is null or zero lenth, there is nothing to do
-						Toast.makeText(NewsCategoryHeadlinesView.this.context, R.string.no_data, Toast.LENGTH_SHORT);
+						Toast.makeText(NewsCategoryHeadlinesView.this.context, R.string.no_data, Toast.LENGTH_SHORT).show();
 						Log.i(me, "showHeadlinesOfCurrentCat, lst is null or empty");
 					}
 					else {
@@ -448,7 +448,7 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 	/** show one headline item in the given headline row view */
 	public void showOneCustNewsHdlRowViewWithSumAndImg(CustomizedNewsHeadlineRowViewWithSumAndImg hdlView, NewsListItem item, boolean _showImg, boolean _showSum) {
 		if (item == null)
-			Toast.makeText(context, "News headline item is empty.", Toast.LENGTH_SHORT);
+			Toast.makeText(context, "News headline item is empty.", Toast.LENGTH_SHORT).show();
 		else {
 			// Called on every show, so rows created earlier or reused are safe to fill.
 			hdlView.initParts();

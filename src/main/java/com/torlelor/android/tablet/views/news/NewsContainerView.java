@@ -831,7 +831,6 @@ public class NewsContainerView extends BloombergContainerView {
 		// cleared only after a rebuild.
 		if(needReloadCategories) {
 			this.resetNewsCatsHdlsViewList();
-			this.flipper.removeAllViews();
 			needReloadCategories = false;
 		}
 	}
