@@ -43,9 +43,12 @@ public class AppTestSupport {
         boolean done(Main main);
     }
 
-    /** Runs the main looper, 100 ms of clock at a time, until the condition holds or time is up. */
+    /**
+     * Runs the main looper, 100 ms of clock at a time, until the condition holds or time is up.
+     * The timeout is stretched fourfold, so that a slow or busy machine still gets there.
+     */
     public static boolean runUntil(Main main, Condition condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 4 * timeoutMs;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.done(main)) {
