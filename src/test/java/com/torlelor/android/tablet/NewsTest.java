@@ -207,7 +207,7 @@ public class NewsTest {
         StringBuilder cats = new StringBuilder(); // selected ones with their uri
         for (Category c : NewsDataStore.getInstance().getCategories()) cats.append(c.title).append(c.checked ? "=" + c.uri : "").append(";");
         assertTrue(cats.toString().startsWith("Featured=http://content-api.example/apps/servlet/GetFeaturedNews?"));
-        assertTrue(cats.toString().endsWith(";Worldwide=topworldwide;Exclusive=exclusive;Markets;Economy;Technology=technology;Energy;Most Read=mostread;"));
+        assertTrue(cats.toString().endsWith(";Worldwide=topworldwide;Exclusive=exclusive;Markets;Economy;Technology=technology;Energy=energy;Most Read=mostread;"));
     }
 
     @Test
@@ -220,10 +220,8 @@ public class NewsTest {
         assertEquals("WORLDWIDE", world.catNameTextView.getText().toString());
         assertEquals("Central bank holds rates and signals patience", world.hdl_1.txt.getText().toString());
         assertTrue((world.hdl_1.date.getText() + " " + world.hdl_1.ago.getText()).matches("\\d+/\\d+ 3[56] minutes ago"));
-        assertEquals("Tap to add news", box(main, 5).catNameTextView.getText().toString());
-        ListView list = editor(box(main, 5).catNamePanel);
+        ListView list = editor(find(R.id.btnHeaderRight));
         check(list, "Markets").performClick();
-        check(list, "Economy").performClick();
         save();
         assertEquals("[true, false]", dots());
         swipe(1000, 100);
@@ -232,6 +230,8 @@ public class NewsTest {
         swipe(100, 1000);
         assertEquals("WORLDWIDE", box(main, 1).catNameTextView.getText().toString());
         assertEquals("[true, false]", dots());
+        swipe(1000, 100);
+        assertEquals(7, editor(box(main, 1).catNamePanel).getCount()); // the empty slot offers to add news
     }
 
     // Which pagination dots are full.
@@ -264,7 +264,7 @@ public class NewsTest {
         assertTrue(html(list.getChildAt(0)).contains(ACME));
         List<String> groups = new ArrayList<>();
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) groups.add(((Category) list.getExpandableListAdapter().getGroup(g)).title);
-        assertEquals("[Worldwide, Exclusive, Technology, Most Read]", groups.toString());
+        assertEquals("[Worldwide, Exclusive, Technology, Energy, Most Read]", groups.toString());
         for (int k = list.getChildCount() - 1; k >= 0; k--) {
             View g = list.getChildAt(k);
             if (g.getTag() instanceof Category && text(g, R.id.title).equals("EXCLUSIVE")) list.performItemClick(g, list.getPositionForView(g), 0);
@@ -369,7 +369,7 @@ public class NewsTest {
         float x = ((View) icon.getParent()).getLeft() + icon.getLeft() + 5;
         gesture(list, x, y, x, y / 2, x, 5, x, 5); // by its handle to the top
         save();
-        List<String> order = List.of("Featured", "TECHNOLOGY", "EXCLUSIVE", "MARKETS", "MOST READ", "Tap to add news");
+        List<String> order = List.of("Featured", "TECHNOLOGY", "EXCLUSIVE", "MARKETS", "ENERGY", "MOST READ");
         assertEquals(order, boxTitles());
         restart();
         assertEquals(order, boxTitles());
