@@ -33,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import com.admarvel.android.ads.AdMarvelView;
 import com.torlelor.android.tablet.entities.Category;
 import com.torlelor.android.tablet.managers.DatabaseManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
@@ -287,6 +288,8 @@ public class NewsTest {
         assertTrue(html.contains("<img class=\"attch\" src=\"http://content-api.example/img/S1001.png\""));
         assertTrue(html.contains("The shares rose in New York trading.</p><table"));
         assertEquals("1 of 6", title());
+        // The banner ad asks for the site id that the app config gives this category.
+        assertTrue(until(m -> "90015".equals(((AdMarvelView) m.findViewById(R.id.mainAd)).lastSiteId)));
         click(R.id.btnHeaderNewsDetailsViewPageDown);
         assertTrue(until(m -> story().contains("Central bank holds")));
         assertEquals("2 of 6", title());

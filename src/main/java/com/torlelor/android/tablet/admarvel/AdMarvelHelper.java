@@ -223,7 +223,7 @@ public class AdMarvelHelper {
         if (useTestAds) {
             adConfig = getAdConfigBySiteName(getTestSiteName(AD_TYPE_NEWS,isPortrait));
         } else {
-            if (categoryURI != null) {
+            if (categoryURI != null && ConfigManager.getInstance().getConfig().ads != null) {
                 for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
                     if (adConfigLoop.getUri()!=null && adConfigLoop.getUri().equalsIgnoreCase(categoryURI) &&
                             adConfigLoop.isPortrait() == isPortrait) {
