@@ -21,13 +21,17 @@ public class AppTestSupport {
                 .edit().putString(Main.EULA_KEY, "agree").commit();
     }
 
-    /** Launches Main and runs it until its first section shows (or the EULA, when not agreed). */
-    public static Main startMain() {
+    /** Launches Main on a device's settings, keeping its controller. */
+    public static ActivityController<Main> launchMain() {
         // A device has this setting; Robolectric's settings start empty.
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 1);
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-        Main main = c.get();
+        return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /** Launches Main and runs it until its first section shows (or the EULA, when not agreed). */
+    public static Main startMain() {
+        Main main = launchMain().get();
         if (main.findViewById(R.id.eula).getVisibility() != View.VISIBLE) {
             runUntil(main, new Condition() {
                 public boolean done(Main m) {
@@ -79,6 +83,11 @@ public class AppTestSupport {
     public static void selectMenu(Main main, int item) {
         ((android.view.ViewGroup) main.findViewById(R.id.mainMenu)).getChildAt(item * 2).performClick();
         run(main, 1000);
+    }
+
+    /** The text of a TextView below the given view. */
+    public static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The view of the section or screen that the main flipper shows now. */

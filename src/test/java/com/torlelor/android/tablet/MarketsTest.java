@@ -1,5 +1,6 @@
 package com.torlelor.android.tablet;
 
+import static com.torlelor.android.tablet.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,10 +80,6 @@ public class MarketsTest {
         }
         AppTestSupport.run(main, 300);
         return l.getChildAt(1);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private String status() {

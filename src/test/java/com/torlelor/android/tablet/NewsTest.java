@@ -1,5 +1,6 @@
 package com.torlelor.android.tablet;
 
+import static com.torlelor.android.tablet.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -123,10 +124,6 @@ public class NewsTest {
         List<String> t = new ArrayList<>();
         for (int i = 0; i < 6; i++) t.add(box(main, i).catNameTextView.getText().toString());
         return t;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {

@@ -1,5 +1,6 @@
 package com.torlelor.android.tablet;
 
+import static com.torlelor.android.tablet.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +58,7 @@ public class ShellTest {
         // The app reopens the last used section: Markets, whose banner ad these tests watch.
         RuntimeEnvironment.getApplication().getSharedPreferences(BloombergHelper.SETTINGS, Context.MODE_PRIVATE)
                 .edit().putString("STICKYMENU", "1").commit();
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.System.ACCELEROMETER_ROTATION, 1);
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> c = AppTestSupport.launchMain();
         AppTestSupport.runUntil(c.get(), m -> AppTestSupport.currentScreen(m) != null, 20000);
         return c;
     }
@@ -95,10 +92,6 @@ public class ShellTest {
     static void offline() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Lays out and draws the screen frame by frame, so view animations (the ad's fade) run. */

@@ -1,5 +1,6 @@
 package com.torlelor.android.tablet;
 
+import static com.torlelor.android.tablet.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -71,10 +71,6 @@ public class VideoTest {
 
     private static ViewGroup strip() {
         return (ViewGroup) VideoStripManager.getInstance().getVideoStripView().findViewById(R.id.video_strip);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Taps a tile and starts the player with the intent the tap sent. */

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -132,8 +131,7 @@ public class WidgetTest {
 
     /** Starts Main as AppTestSupport.startMain does, keeping its controller for the widget's taps. */
     private ActivityController<Main> launch() {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> c = AppTestSupport.launchMain();
         AppTestSupport.runUntil(c.get(), m -> AppTestSupport.currentScreen(m) != null, 20000);
         return c;
     }
