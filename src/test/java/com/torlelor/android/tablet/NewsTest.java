@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.LooperMode;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.torlelor.android.tablet.entities.Category;
+import com.torlelor.android.tablet.entities.ReusableBitmap;
 import com.torlelor.android.tablet.managers.DatabaseManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.news.NewsCategoryContainerLayout;
@@ -214,13 +216,15 @@ public class NewsTest {
         NewsCategoryContainerLayout featured = box(main, 0), world = box(main, 1);
         assertEquals(ACME, featured.hdl_0.txt.getText().toString());
         assertTrue(featured.hdl_0.sum.getText().toString().startsWith("Profit rose 12%"));
-        assertTrue(until(m -> featured.hdl_0.img.getDrawable() != null));
+        assertTrue(until(m -> pictureShown(featured)));
+        NewsDataStore.getInstance().getImage(((ReusableBitmap) featured.hdl_0.img.getTag()).url); // another view holds the picture too
         assertEquals("WORLDWIDE", world.catNameTextView.getText().toString());
         assertEquals("Central bank holds rates and signals patience", world.hdl_1.txt.getText().toString());
         assertTrue((world.hdl_1.date.getText() + " " + world.hdl_1.ago.getText()).matches("\\d+/\\d+ 3[56] minutes ago"));
         ListView list = editor(find(R.id.btnHeaderRight));
         check(list, "Markets").performClick();
         save();
+        assertTrue(pictureShown(box(main, 0))); // the rebuilt grid still shows the picture
         assertEquals("[true, false]", dots());
         swipe(1000, 100);
         assertEquals(List.of("MOST READ", "Tap to add news"), boxTitles().subList(0, 2));
@@ -230,6 +234,11 @@ public class NewsTest {
         assertEquals("[true, false]", dots());
         swipe(1000, 100);
         assertEquals(7, editor(box(main, 1).catNamePanel).getCount()); // the empty slot offers to add news
+    }
+
+    private static boolean pictureShown(NewsCategoryContainerLayout box) {
+        ImageView img = box.hdl_0.img;
+        return img.getTag() instanceof ReusableBitmap && ((BitmapDrawable) img.getDrawable()).getBitmap() != null;
     }
 
     // Which pagination dots are full.
@@ -260,6 +269,7 @@ public class NewsTest {
         start();
         ExpandableListView list = (ExpandableListView) find(R.id.list);
         assertTrue(html(list.getChildAt(0)).contains(ACME));
+        assertTrue(html(list.getChildAt(0)).contains("<div class=\"summary\">Profit rose 12% on record demand for industrial widgets.</div>"));
         List<String> groups = new ArrayList<>();
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) groups.add(((Category) list.getExpandableListAdapter().getGroup(g)).title);
         assertEquals("[Worldwide, Exclusive, Technology, Energy, Most Read]", groups.toString());

@@ -12,11 +12,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.torlelor.android.tablet.entities.Category;
 import com.torlelor.android.tablet.entities.MyStockItem;
-import com.torlelor.android.tablet.managers.BloombergManager;
 import com.torlelor.android.tablet.managers.DatabaseManager;
 import com.torlelor.android.tablet.views.news.NewsContainerView;
 import com.torlelor.android.tablet.views.stocks.MyStocksContainerView;
@@ -125,6 +128,27 @@ public class WidgetTest {
         return v != null && v.getVisibility() == View.VISIBLE;
     }
 
+    /** News, Edit, uncheck the category, Save: as a user changes the app's categories. */
+    private static void uncheckAndSave(Main main, String title) {
+        ViewFlipper pages = main.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel);
+        AppTestSupport.runUntil(main, m -> pages.isShown(), 20000);
+        pages.getCurrentView().findViewById(R.id.btnHeaderRight).performClick();
+        AppTestSupport.run(main, 1500);
+        ListView list = pages.getCurrentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (AppTestSupport.text(list.getChildAt(i), R.id.label).equals(title)) list.getChildAt(i).findViewById(R.id.checked).performClick();
+        pages.getCurrentView().findViewById(R.id.btnHeaderRight).performClick();
+        AppTestSupport.run(main, 3000);
+    }
+
+    /** Whether the sparkline's white line has a pixel in the columns from..to-1. */
+    private static boolean drawn(Bitmap b, int from, int to) {
+        for (int x = from; x < to; x++)
+            for (int y = 0; y < b.getHeight(); y++)
+                if (b.getPixel(x, y) == Color.WHITE) return true;
+        return false;
+    }
+
     private String styles() {
         return app.getSharedPreferences("BlpWidgetSettings", Context.MODE_PRIVATE).getString("WidgetStyles", "");
     }
@@ -175,6 +199,7 @@ public class WidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sparkline's pixels are drawn
     public void myStocksWidgetStepsThroughThePortfolioAndTapOpensMyStocks() throws Exception {
         AppTestSupport.agreeEula();
         Robolectric.setupContentProvider(SiblingStocksProvider.class, SiblingStocksProvider.AUTHORITY);
@@ -188,6 +213,8 @@ public class WidgetTest {
         }
         assertTrue(text(31, R.id.w_time).length() > 0);
         assertNotNull(((ImageView) view(31, R.id.w_chart)).getDrawable());
+        Bitmap spark = ((BitmapDrawable) ((ImageView) view(31, R.id.w_chart)).getDrawable()).getBitmap();
+        assertTrue(drawn(spark, 0, 30) && drawn(spark, 90, 100)); // the line runs across the whole sparkline
 
         assertTrue(runUntil(() -> !text(31, R.id.w_ticker).equals(first), 8000)); // by itself
         String second = text(31, R.id.w_ticker);
@@ -240,11 +267,7 @@ public class WidgetTest {
 
         MyStocksStore.getInstance().addStock("BOLT:US", "Bolt Motors");
         assertTrue(runUntil(() -> text(51, R.id.w_ticker).equals("BOLT:US"), 15000));
-        ArrayList<Category> cats = DatabaseManager.getInstance().getCategories();
-        for (Category k : cats) {
-            k.checked &= !k.title.equals("Worldwide"); // as the category editor saves it
-        }
-        BloombergManager.getInstance().updateCategories(cats);
+        uncheckAndSave(main, "Worldwide");
         assertTrue(runUntil(() -> text(52, R.id.w_category).equals("Exclusive"), 15000));
         String top = text(52, R.id.w_headline);
         view(52, R.id.w_prev).performClick(); // one category: from its first headline PREV wraps to its last

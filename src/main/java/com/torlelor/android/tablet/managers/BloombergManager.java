@@ -121,7 +121,7 @@ public class BloombergManager {
 		}
 	}
 
-	private void broadcastCategoryChangedMsg() {
+	public void broadcastCategoryChangedMsg() {
 		broadcastSimpleMessage("tablet.android.bloomberg.com.NEWS_CATEGORY_CHANGED");
 	}	
 	

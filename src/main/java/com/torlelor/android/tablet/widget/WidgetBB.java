@@ -815,6 +815,7 @@ public class WidgetBB extends AppWidgetProvider {
                 Canvas canvas = new Canvas();
                 chart.setMyHeight((float) 50.0);
                 chart.setMyWidth(100);
+                chart.layout(0, 0, 100, 50);
                 chart.setBgColor(BACKGROUND_COLOR);
                 chart.setDataPoints(result.chartData, false);
                 chart.draw(canvas);

@@ -2028,6 +2028,7 @@ public class NewsDataStore
       }
 
       markCategorySelectionChanged (true);
+      BloombergManager.getInstance ().broadcastCategoryChangedMsg ();
 
       Log.i (me, "Categories saved. " + this.listCategories.size ());
    }

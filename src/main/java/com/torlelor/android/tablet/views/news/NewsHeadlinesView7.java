@@ -922,7 +922,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 		sb.append("</div>");
 
 		sb.append("<div class=\"summary\">");
-		sb.append(TextUtils.htmlEncode(item.description));
+		sb.append(TextUtils.htmlEncode(BloombergHelper.preProcessSummaryText(item.description, MAX_SUM_STRING_LENGTH)));
 		sb.append("</div>");
 
 		sb.append("<div class=\"time\"><span class=\"date\">");

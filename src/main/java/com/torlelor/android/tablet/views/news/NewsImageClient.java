@@ -269,7 +269,6 @@ public class NewsImageClient  {
 						vw.setTag(null);
 						vw.setImageBitmap(null);
 						NewsDataStore.getInstance().returnImage(rbmp);
-						rbmp.bmp = null;
 					}
 				}
 			}
