@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,10 +23,12 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -166,16 +170,18 @@ public class StocksTest {
     @Test
     @Config(qualifiers = SEVEN_LAND)
     public void editChangesMovesDeletesAddsAndSaves() {
-        Main m = start("ACME:US", 1.0, 1.0, "BOLT:US", 2.0, 2.0, "CRAN:US", 3.0, 3.0);
+        new Instrumentation().setInTouchMode(true); // a finger on the screen
+        Main m = start("ACME:US", 0.0, 1.0, "BOLT:US", 2.0, 2.0, "CRAN:US", 3.0, 3.0);
         AppTestSupport.selectMenu(m, 2);
         row(m, R.id.ticker, "ACME:US");
         assertTrue(top(m).findViewById(R.id.table_hdr_landscape).isShown());
         View hdrEdit = top(m).findViewById(R.id.headerMyStocksEdit);
         tap(m, top(m).findViewById(R.id.headerMyStocks).findViewById(R.id.btnHeaderRight));
-        EditText pos = (EditText) row(m, R.id.mystock_edit_row_ticker, "ACME:US").findViewById(R.id.mystock_edit_row_position);
+        EditText pos = (EditText) row(m, R.id.mystock_edit_row_ticker, "BOLT:US").findViewById(R.id.mystock_edit_row_position);
         EditText price = (EditText) ((View) pos.getParent()).findViewById(R.id.mystock_edit_row_price);
-        pos.requestFocus();
+        pos.requestFocus(); // the second row's position; the first row's shows 0
         pos.setText("7");
+        assertTrue(settles()); // the list lays itself out around the edited row once
         price.requestFocus();
         price.setText("99.5");
         pos.requestFocus();
@@ -194,14 +200,21 @@ public class StocksTest {
         row(m, R.id.ticker, "DUNE:US");
         ArrayList<MyStockItem> l = MyStocksStore.getInstance().getList(false);
         assertEquals("[BOLT:US, ACME:US, DUNE:US]", tickers(l));
-        assertEquals(7.0, l.get(1).position(), 0);
-        assertEquals(99.5, l.get(1).price(), 0);
+        assertEquals(7.0, l.get(0).position(), 0);
+        assertEquals(99.5, l.get(0).price(), 0);
 
         tap(m, top(m).findViewById(R.id.headerMyStocks).findViewById(R.id.btnHeaderRight));
         tap(m, row(m, R.id.mystock_edit_row_ticker, "DUNE:US").findViewById(R.id.btn_my_stock_row_delete));
         back(m);
         assertTrue(top(m).findViewById(R.id.panelMyStocks).isShown());
         assertEquals("[BOLT:US, ACME:US, DUNE:US]", tickers(MyStocksStore.getInstance().getList(false)));
+    }
+
+    /** Runs what the screen has queued; false when it keeps queuing more, as a layout that never settles does. */
+    private static boolean settles() {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        return looper.isIdle();
     }
 
     private static String tickers(ArrayList<MyStockItem> l) {
@@ -254,7 +267,7 @@ public class StocksTest {
         Main m = openFromFinder("Acme", "ACME:US");
         View d = tab(m, 1);
         until(m, main -> "5.43".equals(text(d, R.id.value1)));
-        texts(d, R.id.value2, "1.37", R.id.value5, "34.48", R.id.label10, "Market Cap (Billions)", R.id.value14, "N.A.");
+        texts(d, R.id.value2, "1.37", R.id.value5, "34.48", R.id.label10, "Market Cap (Billions)", R.id.value10, "32.90", R.id.value14, "N.A.");
         assertTrue(text(d, R.id.label2).matches("Est. EPS Current Qtr \\(\\d\\d/\\d\\d\\)"));
     }
 

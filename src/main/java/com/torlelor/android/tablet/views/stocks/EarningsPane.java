@@ -163,18 +163,25 @@ public class EarningsPane extends BloombergView {
 				if (unitLabelResId[x] != 0) {
 					String unit = null;
 					try {
-						// Only the label gets a unit. The value text stays unscaled, so 2.5e9
-						// shows as-is with " (Billions)". Text that fails to parse, such as "N.A."
+						// The value is shown in the unit its label names, so 2.5e9 shows as
+						// "2.50" with " (Billions)". Text that fails to parse, such as "N.A."
 						// or "", leaves the label with just its prefix.
 						float v = Float.parseFloat(val);
+						float scale = 1;
 						if (v >= 1e9f) {
 							unit = " (Billions)";
+							scale = 1e9f;
 						}
 						else if (v >= 1e6f) {
 							unit = " (Millions)";
+							scale = 1e6f;
 						}
 						else if (v >= 1e3f) {
 							unit = " (Thousands)";
+							scale = 1e3f;
+						}
+						if (unit != null) {
+							values[x].setText(String.format("%.2f", v / scale));
 						}
 					}
 					catch (NumberFormatException e) {

@@ -457,6 +457,9 @@ public class MyStocksEditAdapter extends BaseAdapter {
      */
     public class NumericFieldChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
+            if (v.isTemporarilyDetached()) {
+                return; // the list moves focus while it lays out its rows
+            }
             String p = ((EditText) v).getText().toString();
             if (hasFocus) {
                 focusedText = (EditText) v;
