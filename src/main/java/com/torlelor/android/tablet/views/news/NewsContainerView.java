@@ -809,15 +809,16 @@ public class NewsContainerView extends BloombergContainerView {
 		BloombergManager.getInstance().consumePendingOp(pd);
 		container.postDelayed(new Runnable() {
 			public void run() {
+				NewsListItem story = new NewsListItem();
+				story.guid = pd.getStringExtra("story_url");
 				for (Category cat : NewsDataStore.getInstance().getSelectedCategories()) {
 					if (!cat.title.equals(pd.getStringExtra("category"))) continue;
-					ArrayList<NewsListItem> hdls = NewsDataStore.getInstance().getHeadlinesOfOneCategory(cat.uri, cat.title);
-					for (int i = 0; i < hdls.size(); i++) {
-						if (hdls.get(i).guid.equals(pd.getStringExtra("story_url"))) {
-							newsDetailsView.showTopNews(cat.uri, i);
-							((BloombergView) flipper.getCurrentView().getTag()).show(newsDetailsView.getView());
-							return;
-						}
+					int i = NewsDataStore.getInstance().getIdxOfHdlItemInGivenLst(
+							NewsDataStore.getInstance().getHeadlinesOfOneCategory(cat.uri, cat.title), story);
+					if (i != -1) {
+						newsDetailsView.showTopNews(cat.uri, i);
+						((BloombergView) flipper.getCurrentView().getTag()).show(newsDetailsView.getView());
+						return;
 					}
 				}
 			}
