@@ -21,26 +21,29 @@ public class AppTestSupport {
                 .edit().putString(Main.EULA_KEY, "agree").commit();
     }
 
-    /** Launches Main on a device's settings, keeping its controller. */
+    /**
+     * Launches Main on a device's settings and runs it until its first section shows (or the EULA,
+     * when not agreed), keeping its controller.
+     */
     public static ActivityController<Main> launchMain() {
         // A device has this setting; Robolectric's settings start empty.
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 1);
-        return Robolectric.buildActivity(Main.class).setup();
-    }
-
-    /** Launches Main and runs it until its first section shows (or the EULA, when not agreed). */
-    public static Main startMain() {
-        Main main = launchMain().get();
-        if (main.findViewById(R.id.eula).getVisibility() != View.VISIBLE) {
-            runUntil(main, new Condition() {
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        if (c.get().findViewById(R.id.eula).getVisibility() != View.VISIBLE) {
+            runUntil(c.get(), new Condition() {
                 public boolean done(Main m) {
                     View f = m.findViewById(R.id.flipperPanel);
                     return f.getVisibility() == View.VISIBLE && ((android.view.ViewGroup) f).getChildCount() > 0;
                 }
             }, 20000);
         }
-        return main;
+        return c;
+    }
+
+    /** Launches Main as launchMain does. */
+    public static Main startMain() {
+        return launchMain().get();
     }
 
     public interface Condition {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,9 +173,7 @@ public class MarketsTest {
         ViewFlipper f = (ViewFlipper) AppTestSupport.currentScreen(main).findViewById(R.id.flipperPanel);
         assertTrue(f.getCurrentView().getTag() instanceof StocksDetailsView);
 
-        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        AppTestSupport.run(main, 1000);
+        StocksTest.back(main);
         assertTrue(f.getCurrentView().getTag() instanceof MarketsView);
         tab(R.id.tab_movers);
         firstRow().performClick();
@@ -196,8 +191,7 @@ public class MarketsTest {
             firstRow();
         }
         main.finish();
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        ShellTest.offline();
         openMarkets();
         for (int t : tabs) {
             tab(t);

@@ -109,7 +109,7 @@ public class NewsTest {
         AppTestSupport.run(main, 1500);
     }
 
-    private static ViewFlipper flipper(Main m) {
+    static ViewFlipper flipper(Main m) {
         return (ViewFlipper) m.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel);
     }
 
@@ -172,7 +172,7 @@ public class NewsTest {
         return (ListView) find(R.id.list);
     }
 
-    private static CheckBox check(ListView list, String title) {
+    static CheckBox check(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (text(list.getChildAt(i), R.id.label).equals(title)) return (CheckBox) list.getChildAt(i).findViewById(R.id.checked);
         throw new AssertionError(title);

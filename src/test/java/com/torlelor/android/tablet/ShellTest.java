@@ -58,9 +58,7 @@ public class ShellTest {
         // The app reopens the last used section: Markets, whose banner ad these tests watch.
         RuntimeEnvironment.getApplication().getSharedPreferences(BloombergHelper.SETTINGS, Context.MODE_PRIVATE)
                 .edit().putString("STICKYMENU", "1").commit();
-        ActivityController<Main> c = AppTestSupport.launchMain();
-        AppTestSupport.runUntil(c.get(), m -> AppTestSupport.currentScreen(m) != null, 20000);
-        return c;
+        return AppTestSupport.launchMain();
     }
 
     static Intent nextIntent() {

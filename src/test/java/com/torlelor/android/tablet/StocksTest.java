@@ -121,7 +121,7 @@ public class StocksTest {
         return (View) find(top(m), id, text).getParent();
     }
 
-    private static void back(Main m) {
+    static void back(Main m) {
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppTestSupport.run(m, 1000);
     }

@@ -130,13 +130,11 @@ public class WidgetTest {
 
     /** News, Edit, uncheck the category, Save: as a user changes the app's categories. */
     private static void uncheckAndSave(Main main, String title) {
-        ViewFlipper pages = main.getNewsContainerPanel().getView().findViewById(R.id.flipperPanel);
+        ViewFlipper pages = NewsTest.flipper(main);
         AppTestSupport.runUntil(main, m -> pages.isShown(), 20000);
         pages.getCurrentView().findViewById(R.id.btnHeaderRight).performClick();
         AppTestSupport.run(main, 1500);
-        ListView list = pages.getCurrentView().findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AppTestSupport.text(list.getChildAt(i), R.id.label).equals(title)) list.getChildAt(i).findViewById(R.id.checked).performClick();
+        NewsTest.check((ListView) pages.getCurrentView().findViewById(R.id.list), title).performClick();
         pages.getCurrentView().findViewById(R.id.btnHeaderRight).performClick();
         AppTestSupport.run(main, 3000);
     }
@@ -151,13 +149,6 @@ public class WidgetTest {
 
     private String styles() {
         return app.getSharedPreferences("BlpWidgetSettings", Context.MODE_PRIVATE).getString("WidgetStyles", "");
-    }
-
-    /** Starts Main as AppTestSupport.startMain does, keeping its controller for the widget's taps. */
-    private ActivityController<Main> launch() {
-        ActivityController<Main> c = AppTestSupport.launchMain();
-        AppTestSupport.runUntil(c.get(), m -> AppTestSupport.currentScreen(m) != null, 20000);
-        return c;
     }
 
     /** Taps a widget's button and waits until the field shows the expected text. */
@@ -203,7 +194,7 @@ public class WidgetTest {
     public void myStocksWidgetStepsThroughThePortfolioAndTapOpensMyStocks() throws Exception {
         AppTestSupport.agreeEula();
         Robolectric.setupContentProvider(SiblingStocksProvider.class, SiblingStocksProvider.AUTHORITY);
-        ActivityController<Main> c = launch();
+        ActivityController<Main> c = AppTestSupport.launchMain(); // kept for the widget's taps
         pick(addWidget(31), 1);
         assertTrue(runUntil(() -> shows(31, R.id.w_online), 20000));
         String first = text(31, R.id.w_ticker);
@@ -230,7 +221,7 @@ public class WidgetTest {
     @Test
     public void newsWidgetPagesHeadlinesAndTapOpensTheStory() throws Exception {
         AppTestSupport.agreeEula();
-        ActivityController<Main> c = launch();
+        ActivityController<Main> c = AppTestSupport.launchMain(); // kept for the widget's taps
         pick(addWidget(41), 0);
         assertTrue(runUntil(() -> shows(41, R.id.w_online), 20000));
         assertEquals("Worldwide", text(41, R.id.w_category));
