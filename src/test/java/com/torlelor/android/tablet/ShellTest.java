@@ -72,7 +72,7 @@ public class ShellTest {
             return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
         }, 20000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(shadowOf(d).getMessage()), String.valueOf(shadowOf(d).getMessage()).contains(text));
+        assertTrue(String.valueOf(shadowOf(d).getMessage()), d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text));
         return d;
     }
 

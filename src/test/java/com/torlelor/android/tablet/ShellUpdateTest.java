@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The version check with an installed app older than the server's latest version. The app reads
@@ -80,7 +79,7 @@ public class ShellUpdateTest {
         AppTestSupport.run(main, 3000);
         assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
 
-        ShadowSystemClock.advanceBy(Duration.ofHours(25));
+        main.lastVersionCheck -= Duration.ofHours(25).toMillis(); // a day later: the app reads the wall clock
         c.pause().resume();
         update(main, ShellTest.awaitDialog(main, offerText));
     }
