@@ -161,7 +161,7 @@ public class AdsLayout extends AbsoluteLayout {
 		// Flipper height is the parent minus banner minus menu. For example, 1280 - 90 - 105 =
 		// 1085.
 		if (flipper != null && flipper.getVisibility() != View.GONE)
-			flipper.measure(fullWidth, MeasureSpec.makeMeasureSpec(parentHeight - banner.getMeasuredHeight() - menuHeight, MeasureSpec.EXACTLY));
+			flipper.measure(fullWidth, MeasureSpec.makeMeasureSpec(parentHeight - (banner != null && banner.getVisibility() == View.VISIBLE ? banner.getMeasuredHeight() : 0) - menuHeight, MeasureSpec.EXACTLY));
 
 		if (spinner == null)
 		    spinner = this.findViewById(R.id.spinner);
