@@ -109,7 +109,7 @@ public class ConsumerTabletApplication extends Application implements Thread.Unc
     /**
      * Get some sort of data assigned to an key
      */
-    public Object getData(String p_pChrsKey) 
+    public synchronized Object getData(String p_pChrsKey) 
     {
         return mData.get(p_pChrsKey);
     }
