@@ -903,7 +903,7 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
         if (lp == null) {
         	lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, menuHeight);
         } else {
-        	lp.width = menuHeight; 
+        	lp.height = menuHeight; 
         }
         menuContainer.setLayoutParams(lp);
 
