@@ -529,7 +529,8 @@ public class VersionManager {
 	
 	private void markShowingMessage(){
 		lastShowMessageTime = BloombergHelper.now();
-		nagCount++;
+		if(nagCount < Integer.MAX_VALUE)
+			nagCount++;
 	}
 	
 	// once user explicitly click, set up nagCount
