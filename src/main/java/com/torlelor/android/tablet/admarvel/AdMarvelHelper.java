@@ -93,9 +93,9 @@ public class AdMarvelHelper {
          * This category can be contained in the config values
          */
         for (AdConfig adConfig : ConfigManager.getInstance().getConfig().ads) {
-            // Substring match, first hit wins. A production key such as "..._News_Portrait" also
-            // matches a "..._News_Portrait_Test" entry that comes earlier in the list.
-            if (adConfig.getName().contains(siteName)) {
+            // Exact name match, first hit wins. A production key such as "..._News_Portrait" does
+            // not match a "..._News_Portrait_Test" entry.
+            if (siteName.equals(adConfig.getName())) {
                 return adConfig;
             }
         }
@@ -189,7 +189,7 @@ public class AdMarvelHelper {
             adConfig = getNewsPrerollTestAdConfig();
 
         } else {
-            if (categoryURI != null && ConfigManager.getInstance().getConfig().ads != null) {
+            if (categoryURI != null && ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().ads != null) {
                 for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
                     if (adConfigLoop.getUri() != null
                             && adConfigLoop.getUri().equalsIgnoreCase(categoryURI)
@@ -223,7 +223,7 @@ public class AdMarvelHelper {
         if (useTestAds) {
             adConfig = getAdConfigBySiteName(getTestSiteName(AD_TYPE_NEWS,isPortrait));
         } else {
-            if (categoryURI != null && ConfigManager.getInstance().getConfig().ads != null) {
+            if (categoryURI != null && ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().ads != null) {
                 for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
                     if (adConfigLoop.getUri()!=null && adConfigLoop.getUri().equalsIgnoreCase(categoryURI) &&
                             adConfigLoop.isPortrait() == isPortrait) {
