@@ -127,29 +127,29 @@ public class ButtonBar extends LinearLayout {
 
 		// Splits the space left after the 1px separators evenly. For example, w = 302 with 3
 		// buttons gives (302 - 2) / 3 = 100 each. The integer remainder goes to the last button,
-		// which stretches to r.
+		// which stretches to the right edge.
 		int btnWidth = (w - (numBtns - 1)) / numBtns;
 
 		// Lay the buttons out side by side with equal width,
 		// separated by 1px separator lines.
-		int curPos = l;
+		int curPos = 0;
 		for (int i = 0; i < numBtns; i++) {
 
 			ViewGroup btn = (ViewGroup)getChildAt(2 * i);
 
 			if (i < (numBtns - 1)) {
 
-				btn.layout(curPos, t, curPos + btnWidth, b);
+				btn.layout(curPos, 0, curPos + btnWidth, b - t);
 
 				curPos += btnWidth;
 
 				View sepLine = getChildAt(2 * i + 1);
-				sepLine.layout(curPos, t, curPos + 1, b);
+				sepLine.layout(curPos, 0, curPos + 1, b - t);
 				curPos += 1;
 			}
 			else {
 				// Pad the last button
-				btn.layout(curPos, t, r, b);
+				btn.layout(curPos, 0, w, b - t);
 			}
 			continue;
 		}
