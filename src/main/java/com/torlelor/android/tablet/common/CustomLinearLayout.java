@@ -39,6 +39,7 @@ public class CustomLinearLayout extends LinearLayout {
 		this.focusBackground = a.getColor(0, Color.WHITE);
 		int dColor = context.getResources().getColor(R.color.black);
 		this.defBackground = a.getColor(1, dColor);
+		a.recycle();
 	}
 
 	public void setFocusBackground(int focusColor) {
