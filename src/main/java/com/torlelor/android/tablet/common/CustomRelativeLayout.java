@@ -35,6 +35,7 @@ public class CustomRelativeLayout extends RelativeLayout {
 		background = a.getColor(0, Color.WHITE);
 		int dColor = context.getResources().getColor(R.color.black);
 		defBackground = a.getColor(1, dColor);
+		a.recycle();
 	}
 
 	@Override
