@@ -30,6 +30,7 @@ public class CustomTextView extends TextView {
 		this.type = a.getInt(0, -1);
 		this.focusTextColor = a.getColor(1, -1);
 		this.defTextColor = a.getColor(2, -1);
+		a.recycle();
 	}
 	
 	public void setType(int type){
