@@ -450,14 +450,12 @@ public class DraggableListView extends ListView {
             // Null when the enlarged row has scrolled out of view.
             View enlargedItem = getChildAt(fatPos - getFirstVisiblePosition());
 
-            if (enlargedItem == null) {
-                return; // Not visible
+            if (enlargedItem != null) {
+                // Default height
+                ViewGroup.LayoutParams parms = enlargedItem.getLayoutParams();
+                parms.height = hItemDragged;
+                enlargedItem.setLayoutParams(parms);
             }
-
-            // Default height
-            ViewGroup.LayoutParams parms = enlargedItem.getLayoutParams();
-            parms.height = hItemDragged;
-            enlargedItem.setLayoutParams(parms);
         }
 
         View origItem = getChildAt(startPos - getFirstVisiblePosition());
