@@ -145,17 +145,21 @@ public class PieChartView extends ImageView {
 				if (selectedElement != null)
 					onClick(selectedElement);
 				return true;
-			// If nothing lies in that direction, the selection becomes null and the key passes to
-			// the superclass. Left and right keep the current selection instead.
+			// If nothing lies in that direction, the selection is kept and the key passes to
+			// the superclass. Left and right keep the current selection and consume the key.
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				selectedElement = getFirstElementBelow(selectedElement);
-				if (selectedElement != null)
+				tmp = getFirstElementBelow(selectedElement);
+				if (tmp != null) {
+					selectedElement = tmp;
 					return true;
+				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				selectedElement = getFirstElementAbove(selectedElement);
-				if (selectedElement != null)
+				tmp = getFirstElementAbove(selectedElement);
+				if (tmp != null) {
+					selectedElement = tmp;
 					return true;
+				}
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				tmp = getFirstElementLeft(selectedElement);
