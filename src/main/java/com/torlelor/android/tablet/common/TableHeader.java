@@ -418,7 +418,7 @@ public class TableHeader {
      */
     public void clearAll() {
         // On the UI thread runOnUiThread runs at once. From another thread it queues the runnable,
-        // and clear() below runs before the lists are emptied.
+        // and the runnables queued below run after it, in order.
         context.runOnUiThread(new Runnable() {
 
             @Override
@@ -429,7 +429,13 @@ public class TableHeader {
             }
         });
         clearOnlyData();
-        clear();
+        context.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                clear();
+            }
+        });
     }
 
     /**
