@@ -57,6 +57,9 @@ public class TextViewCache {
                 // The second view for a key turns the single entry into a list holding both views.
                 if (val instanceof TextView) {
 
+                    if (val.equals(v)) {
+                        return;
+                    }
                     ArrayList<TextView> vws = new ArrayList<TextView>();
                     vws.add((TextView) val);
                     vws.add(v);
