@@ -26,7 +26,8 @@ public class NewsItem {
 	    this.description = item2.description;
 	    
 	    this.date = item2.date;
-	    this.date = item2.date;
+	    this.read = item2.read;
+	    this.sid = item2.sid;
 	    this.pubDate = item2.pubDate;
 	    this.newsArtifacts = item2.newsArtifacts;
     }
