@@ -2348,7 +2348,7 @@ public class DatabaseManager {
 		}
 	}
 
-	private void startCleanUpThread() {
+	private synchronized void startCleanUpThread() {
 		// Cleared before the null check, so a thread that has not yet seen an earlier stop keeps
 		// running and no second thread is created.
 		shutdownThrd = false;
@@ -2398,7 +2398,12 @@ public class DatabaseManager {
 					}
 
 					Log.w(me, msgPrefix + "exit");
-					cleanUpThrd = null;
+					synchronized (DatabaseManager.this) {
+						cleanUpThrd = null;
+						if (!shutdownThrd) {
+							startCleanUpThread();
+						}
+					}
 				}
 			});
 
