@@ -29,6 +29,7 @@ public abstract class DownloadDataManager
 	private boolean start;
 	private boolean paused;
 	private Object manager;
+	private boolean notified;
 	
 	private Object taskLock = new Object();
 	private ArrayList<DownloadDataTask> pendingTasks = new ArrayList<DownloadDataTask>();
@@ -424,8 +425,12 @@ public abstract class DownloadDataManager
 					}
 					else
 					{
-						// has to have the task. need to screen
-						Log.e(me, logHdr+" ERROR. Status is downloading. But not in curTasks!");
+						// Not handed to the UI thread yet. The scheduled runnable sees the
+						// cancelled status and skips the download.
+						t.setStatus(DownloadDataTask.STATUS_CANCELED);
+						_removeUrlCache(t);
+						cancelled = true;
+						ok = true;
 					}
 				}
 				else
@@ -542,8 +547,12 @@ public abstract class DownloadDataManager
 					}
 					else
 					{
-						// has to have the task. need to screen
-						Log.e(me, logHdr+" ERROR. Status is downloading. But not in curTasks!");
+						// Not handed to the UI thread yet. The scheduled runnable sees the
+						// cancelled status and skips the download.
+						t.setStatus(DownloadDataTask.STATUS_CANCELED);
+						_removeUrlCache(t);
+						cancelled = true;
+						ok = true;
 					}
 				}
 				else
@@ -846,7 +855,8 @@ public abstract class DownloadDataManager
 	{
 		synchronized(manager)
 		{
-			manager.notify();
+			notified = true;
+			manager.notifyAll();
 		}
 	}//---------------------------------------------------------
 	
@@ -855,7 +865,7 @@ public abstract class DownloadDataManager
 	{
 		// Each pass re-reads start and paused, so shutdown() and pause() take effect after the
 		// next wake-up or dispatch.
-		while(start)
+		while(start && managerThrd == Thread.currentThread())
 		{
 			if (paused)
 			{
@@ -900,13 +910,16 @@ public abstract class DownloadDataManager
 			{
 				Log.i(me, getName()+"Either Q is empty or reached max concurrency. Go to idle state...");
 				// Sleeps until notifyManager() is called: a new task, a finished or cancelled
-				// download, a concurrency change, pause, resume or shutdown. Only this thread
-				// waits on manager, so notify() is enough.
+				// download, a concurrency change, pause, resume or shutdown. A signal sent since
+				// the last wait is kept in notified, so the wait is skipped then.
 				synchronized(manager)
 				{		
 					try
 					{
-						manager.wait();
+						if (!notified && managerThrd == Thread.currentThread())
+							manager.wait();
+						if (managerThrd == Thread.currentThread())
+							notified = false;
 					}
 					catch(InterruptedException e)
 					{
@@ -928,15 +941,23 @@ public abstract class DownloadDataManager
 			// an Activity so that when it's gced, then, ContextManager
 			// can know about that and get a new ref as soon as possible
 			// and WON't prevent it from being freed otherwise.				
-			++curConcurrencyLevel;
+			synchronized(taskLock)
+			{
+				++curConcurrencyLevel;
+			}
 			
 			
 			Activity act = ContextManager.getInstance().getActivity();
 			if (act == null)
 			{
 				Log.e(me, "procTsk() failed. No Activity exists. Cancel task.");
+				synchronized(taskLock)
+				{
+					nextTask.setStatus(DownloadDataTask.STATUS_CANCELED);
+					--curConcurrencyLevel;
+					_removeUrlCache(nextTask);
+				}
 				nextTask.onCanceled();
-				--curConcurrencyLevel;	
 				continue;
 			}
 			
@@ -949,7 +970,21 @@ public abstract class DownloadDataManager
 				public void run()
 				{
 					MyAsyncTask ast = new MyAsyncTask(thisTask);		
-					curTasks.put(thisTask, ast);
+					boolean dropped;
+					synchronized(taskLock)
+					{
+						dropped = (thisTask.getStatus()==DownloadDataTask.STATUS_CANCELED);
+						if (dropped)
+							--curConcurrencyLevel;
+						else
+							curTasks.put(thisTask, ast);
+					}
+					if (dropped)
+					{
+						thisTask.onCanceled();
+						notifyManager();
+						return;
+					}
 					ast.execute();
 				}
 			});		
