@@ -127,6 +127,8 @@ public class ImageDataStore {
 			for(ReusableBitmap rbmp : dbCachedImgs) {
 				url2DbCachedItems.put(rbmp.url, rbmp);
 			}
+		} else {
+			dbCachedImgs = new ArrayList<ReusableBitmap>();
 		}
     	
     	imgDnldMgr.start();
@@ -439,7 +441,7 @@ public class ImageDataStore {
         }
 
         if(cachedBmps.size() > maxImgCached) {
-        	numBmps2Del = dbCachedImgs.size() - cachedBmps.size();
+        	numBmps2Del = Math.max(numBmps2Del, dbCachedImgs.size() - cachedBmps.size());
         }
         
         Log.i(me, "rmvOldBmpFrmLRULst: " + numBmps2Del +" need del. dbCache=" + dbCachedImgs.size() + ", cachedBmp=" + cachedBmps.size());
