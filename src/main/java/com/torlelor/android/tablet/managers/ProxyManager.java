@@ -211,6 +211,9 @@ public class ProxyManager {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			listNews = null;
+		} finally {
+			closeStream(in);
 		}
 
 		return (listNews);
@@ -238,9 +241,24 @@ public class ProxyManager {
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "cnvtStrm2Str excp: " + BloombergHelper.fmtExcp(e));
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return (sb.toString());
+	}
+
+	private static void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "close excp: " + BloombergHelper.fmtExcp(e));
+			}
+		}
 	}
 
 	public InputStream sendRequest(String urlString) throws IOException {
@@ -259,7 +277,8 @@ public class ProxyManager {
 
 				response = client.execute(myConnection);
 	
-				in = response.getEntity().getContent();
+				if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+					in = response.getEntity().getContent();
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "sndReq excp: " + BloombergHelper.fmtExcp(e));
 				e.printStackTrace();
@@ -322,8 +341,8 @@ public class ProxyManager {
 
 			HttpURLConnection con = (HttpURLConnection) u.openConnection();
 			con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			con.setRequestProperty("Content-Length", String.valueOf(xmlData
-					.length()));
+			byte[] buff = xmlData.getBytes("UTF8");
+			con.setRequestProperty("Content-Length", String.valueOf(buff.length));
 			if (flag_20_50) {
 				con.setConnectTimeout(5000);
 				con.setReadTimeout(15000);
@@ -334,7 +353,6 @@ public class ProxyManager {
 			con.connect();
 			OutputStream out = con.getOutputStream();
 
-			byte[] buff = xmlData.getBytes("UTF8");
 			out.write(buff);
 			out.flush();
 			out.close();
@@ -458,10 +476,11 @@ public class ProxyManager {
 	
 	public ConfigSettings getConfigSettings() {
 		ConfigSettings settings = null;
+		InputStream in = null;
 
 		try {
 	        String url = MOBAPP_DATA_SERVER_APP_CONFIG_URL;
-			InputStream in = sendRequest(url);
+			in = sendRequest(url);
 			if (in == null) {
 				return null;
 			}
@@ -476,6 +495,8 @@ public class ProxyManager {
 			Log.e(LOG_TAG, "getCats IOexcp: " + BloombergHelper.fmtExcp(e));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getCats excp: " + BloombergHelper.fmtExcp(e));
+		} finally {
+			closeStream(in);
 		}
         
 		return (settings);
@@ -529,8 +550,12 @@ public class ProxyManager {
             }
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "getCats IOexcp: " + BloombergHelper.fmtExcp(e));
+			listCategories = null;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getCats excp: " + BloombergHelper.fmtExcp(e));
+			listCategories = null;
+		} finally {
+			closeStream(in);
 		}
         
 		return (listCategories);
@@ -578,12 +603,15 @@ public class ProxyManager {
 				item.date = Calendar.getInstance().getTimeInMillis();
 				item.privateId = catName;
 				
-				item.videoEnabled = news.getHasVideo();
+				item.videoEnabled = Boolean.TRUE.equals(news.getHasVideo());
 
 				listNews.add(item);
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			listNews = null;
+		} finally {
+			closeStream(in);
 		}
 
 		return (listNews);
@@ -653,6 +681,8 @@ public class ProxyManager {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getRltdNews excp: " + BloombergHelper.fmtExcp(e));
 			listNews = null;
+		} finally {
+			closeStream(in);
 		}
         
 		return (listNews);
@@ -731,7 +761,7 @@ public class ProxyManager {
             
             Boolean supportHLS = BloombergHelper.checkIfDeviceSupportHls();
 		
-            PositionalVideoContent posContentToRemove = null;
+            ArrayList<PositionalVideoContent> posContentToRemove = new ArrayList<PositionalVideoContent>();
       		for (PositionalVideoContent positionalContent : newsVideoStrip.content) {
       		    if (positionalContent == null || positionalContent.item == null) {
                     continue;
@@ -748,7 +778,7 @@ public class ProxyManager {
                         contentItem.videoStreamURLWifi = contentItem.iPhoneDeliveryURL;
                     }
                     else {
-                        posContentToRemove = positionalContent;
+                        posContentToRemove.add(positionalContent);
                         contentItem.videoStreamURL3G = contentItem.iPhoneDelivery3GURL;
                         contentItem.videoStreamURLWifi = contentItem.iPhoneDeliveryURL;
                     }
@@ -801,7 +831,7 @@ public class ProxyManager {
                 }
             }
 			
-      		newsVideoStrip.content.remove(posContentToRemove);
+      		newsVideoStrip.content.removeAll(posContentToRemove);
       		
 		} catch (Exception e){
 			Log.e(LOG_TAG, "getNews excp: " + BloombergHelper.fmtExcp(e));
@@ -840,11 +870,11 @@ public class ProxyManager {
             
             Gson gson = new GsonBuilder().create();
             VideoContentItem contentItem = gson.fromJson(new InputStreamReader(in), VideoContentItem.class);
+            boolean supportHLS = BloombergHelper.checkIfDeviceSupportHls();
 
-            if (contentItem == null || contentItem.videoStreams == null || contentItem.videoStreams.size() == 0) {
+            if (contentItem == null || (!supportHLS && (contentItem.videoStreams == null || contentItem.videoStreams.size() == 0))) {
                 return;
             }
-            boolean supportHLS = BloombergHelper.checkIfDeviceSupportHls();
             
             if (supportHLS) {
                 majorVideoAsset.setUrlWifi(contentItem.iPhoneDeliveryURL);
@@ -900,8 +930,9 @@ public class ProxyManager {
         // The story id is the last parameter of the url
         String id = urlString.substring(urlString.lastIndexOf("=") + 1, urlString.length());
         
+        InputStream in = null;
         try {
-            InputStream in = sendRequest(urlString);
+            in = sendRequest(urlString);
             if (in == null) {
                 return null;
             }
@@ -1018,6 +1049,8 @@ public class ProxyManager {
                 Log.e(LOG_TAG, "getNews IOexcp: " + BloombergHelper.fmtExcp(e1));
         } catch (Exception e) {
                 Log.e(LOG_TAG, "getNews excp: " + BloombergHelper.fmtExcp(e));
+        } finally {
+                closeStream(in);
         }
         
 		if(item != null) {
@@ -1249,8 +1282,12 @@ public class ProxyManager {
 			}			
 		} catch (IOException e) {
 			Log.e(LOG_TAG, logPrefix + "IOexcp: " + BloombergHelper.fmtExcp(e));
+			listStockMovers = null;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, logPrefix + "excp: " + BloombergHelper.fmtExcp(e));
+			listStockMovers = null;
+		} finally {
+			closeStream(in);
 		}
 
 		return (listStockMovers);
@@ -1617,8 +1654,12 @@ public class ProxyManager {
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, logPrefix + "IOexcp: " + BloombergHelper.fmtExcp(e));
+			listItems = null;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, logPrefix + "excp: " + BloombergHelper.fmtExcp(e));
+			listItems = null;
+		} finally {
+			closeStream(in);
 		}
 
 		return (listItems);
@@ -1678,6 +1719,8 @@ public class ProxyManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "getChrtDta excp: " + BloombergHelper.fmtExcp(e));
 
+        } finally {
+            closeStream(in);
         }
 
  		return listCharts;
@@ -1972,11 +2015,14 @@ public class ProxyManager {
 		Drawable drawable = null;
 		String url = M_BLOOMBERG_DATA_SERVER_URL + "images/" + name + ".png";
 	    
+	    InputStream in = null;
 	    try {
-	    	InputStream in = sendRequest(url);
+	    	in = sendRequest(url);
 	    	drawable = Drawable.createFromStream(in, name);
 	    } catch (Exception exception) {
 	        Log.e("Bloomberg:ProxyManager:getOnlineImageResource", "Failed to acquire image: " + exception.toString());
+        } finally {
+            closeStream(in);
         }
 	    
 	    return drawable;
