@@ -68,8 +68,12 @@ public class SafeTimer
                 || 
                 ( false==autoSchedule4Next && ( STATE_NO_TASK == state || STATE_TASK_PENDING == state ) ) )
             {
-                // A new Timer is made on each call. A task left on an earlier timer may still
-                // fire, but it then fails the seqNo check and returns.
+                // The earlier Timer is cancelled and a new Timer is made on each call. A task
+                // already firing on an earlier timer then fails the seqNo check and returns.
+                if( this.timer != null )
+                {
+                    this.timer.cancel();
+                }
                 this.timer = new Timer();
                 seqNo++;
                 SafeTimerTask myTask = new SafeTimerTask(task)
