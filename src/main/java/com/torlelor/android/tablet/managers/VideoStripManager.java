@@ -321,7 +321,7 @@ public class VideoStripManager {
                
                 ConsumerTabletApplication.getInstance().setData("MediaItemWrapperKey", playerData);
                 
-                PlayerActivity.playStream(context, liveUrl, liveTitle, getVideoStripPrerollSiteID(), "NewsArticle", "promoStrip_androidTablet", "DummyNewsCategory", null);
+                PlayerActivity.playStream(context, liveUrl, liveTitle, getVideoStripPrerollSiteID(), "NewsArticle", "promoStrip_androidTablet", "DummyNewsCategory", "MediaItemWrapperKey");
 
             }
 
@@ -429,6 +429,10 @@ public class VideoStripManager {
                 
                 removeTopBoxItem(videoItems);
                 
+                if(index >= videoItems.size()) {
+                    return;
+                }
+                
                 // urls, titles and stripRecord all start from the same list and index, so entry i
                 // of each array describes the same clip.
                 String[] urls = getVideoStripURLs(videoItems, index);
@@ -449,8 +453,8 @@ public class VideoStripManager {
     
     /**
      * Builds the player records in the same rotated order as the url and title arrays; urls[i] and
-     * titles[i] must come from the same list and start index. length and published are unboxed
-     * directly here, unlike playSingleURL, so every clip needs both set.
+     * titles[i] must come from the same list and start index. A null length or published time
+     * falls back to 0, as in playSingleURL.
      */
     private MediaItemWrapper[] createMediaItemWrappers(ArrayList<PositionalVideoContent> videoItems, 
             String[] urls, String[] titles, int startPlaybackIndex) {
@@ -460,8 +464,8 @@ public class VideoStripManager {
 
             VideoContentItem item = videoItems.get(j).item;
             String id = item.embedCode;
-            long duration = item.length.intValue();
-            long pubTime = item.published;
+            long duration = item.length != null ? item.length.intValue() : 0;
+            long pubTime = item.published != null ? item.published : 0;
             wrappers[i] = MediaItemWrapper.newVodInstance(urls[i], id,  duration, titles[i], pubTime);
             wrappers[i].setNiCodes(item.getMetadataValueByKey("ni_code_1"));
             wrappers[i].setPeopleNames(item.getMetadataValueByKey("people_name_1"));
