@@ -38,6 +38,20 @@ public class ComscoreAnalytics
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (istream != null)
+			{
+				try
+				{
+					istream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 
 		// Initialize comScore with app context
 		if (istream != null && !props.isEmpty())
