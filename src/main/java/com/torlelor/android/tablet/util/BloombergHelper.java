@@ -370,7 +370,7 @@ public class BloombergHelper {
 	}
 
 	public void formatNumber(CustomTextView field, int type) {
-		if ((field.getText() == "-") || (field.getText() == "N.A.")) { 
+		if ("-".equals(field.getText().toString()) || "N.A.".equals(field.getText().toString())) { 
 			field.setTextColor(white);
 		}
 		else {
@@ -867,12 +867,11 @@ public class BloombergHelper {
 		}
 		else {
 			time = Integer.parseInt(val);
+			s = time % 60;
 			time /= 60;
 			m = time % 60;
 			time  /= 60;
-			h = time % 60;
-			time  /= 60;
-			s = time;
+			h = time;
 			setCalendarTime(calendar, h, m, s);
 		}
 
@@ -1101,7 +1100,8 @@ public class BloombergHelper {
 		else {
 			Date now = new Date();
 			Date asDate = ny2LocalTime(utime * 1000);
-			if(now.getDate() == asDate.getDate())
+			if(now.getDate() == asDate.getDate() && now.getMonth() == asDate.getMonth()
+					&& now.getYear() == asDate.getYear())
 				result = this.localTimeFormat.format(asDate).toString();
 			else
 				result = this.reallyShortDateFormat.format(asDate).toString();
@@ -1506,9 +1506,9 @@ public class BloombergHelper {
     *         Date : UTC-based Date
     */
 	public static Date ny2Utc(Date nyDate) {
-        // The raw offset ignores daylight saving. For New York it is minus five hours, so five
-        // hours are added all year.
-        int offset = tzNewYork.getRawOffset();
+        // The offset includes daylight saving in force at that date, so four or five hours are
+        // added.
+        int offset = tzNewYork.getOffset(nyDate.getTime());
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(nyDate.getTime());
         cal.add(Calendar.MILLISECOND, (offset * -1));
@@ -1743,8 +1743,9 @@ public class BloombergHelper {
 
     /** Java serialization helpers */
     public static void serializeObject(Object obj, String filePath, String name) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(filePath);
+            fos = new FileOutputStream(filePath);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(obj);
             out.close();
@@ -1753,6 +1754,10 @@ public class BloombergHelper {
         } catch (IOException e) {
             if(BloombergHelper.isLogEnabled("Bloomberg", Log.ERROR, me))
                 Log.e("Bloomberg", me + "Serialize " + name + " to " + filePath + " excp: ", e);
+        } finally {
+            if(fos != null) {
+                try { fos.close(); } catch (IOException e) { /* ignore */ }
+            }
         }
     }
 
@@ -1761,8 +1766,9 @@ public class BloombergHelper {
      */
     public static Object deserializeObject(String filePath, String name) {
         Object obj;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             ObjectInputStream in = new ObjectInputStream(fis);
             obj = in.readObject();
             in.close();
@@ -1772,6 +1778,10 @@ public class BloombergHelper {
             obj = null; // just in case
             if(BloombergHelper.isLogEnabled("Bloomberg", Log.ERROR, me))
                 Log.e("Bloomberg", me + "Deserialize " + name + " from " + filePath + " excp: ", e);
+        } finally {
+            if(fis != null) {
+                try { fis.close(); } catch (IOException e) { /* ignore */ }
+            }
         }
         return obj;
     }
