@@ -674,6 +674,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 						videoIdx + ". Go to next");
 				  }
 		          ++videoIdx;
+		          final MediaItemWrapper video = getCurrentVideoTrack();
+		          fixVideoTitleIfNeeded(video);
+		          PlayList.getInstance().set(null, video);
+		          mTrack = video;
 		       	  prepareContent();
 		        } else {
 		          if (BloombergHelper.isLogEnabled("Bloomberg", Log.INFO, me)) {
@@ -766,7 +770,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 			exit();
 			rt = true;
 		} else {
-			rt = super.onKeyDown(keyCode, event);
+			rt = super.onKeyUp(keyCode, event);
 		}
 		return rt;
 	}
@@ -831,6 +835,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 				Log.i("Bloomberg", me + "finish() rtn'd");
 			}
 		}
+		stopAdsCountDownTimer();
 	}
 	
 	private void stopPlayerAsync() {
@@ -1238,7 +1243,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 						updateAdsCountDownAsync(adsS);
 						// The chain reschedules itself only while an ad is playing. Once the state
 						// moves to content, the last tick fires once and no new timer is created.
-						if (STATE_PLAYING_ADS == state) {
+						if (STATE_PLAYING_ADS == state && !isFinishing()) {
 							// Aligns the next tick with the next whole-second boundary. With 1800
 							// ms left, the next tick comes in 800 ms. At exactly 1000 ms left the
 							// modulo is 0, so a full 1000 ms is used instead.
