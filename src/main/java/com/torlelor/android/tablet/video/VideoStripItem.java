@@ -181,7 +181,7 @@ public class VideoStripItem extends RelativeLayout {
                 overlay.layout(x, y, x + wImg, y + hImg);
             }
             // Live TV keeps the overlay but collapses the play button.
-            if (type == TYPE_LIVE_TV){
+            if (type == TYPE_LIVE_TV && playBtn != null){
                 hideView(playBtn);
             }
         } else {
@@ -229,8 +229,8 @@ public class VideoStripItem extends RelativeLayout {
         // -- 3rd, handle text
         // textview does not have the reliable measuredWidth, so we take what we've got
         if (txt != null) {
-            // x keeps the value left by the ago and time blocks above, so moving this block before
-            // them changes where the text starts.
+            // x starts beside the image, at the same place as the ago and time blocks above.
+            x = VideoStripHelper.getInstance().getInternalMargin() + wImg + VideoStripHelper.getInstance().getGapMiddle();
             y = VideoStripHelper.getInstance().getInternalMargin();
             if (type == TYPE_VIDEO_CLIP) {
                 // Subtracts the ago and time heights, which is why both are laid out before the
@@ -273,7 +273,7 @@ public class VideoStripItem extends RelativeLayout {
                 int h = camera.getMeasuredHeight();
                 // Placed right of the ago text, using its possibly clipped width.
                 x = VideoStripHelper.getInstance().getInternalMargin() + wImg + VideoStripHelper.getInstance().getGapMiddle() + wAgo + VideoStripHelper.getInstance().getGapCamera();
-                int baseLine = ago.getBaseline();
+                int baseLine = ago != null ? ago.getBaseline() : -1;
                 // A baseline of -1 means none is available, so the camera is centered on the ago
                 // row; otherwise its bottom sits on the ago baseline.
                 if(baseLine == -1){
