@@ -94,7 +94,7 @@ public class BloombergContainerView {
   }
 
   public boolean revertToFirst() {
-    Log.i(me, "rvrtTo1st: childCount="+flipper.getChildCount()+", view="+flipper.getCurrentView().toString());
+    Log.i(me, "rvrtTo1st: childCount="+flipper.getChildCount()+", view="+flipper.getCurrentView());
     // There is nothing to unwind when there is a single child or when child 0 is already
     // displayed.
     if (flipper.getChildCount() <= 1 || flipper.getDisplayedChild() == 0) {
