@@ -122,16 +122,16 @@ public class CommodityHdrLayout extends RelativeLayout
         {//landscape
             boolean is_pad5=bbHelper.is5InchTablet();
 
-            // Example: 1280px gives 1280-192-18 = 1070. That is 188 for ticker, 252 for name, 146
-            // for last, 129 for time, and 176 each for change and percent.
-            int width_to_use=r-l-numGapsL*gapWL-paddingLeft-paddingRight;
+            // Example: 1280px gives 1280-160-18 = 1102. That is 193 for ticker, 260 for name, 151
+            // for last, 133 for time, and 181 each for change and percent.
+            int width_to_use=r-l-(numGapsL-1)*gapWL-paddingLeft-paddingRight;
             int widthColTicker=width_to_use*weightTickerColL/weightTotalL;
             int widthColName=width_to_use*weightNameColL/weightTotalL;
             //on pad5 the ticker column is given to the name column
             if( is_pad5 )
             {
                 // Name absorbs the ticker width plus its gap, so the name column still ends at the
-                // same x (9+188+32+252 = 481 versus 9+472 = 481). The later columns do not move.
+                // same x (9+193+32+260 = 494 versus 9+485 = 494). The later columns do not move.
                 widthColName+=widthColTicker+gapWL;
                 widthColTicker=0;
             }

@@ -198,7 +198,7 @@ public class CommodityRowLayout extends SecurityRowLayout {
         }
         else//landscape
         {
-            int width_to_use=r-l-numGapsL*gapWL-paddingLeft-paddingRight;
+            int width_to_use=r-l-(numGapsL-1)*gapWL-paddingLeft-paddingRight;
             int widthColTicker=width_to_use*weightTickerColL/weightTotalL;
             int widthColName=width_to_use*weightNameColL/weightTotalL;
             //on 5 inch the ticker column is given to the name column
@@ -225,7 +225,7 @@ public class CommodityRowLayout extends SecurityRowLayout {
                     ticker.layout(left, top, left+vw, top+vh);
                     // The name column starts after the ticker only when the ticker is shown. On 5
                     // inch widthColName already includes that width, so last ends at the same x
-                    // either way: at 1280px, 229+32+252+146 = 659 and 9+32+472+146 = 659, matching
+                    // either way: at 1280px, 234+32+260+151 = 677 and 9+32+485+151 = 677, matching
                     // the header.
                     rightColTicker+=widthColTicker+gapWL;
                 }
