@@ -246,7 +246,7 @@ public class MarketsMoversPane extends MarketsPane {
 													if (maxPct < val) maxPct = val;
 												}
 											}
-											catch (NumberFormatException e) { /* ignore parsing errors */ }
+											catch (NumberFormatException | NullPointerException e) { /* ignore parsing errors and missing values */ }
 										}
 										
 										if (cnt == 0) {		// leaders
@@ -518,6 +518,7 @@ public class MarketsMoversPane extends MarketsPane {
 		
 		// The detail view gets every mover of the clicked item's index in one list, leaders first.
 		// The ticker passed is the clicked mover's, not the index's.
+		synchronized (dataLock) {
 		if (item.grpPos >= 0 && item.grpPos < idxList.size()) { // index found
 			MarketSecurityItem idx = idxList.get(item.grpPos);
 			String idxTkr = idx.Id;
@@ -540,6 +541,7 @@ public class MarketsMoversPane extends MarketsPane {
 		} else {
 			Log.w(me, "Showing security detail with null list");
 			owner.showIndexDetail(tkr, name, null);
+		}
 		}
 		}
 		else {
