@@ -165,6 +165,7 @@ public class MarketsPane extends BloombergView {
     new Thread(new Runnable() {
       public void run() {
         Log.i(TAG, "ldData(): thrd started");
+        boolean released = false;
         try {
           MarketsResult res = null;
           boolean isErrMsgShown = false;
@@ -186,6 +187,7 @@ public class MarketsPane extends BloombergView {
           }
 
           spinnerRelease();
+          released = true;
 
           // Data fetching logic is complete. Regardless of where the data comes from, handle in common way
           if (res != null && res.listMarkets != null && res.listMarkets.size() > 0) {
@@ -235,6 +237,10 @@ public class MarketsPane extends BloombergView {
         catch (Exception ex) {
           Log.i(TAG, "ldData(): excp: " + ex.getMessage());
           ex.printStackTrace();
+          if (!released) {
+            spinnerRelease();
+          }
+          setStatusBar((String) context.getResources().getText(R.string.error_connection));
         }
       } // Runnable
     }).start();
