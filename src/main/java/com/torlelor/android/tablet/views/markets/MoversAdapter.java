@@ -153,13 +153,20 @@ public class MoversAdapter extends MarketsDataAdapter {
   public void onNewIndicesList(Activity context) {
     // Cache the group number and re-initialize: views[] and status[]
     int idxCnt = owner.getIndexCount();
-    // The arrays are replaced before observers are notified, so redraws see the new group count.
-    grpViews = new View[idxCnt];
-    super.status = new boolean[idxCnt];
+    // Until the UI thread sizes them exactly, the arrays only grow, so neither the old positions
+    // nor a notify that comes first with the new count go out of bounds.
+    if (grpViews == null || grpViews.length < idxCnt) {
+      grpViews = new View[idxCnt];
+      super.status = new boolean[idxCnt];
+    }
 
     // Call super's so that DataSetObservers will be notified properly
     context.runOnUiThread(new Runnable() {
       public void run() {
+        // The arrays are replaced before observers are notified, so redraws see the new group count.
+        int cnt = owner.getIndexCount();
+        grpViews = new View[cnt];
+        MoversAdapter.super.status = new boolean[cnt];
         onDataChanged();
       }
     });
