@@ -388,10 +388,12 @@ public class CustomizedNewsHeadlineRowViewWithSumAndImg extends CustomRelativeLa
             img.setImageBitmap(null);
         }
 
-        // A null or empty description leaves the earlier text of sum in place.
+        // A null or empty description clears the earlier text of sum.
         if (showSum) {
             if (news.description != null && news.description.length() > 0) {
                 setSummary(news.description, maxSumLen, preProcess);
+            } else {
+                sum.setText("");
             }
         }
         date.setText(BloombergHelper.getInstance().newsDateString(news.pubDate));
@@ -414,16 +416,16 @@ public class CustomizedNewsHeadlineRowViewWithSumAndImg extends CustomRelativeLa
     }
 
     /**
-     * Governs measuring and layout. Besides showImg and a tagged image, it needs portrait mode or
-     * a shown summary.
+     * Governs measuring and layout. Besides showImg and a tagged image, it needs a featured row,
+     * portrait mode or a shown summary.
      */
     private boolean imgShown() {
         return showImg && img != null && img.getTag() != null
-               && (BloombergHelper.getInstance().isPortraitMode() || showSum);
+               && (featured || BloombergHelper.getInstance().isPortraitMode() || showSum);
     }
 
     /**
-     * Governs visibility only, and unlike imgShown it also accepts a featured row.
+     * Governs visibility only.
      */
     private boolean canShowImg() {
         return showImg && (featured || showSum || BloombergHelper.getInstance().isPortraitMode());
