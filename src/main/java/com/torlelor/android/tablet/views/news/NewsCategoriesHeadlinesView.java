@@ -679,8 +679,15 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 		}
 		else if (catsOnScreen.size() != 0 && catsOnScreen.get(url) == null)
 		{
-			// not a category shown on screen
-			url.contains(ProxyManager.getInstance().getBdyStartUrl());
+			// not a category shown on screen: still release the reference that
+			// refreshHeadlinesOfShownCats took for it
+			synchronized(catLstLock)
+			{
+				if (shownCategories != null)
+					for (Category cat : shownCategories)
+						if (cat != null && BloombergHelper.getInstance().isURIsEqual(cat.uri, url))
+							spinnerRelease();
+			}
 		}
 		else
 		{
