@@ -398,6 +398,10 @@ public class NewsCategoryContainerLayout extends RelativeLayout {
      * @param orientation
      */
     protected void adjustLayout(int orientation) {
+        // While the prompt is shown the headline panels stay hidden; hidePromptIfNeeded() restores them.
+        if (prompt != null && prompt.getVisibility() == View.VISIBLE) {
+            return;
+        }
         if (BloombergHelper.getInstance().isPortraitMode()) {
             if (BloombergHelper.getInstance().isTabletDevice()) {
                 if (featuredCat) {
