@@ -234,7 +234,7 @@ public class NewsCategoryEditView extends BloombergView {
 				}
 			}
 			if (!changed) {
-				if (oldCats.get(i).equals(item)) {
+				if (!oldCats.get(i).equals(item)) {
 					changed = true;
 				}
 			}
