@@ -306,6 +306,9 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 			else {
 				showOneCustNewsHdlRowViewWithSumAndImg(this.custHdl_3, item, true, true);
 			}
+			NewsItem existItem = NewsDataStore.getInstance().getNewsStory(sid, true);
+			if ((null != existItem) && !item.category.equalsIgnoreCase(NewsDataStore.featuredNewsCatName))
+				this.setSumTimeImg(existItem);
 		}
 	}
 	
@@ -405,6 +408,8 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 						// The normal list shows indices from normHdlStartIdx up to at most 20 in
 						// total. For example, 30 headlines in portrait give rows for indices 4 to
 						// 19 (16 rows); in landscape, 2 to 19 (18 rows).
+						if (NewsCategoryHeadlinesView.this.normHdlLstLinLayout.getChildCount() != 0)  //if already has views ...cleanup
+							NewsCategoryHeadlinesView.this.normHdlLstLinLayout.removeAllViews();
 						if (sz > NewsCategoryHeadlinesView.this.normHdlStartIdx) {
 							int i=0, loopEnd=sz;
 							
@@ -741,8 +746,10 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 	}
 	
 	private void clearCachedHdlsList() {
-		this.currentCatHdlsLst.clear();
-		this.hdlLstTS=0;
+		synchronized (hdlLstLock) {
+			this.currentCatHdlsLst.clear();
+			this.hdlLstTS=0;
+		}
 	}
 	
 	private boolean doesCachedHdlsExist() {
