@@ -272,6 +272,8 @@ public class NewsCategoryView extends BloombergView
          for(NewsListItem item : items)
          {
             NewsStatus status;
+            if(item.sid == null || item.sid.length() == 0)
+               item.sid = getSidFromGuid(item.guid);
             if(item.read == true && hdlReadHt.containsKey(item.sid) == false)
             {
                // The item's date is recorded as its read time.
@@ -535,12 +537,17 @@ public class NewsCategoryView extends BloombergView
                    public void onClick(View v) 
                    {
                       // The click is ignored when the details view lock cannot be taken. This path
-                      // never releases the lock itself.
+                      // releases the lock itself only when the item cannot be found.
                       if(newsDetailsView != null && newsDetailsView.acquireUpdtLock("catVw clicked") == true)
                       {
                          // The row's tag is its guid, set below. getIdx returns the first item
                          // with that guid.
                          int idx = getIdx(v.getTag().toString());
+                         if(idx < 0)
+                         {
+                            newsDetailsView.releaseUpdtLock("catVw clicked");
+                            return;
+                         }
                       
                          NewsListItem nit = (NewsListItem)newsListItems.get(idx);
 
@@ -673,9 +680,8 @@ public class NewsCategoryView extends BloombergView
 	     {   
            Category cat = listCategories.get(index);
 
-           // String.matches treats uri as a regular expression that must match the whole category
-           // uri, so '.' or '?' in it act as pattern characters.
-           if(cat.uri.matches(uri))
+           // The category uri must equal uri exactly.
+           if(cat.uri.equals(uri))
 	       {    
     	    	catIdx = index;
 	       	    break;
@@ -709,7 +715,7 @@ public class NewsCategoryView extends BloombergView
  	    
         for(Category cat : listCategories)
     	{
-           if(cat.uri.matches(uri) == true) 
+           if(cat.uri.equals(uri) == true) 
            {
                // An unchecked category reports collapsed whatever its stored flag says. The first
                // matching uri ends the search.
