@@ -139,7 +139,7 @@ public class NewsContainerView extends BloombergContainerView {
 		}
 	}
 	public NewsCategoriesHeadlinesView getNewsCatsHdlsViewonShow() {
-		return newsCatsHdlsViewList.get(getCurrentPageNumber());
+		return newsCatsHdlsViewList.get(getCurrentPageNumber() - 1);
 	}
 	
 	public NewsHeadlinesView7 getNewsHdlsVw7()
@@ -214,7 +214,7 @@ public class NewsContainerView extends BloombergContainerView {
 			changePaginationForSwiping(-1);
 			loadPrevCategoryPage();
 			NewsCategoriesHeadlinesView newHeadlinesView = new NewsCategoriesHeadlinesView(context, flipper, getShownCategories());
-			this.newsCatsHdlsViewList.add(this.getCurrentPageNumber() - 1, newHeadlinesView);
+			this.newsCatsHdlsViewList.set(this.getCurrentPageNumber() - 1, newHeadlinesView);
 			
 			flipper.addView(newHeadlinesView.getView());
 			//slide into this new view from the left
