@@ -41,7 +41,7 @@ public class NewsCustomRelativeLayout extends RelativeLayout {
 		int w = cellWidth;
 		int h = cellHeight;
 
-		int xLa = l + catPadding;
+		int xLa = catPadding;
 		int xRa = xLa + w;
 		int xLb = xRa + catPadding;
 		int xRb = xLb + w;
