@@ -441,6 +441,11 @@ public class NewsDataStore
          // Merge rules: a DB category whose uri is in the proxy list keeps its place and takes the
          // proxy title. One found only by title takes the proxy uri. One found by neither is
          // deleted. Proxy categories left in mapProxySetByURI afterwards are new and get inserted.
+         if (catsFromDB == null)
+         {
+            catsFromDB = new ArrayList<Category> ();
+         }
+
          for (Category item : catsFromDB)
          {
             if (!mapDBSetByTitle.containsKey (item.title))
@@ -667,7 +672,10 @@ public class NewsDataStore
          }
 
          // clear listeners
-         this.listeners.clear ();
+         synchronized (this.lsnrLock)
+         {
+            this.listeners.clear ();
+         }
 
          // clear story-related resources
          this.hdlReadHt.clear ();
@@ -689,6 +697,7 @@ public class NewsDataStore
 
          // Make data store initialization to happen again next time.
          this.hasStoreInitialized = false;
+         this.shutdown = false;
 
          if (this.categoriesAutoRefreshHandler != null)
          {
@@ -1170,7 +1179,7 @@ public class NewsDataStore
       {
          int index = inUrlStr.lastIndexOf ("/");
          String shortName = (String) inUrlStr.subSequence (index + 1,
-            inUrlStr.lastIndexOf ('.') - ".xml".length ());
+            Math.max (index + 1, inUrlStr.lastIndexOf ('.') - ".xml".length ()));
       }
       else if (!inUrlStr.contains ("xml"))
       {
@@ -1926,10 +1935,13 @@ public class NewsDataStore
       NewsStatus sts =
          new NewsStatus (_item.sid, _item.read ? 1 : 0, _item.date);
 
-      if (!this.hdlReadHt.containsKey (_item.sid))
+      synchronized (this.readLstLock)
       {
-         readList.add (sts);
-         this.hdlReadHt.put (_item.sid, "" + _item.date);
+         if (!this.hdlReadHt.containsKey (_item.sid))
+         {
+            readList.add (0, sts);
+            this.hdlReadHt.put (_item.sid, "" + _item.date);
+         }
       }
 
       // Notify all Listeners that the item has been read
