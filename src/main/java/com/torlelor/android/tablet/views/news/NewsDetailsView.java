@@ -304,12 +304,12 @@ public class NewsDetailsView
                 {
                 }
 
-                public void postDownload( String uri, long timestamp )
+                public void postDownload( final String uri, long timestamp )
                 {
-                    // Any finished download whose uri contains "xml" triggers a check of this
-                    // view's own category uri, not the downloaded one.
+                    // Any finished download whose uri contains "xml" triggers a check of the
+                    // downloaded category's uri, on the UI thread.
                     if( uri.contains("xml") )
-                        onCategoryDownloaded( NewsDetailsView.this.uri );
+                        context.runOnUiThread( new Runnable() { public void run() { onCategoryDownloaded( uri ); } } );
                 }
 
                 public void preDownload( String uri )
@@ -1711,13 +1711,13 @@ public class NewsDetailsView
         else
         {
             // only redraw when the cat is expanded.
-            int catIdx = NewsDataStore.getInstance().getIdxOfCatInList( catUri );
+            int catIdx = NewsDataStore.getInstance().getIdxOfCatInSelectedList( catUri );
             if( adpt.isValidCatIdx( catIdx ) )
             {
                 int grpPos = adpt.catIdx2GrpPos( catIdx );
                 if( grpPos < 0 )
                     Log.i(me, me2 + "do nothing as cat is not visible" );
-                else if( list.isGroupExpanded( catIdx ) )
+                else if( list.isGroupExpanded( grpPos ) )
                 {
                     Log.i(me, me2 + "start to redraw list" );
                     adpt.reDrawHeadlineList();
