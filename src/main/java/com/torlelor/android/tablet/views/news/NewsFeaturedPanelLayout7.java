@@ -227,6 +227,7 @@ public class NewsFeaturedPanelLayout7 extends RelativeLayout {
 			date = (TextView)findViewById(R.id.date);
 		}
 		findAgoTextViewIfNeeded();
+		findImageViewIfNeeded();
 	}
 	
 	public TextView getHeadlineTextView() {
