@@ -50,7 +50,7 @@ public class NewsHdlsAdapter7 extends BlpDataAdapter {
     private HashMap<String, NewsListItem> mapSid2Item = new HashMap<String, NewsListItem>();
     private long hdlTS = 0L;
     /**
-     * Guards tsListeners only.
+     * Guards tsListeners and updates of hdlTS.
      */
     private Object tsLsnrLock = new Object();
     private NewsImageClient imgClnt = new NewsImageClient("["+me+"]");
@@ -127,9 +127,11 @@ public class NewsHdlsAdapter7 extends BlpDataAdapter {
 							// The first headline's date is taken as the newest. The timestamp only
 							// moves forward, and listeners hear only of increases.
 							long thisTS = hdls.get(0).date;
-							if (hdlTS < thisTS) {
-								hdlTS = thisTS;
-								notifyTimeStampChanged();
+							synchronized(tsLsnrLock) {
+								if (hdlTS < thisTS) {
+									hdlTS = thisTS;
+									notifyTimeStampChanged();
+								}
 							}
 
 							cacheHdls(uriCat, hdls);
