@@ -273,9 +273,12 @@ public class NewsHeadlinesView7 extends BloombergView {
 				// Each size change rebuilds the page from the last featured HTML, so it is laid
 				// out again at the new width.
 				protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+					super.onSizeChanged(w, h, oldw, oldh);
 					Rect bounds = new Rect();
 					this.getDrawingRect(bounds);
-					loadFeaturedHtml(featuredHtml);
+					if (featuredHtml != null) {
+						loadFeaturedHtml(featuredHtml);
+					}
 				}
 			};
 			featuredPanel2.setClickable(true);
@@ -722,6 +725,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 		}
 		// videoStrip view should be kept alive.  
 		if ( featuredPanel2 != null ){
+			featuredPanel2.destroy();
 			featuredPanel2 = null;
 		}
 	}
@@ -1069,7 +1073,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 			videoStripTitleBar.setVisibility(View.VISIBLE);
 		}
 		if (videoStripView != null) {
-			videoStripView.setVisibility(View.VISIBLE);
+			videoStripView.setVisibility(isVideoStripExpanded ? View.VISIBLE : View.GONE);
 		}
 		if ( BloombergHelper.getInstance().isVideoStripExpanded() ) {
 			NewsDataStore.getInstance().forceReloadVideoStripData();
