@@ -124,8 +124,11 @@ public class NewsImageClient  {
 			if (obj instanceof String) { // It is waiting for img downloaded
 				String url = (String) obj;
 				rmUrl2ImgVwMappingNoLock(url, img); // rm url2img mapping
-				rmFrmPendingImgListNoLock(url); // rm it from pending list
-												// as well
+				ArrayList<ImageView> left = getCachedImgVwsNoLock(url);
+				if (left == null || left.isEmpty()) {
+					rmFrmPendingImgListNoLock(url); // rm it from pending list
+													// if no other view waits
+				}
 				Log.i(me, me2 + BloombergHelper.getIidFromUrl(url)
 						+ " is pending. Rm from pending lst as well as url2ImgVw mapping");
 				img.setTag(null);
@@ -230,17 +233,23 @@ public class NewsImageClient  {
 								return;
 							}
 
-							// One bitmap serves every view linked to the url. Each view after the
-							// first adds a reference: three views means one getImage and two
-							// addImageRef calls, matching one returnImage per view.
+							// One bitmap serves every view linked to the url. Each shown view after
+							// the first adds a reference: three shown views means one getImage and
+							// two addImageRef calls, matching one returnImage per view.
 							ReusableBitmap rbmp = NewsDataStore.getInstance().getImage(
 									url);
 							int cnt = vws.size();
+							int shown = 0;
 							for (int i = 0; i < cnt; i++) {
-								_tryShowReusableBitmapNoLock(vws.get(i), rbmp);
-								if (i != 0) {
-									NewsDataStore.getInstance().addImageRef(rbmp); // add ref for the other buddies
+								if (_tryShowReusableBitmapNoLock(vws.get(i), rbmp)) {
+									if (shown != 0) {
+										NewsDataStore.getInstance().addImageRef(rbmp); // add ref for the other buddies
+									}
+									shown++;
 								}
+							}
+							if (shown == 0 && rbmp != null && rbmp.status == 0) {
+								NewsDataStore.getInstance().returnImage(rbmp);
 							}
 						}
 					}
