@@ -345,6 +345,7 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 				if(newsList.get(i).guid.equals(url)){
 					result=true;
 					curStoryIdx=i;
+					this.item=null;
 					seqNo++;
 					break;
 				}
@@ -470,18 +471,18 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 
 					item=downloaded;
 					success=true;
-				}
-
-				if(success){
 					if(BloombergHelper.getInstance().isPortraitMode()){
 						// set story as read
 						if(newsList!=null && newsList.get(curStoryIdx)!=null){
 							newsList.get(curStoryIdx).read=true;
 						}
 					}
+				}
+
+				if(success){
 					updateScreen(urlCopy);
 					spinnerRelease();
-					notifyPostDownloadStory(urlCopy,item.date);
+					notifyPostDownloadStory(urlCopy,downloaded.date);
 				}
 			}
 		}).start();
