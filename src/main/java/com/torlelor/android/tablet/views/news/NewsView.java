@@ -169,9 +169,8 @@ public class NewsView extends BloombergView {
 			int sz = selectedCategories.size();
 			for (int i=0; i<sz; i++) {
 				view = selectedCategories.get(i);
-				// String.matches compares the whole name as a regular expression, so the name is
-				// not compared literally.
-				if (view.category.matches(catName)) {
+				// The name is compared literally with String.equals.
+				if (view.category.equals(catName)) {
 					rtv = i;
 					break;
 				}
@@ -287,7 +286,7 @@ public class NewsView extends BloombergView {
 				int sz = selectedCategories.size();
 				for (int i=0; i<sz; i++) {
 					NewsCategoryView view = selectedCategories.get(i);
-					if (view.category.matches(cat)) {
+					if (view.category.equals(cat)) {
 						if ("true".equals(delay)) {
 							// The URL and view are kept in fields, so a second delayed request
 							// made within 1.5 seconds replaces the first before it is shown.
@@ -496,7 +495,7 @@ public class NewsView extends BloombergView {
 			else {
 				String viewUri = view.uri;
 				for (Category cat : listCategories){
-					if (cat.uri.matches(viewUri)) {
+					if (cat.uri.equals(viewUri)) {
 						if (cat.checked)
 							expd = cat.expanded;
 						break;
@@ -581,8 +580,12 @@ public class NewsView extends BloombergView {
 						
 						NewsCategoryView view;
 						int x;
-						for (x=0; x<selectedCategories.size(); x++) {
-							view = selectedCategories.get(x);
+						ArrayList<NewsCategoryView> selCats;
+						synchronized (NewsView.this) {
+							selCats = new ArrayList<NewsCategoryView>(selectedCategories);
+						}
+						for (x=0; x<selCats.size(); x++) {
+							view = selCats.get(x);
 							
 							// Expanded categories are loaded, and their articles downloaded,
 							// before the folded ones.
@@ -640,8 +643,8 @@ public class NewsView extends BloombergView {
 							downloadArticles(listNewsExapanded);
 						}
 						
-						for (x=0; x<selectedCategories.size(); x++) {
-							view = selectedCategories.get(x);
+						for (x=0; x<selCats.size(); x++) {
+							view = selCats.get(x);
 							if (view.isCatExpanded(view.uri) == false) {
 								listNewsFolded.addAll(processCategory(view,
 										readStatusString, fromDB));
@@ -656,7 +659,7 @@ public class NewsView extends BloombergView {
 						container.postInvalidate();
 						String date = BloombergHelper.getInstance().getSettings(
 								NEWS_DATE);
-						if (date != "") {
+						if (date != null && date.length() != 0) {
 							setStatusBar(new Date(Long.parseLong(date)));
 						} else {
 							setStatusBar(context.getResources().getString(
@@ -696,11 +699,12 @@ public class NewsView extends BloombergView {
 							decLock();
 						}
 					});
-					// Every pass stamps NEWS_DATE with the current time after each category, cache
-					// passes included, and onActivated measures the refresh interval from this
+					// A network pass made while connected stamps NEWS_DATE with the current time
+					// after each category, and onActivated measures the refresh interval from this
 					// stamp.
-					BloombergHelper.getInstance().saveSettings(NEWS_DATE,
-							String.valueOf(new Date().getTime()));
+					if (!fromDB && BloombergManager.getInstance().isConnected())
+						BloombergHelper.getInstance().saveSettings(NEWS_DATE,
+								String.valueOf(new Date().getTime()));
 
 					return listNews;
 				}
