@@ -1,6 +1,7 @@
 package com.torlelor.android.tablet.views.stocks;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -70,7 +71,11 @@ public class ChartsPane extends BloombergView implements PaneInterface{
     public Activity context;
     public String Tag;
     
-    private HashMap<String, ChartsResult> res;
+    private HashMap<String, ChartsResult> res = new HashMap<String, ChartsResult>() {
+        public synchronized ChartsResult get(Object key) { return super.get(key); }
+        public synchronized ChartsResult put(String key, ChartsResult value) { return super.put(key, value); }
+        public synchronized int size() { return super.size(); }
+    };
     
     /**
      * Matches chart ids 0-4, which showAnotherChart wraps around.
@@ -441,10 +446,17 @@ public class ChartsPane extends BloombergView implements PaneInterface{
     /**
      * The fetch runs off the UI thread; results reach the views through runOnUiThread.
      */
+    private volatile boolean loading = false;
+
     private void loadData() {
+        loading = true;
         new Thread(new Runnable() {
             public void run() {
-                getChartsData();
+                try {
+                    getChartsData();
+                } finally {
+                    loading = false;
+                }
             }
         }).start();            
     }
@@ -466,7 +478,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
             || ( (res.get(keyDay)==null ||res.get(keyDay).chartData==null||res.get(keyDay).chartData.size()==0)
                  &&(res.get(key5Year)==null ||res.get(key5Year).chartData==null||res.get(key5Year).chartData.size()==0))
             ) {
-            setData(Tag);
+            if (!loading) loadData();
         } 
         else {
             onDayDataOK();
@@ -619,7 +631,8 @@ public class ChartsPane extends BloombergView implements PaneInterface{
         // try the longest range first and fall back to shorter ones until data is returned
         while(indexOfTimeRangeWithData < longTimeRangesList.size() && 
                 (longestAvailableChartResLst == null || longestAvailableChartResLst.size() == 0 
-                    || longestAvailableChartResLst.get(0) == null || longestAvailableChartResLst.get(0).chartData == null)) {
+                    || longestAvailableChartResLst.get(0) == null || longestAvailableChartResLst.get(0).chartData == null
+                    || longestAvailableChartResLst.get(0).chartData.size() == 0)) {
             
            id = longTimeRangesList.get(indexOfTimeRangeWithData);
            notifyDownloadDataStart();
@@ -680,6 +693,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
     }
     
     public void initialize(String tag) {
+        Tag = tag;
         loadData();
     } 
     
@@ -746,10 +760,18 @@ public class ChartsPane extends BloombergView implements PaneInterface{
     }
     
     /**
-     * Text is computed on the calling thread and only the setText calls are posted to the UI
+     * Text is computed off the UI thread and only the setText calls are posted to the UI
      * thread.
      */
     public void drawBigChartLegend(){
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(new Runnable() {
+                public void run() {
+                    drawBigChartLegend();
+                }
+            }).start();
+            return;
+        }
         
         ArrayList<ChartDataPoint> minmaxPts = getMinMaxIdxOfChartData(big_chart_id);       
         if (minmaxPts == null || minmaxPts.size() == 0) {
