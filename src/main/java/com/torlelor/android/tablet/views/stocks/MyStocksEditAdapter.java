@@ -18,7 +18,9 @@ import com.torlelor.android.tablet.entities.MyStockItem;
 import com.torlelor.android.tablet.util.BloombergHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Edit-mode list adapter over its own list of MyStockItem rows, loaded from MyStocksStore. Edits
@@ -38,7 +40,8 @@ public class MyStocksEditAdapter extends BaseAdapter {
      * Up to four decimals with no trailing zeros, so 10.0 shows as "10", 12.5 as "12.5" and
      * 3.14159 as "3.1416".
      */
-    private static DecimalFormat format = new DecimalFormat("0.####");
+    private static DecimalFormat format = new DecimalFormat("0.####",
+        new DecimalFormatSymbols(Locale.US));
 
     private ArrayList<MyStockItem> items = null;
     private ArrayList<MyStockItem> itemsDeled = null;
@@ -116,12 +119,11 @@ public class MyStocksEditAdapter extends BaseAdapter {
     }
 
     /**
-     * Reloads from the store only when the list is empty or there are no unsaved edits. Otherwise
+     * Reloads from the store only when there are no unsaved edits. Otherwise
      * a store change would discard the user's pending edits.
      */
     private void loadLocalListIfNeeded() {
-        if (items == null || items.size() == 0 ||
-            !changed) {
+        if (items == null || !changed) {
             loadLocalList();
         }
     }
@@ -161,13 +163,23 @@ public class MyStocksEditAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs on a new thread. setData locks items, and observers are still notified on the UI
-     * thread.
+     * Fetches the list on a new thread, then runs setData on the UI thread, and observers are
+     * still notified on the UI thread.
      */
     public void reloadDataAsync() {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                loadLocalList();
+                final ArrayList<MyStockItem> data = MyStocksStore.getInstance().getList(true);
+                Runnable apply = new Runnable() {
+                    public void run() {
+                        setData(data);
+                    }
+                };
+                if (context instanceof Activity) {
+                    ((Activity) context).runOnUiThread(apply);
+                } else {
+                    apply.run();
+                }
             }
         });
         t.start();
