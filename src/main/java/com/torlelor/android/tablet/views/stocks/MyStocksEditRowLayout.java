@@ -255,7 +255,7 @@ public class MyStocksEditRowLayout extends RelativeLayout {
 		}
 		
 		prevMeasuredW = parentWidth;
-		prevMeasuredH = parentHeight;
+		prevMeasuredH = (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) ? parentHeight : 0;
 		
 		// The row is at least heightRowMin tall, and at least the position field's height plus 2
 		// px above and below.
