@@ -312,17 +312,17 @@ public class MyStocksRowLayout extends CustomRelativeLayout {
 			double paidPx = ms.price();
 
 			// Example: last "12.5" with position 100 gives "1250.0". A last price that cannot be
-			// parsed counts as 0, so the result is "0.0", not NO_VAL.
+			// parsed gives NO_VAL.
 			String val_txt = posVal != 0.0 && lastPx != null ? 
-								String.valueOf(parseFloatNoThrow(lastPx) * posVal) : NO_VAL;
+								valueOrNoVal(parseFloatNoThrow(lastPx) * posVal) : NO_VAL;
 		
 			String val_chng_txt = posVal != 0.0 && netChng !=null ? 
-						            String.valueOf(parseFloatNoThrow(netChng) * posVal) : NO_VAL;
+						            valueOrNoVal(parseFloatNoThrow(netChng) * posVal) : NO_VAL;
 		
 			// Example: last "12.5", paid 10, position 100 gives (12.5 - 10) * 100 = "250.0". A
 			// zero paid price or zero position gives NO_VAL.
 			String pl_txt = posVal != 0.0 && paidPx != 0.0 && lastPx != null ? 
-				  				String.valueOf((parseFloatNoThrow(lastPx) - paidPx) * posVal) : NO_VAL;
+				  				valueOrNoVal((parseFloatNoThrow(lastPx) - paidPx) * posVal) : NO_VAL;
 	//position and bought_at, don't depend on last price to be present.		
 			String pos_txt = posVal == 0.0 ? NO_VAL : String.valueOf(posVal);
 			String bght_at_txt = paidPx == 0.0 ? NO_VAL : String.valueOf(paidPx);
@@ -375,17 +375,21 @@ public class MyStocksRowLayout extends CustomRelativeLayout {
 	}
 
 	/**
-	 * Any failure, including a null string, yields 0. The caller cannot tell a bad value from a
+	 * Any failure, including a null string, yields NaN, so the caller can tell a bad value from a
 	 * real "0".
 	 */
 	private float parseFloatNoThrow(String val) {
-		float res = 0;
+		float res = Float.NaN;
 		try {
 			res = Float.parseFloat(val);
 		}
 		catch (Exception e) {	//just to prevent crash
 		}
 		return res;
+	}
+
+	private String valueOrNoVal(double v) {
+		return Double.isNaN(v) ? NO_VAL : String.valueOf(v);
 	}
 	
 	/**
