@@ -65,7 +65,6 @@ public class MyStocksStore
             @Override
             public void run() {
                 Log.i(me, "Start async init...");
-                secListLock = new Object();
                 final MyStocksList newList = loadMyStocksList();
                 
                 final Activity act = ContextManager.getInstance().getActivity();
