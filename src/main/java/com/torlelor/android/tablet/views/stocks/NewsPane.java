@@ -76,16 +76,21 @@ public class NewsPane extends BloombergView implements PaneInterface{
 	private void loadData(){
 		Log.i(me, "ldData: thread up");
 		// curSec is checked again because clearData may have reset it before this thread started.
-		if((curSec != null) && (curSec.length() != 0)){
+		final String sec = curSec;
+		final long reqTS = secTS;
+		if((sec != null) && (sec.length() != 0)){
 			notifyDownloadDataStart();
-			data = BloombergManager.getInstance().getRelatedNewsList(curSec);
+			final ArrayList<NewsListItem> result = BloombergManager.getInstance().getRelatedNewsList(sec);
 			notifyDownloadDataEnd();
-			// Stamped even when the result is null, so a null result is not fetched again until
-			// the security changes.
-			dataTS = Calendar.getInstance().getTimeInMillis();
 
 			context.runOnUiThread(new Runnable(){
 				public void run(){
+					// A result for a security that has since changed or been cleared is dropped.
+					if(reqTS != secTS) return;
+					data = result;
+					// Stamped even when the result is null, so a null result is not fetched again until
+					// the security changes.
+					dataTS = Calendar.getInstance().getTimeInMillis();
 					// clearDisplay also empties mapNewsId2Row, so ids from the previous list no
 					// longer match any row.
 					clearDisplay();
@@ -224,8 +229,8 @@ public class NewsPane extends BloombergView implements PaneInterface{
 
 	/**
 	 * Marks the item read and grays its headline and summary. Ids not in the current list are
-	 * ignored. Only the big-tablet ids news_hdl and news_summary are looked up; if neither exists,
-	 * it returns after setting the flag.
+	 * ignored. Big-tablet rows use news_hdl and news_summary, other rows headline and time; if
+	 * neither exists, it returns after setting the flag.
 	 */
 	public void onNewsBeRead(final String newsId){
 		final String me2 = "onNewsBeRead ";
@@ -250,8 +255,9 @@ public class NewsPane extends BloombergView implements PaneInterface{
 		}
 
 		//Change color for headline/summary TextView to "Read"
-		final TextView hdl = (TextView)row.findViewById(R.id.news_hdl);
-		final TextView summary = (TextView)row.findViewById(R.id.news_summary);
+		boolean isBigTab = BloombergHelper.getInstance().isBigTabletDevice();
+		final TextView hdl = (TextView)row.findViewById(isBigTab ? R.id.news_hdl : R.id.headline);
+		final TextView summary = (TextView)row.findViewById(isBigTab ? R.id.news_summary : R.id.time);
 		if((hdl == null) && (summary == null)) return;
 
 		// The text color changes run on the UI thread.
