@@ -137,7 +137,7 @@ public class SecurityInfoPanel {
 			change.setText(chng != null ? chng : noData);
 			
 			//Color Bar on left
-			if(chng != null){
+			if(clrBar != null && chng != null){
 				// The sign is read from the text: a leading "-" means down, and anything else,
 				// including "0", means up. The bar changes only if the change view exists.
 				if(chng.startsWith("-")){
@@ -147,7 +147,7 @@ public class SecurityInfoPanel {
 					clrBar.setBackgroundColor(clrMktUp);
 				}
 			}
-			else{
+			else if(clrBar != null){
 				clrBar.setBackgroundColor(clrBlack);
 			}
 		}
