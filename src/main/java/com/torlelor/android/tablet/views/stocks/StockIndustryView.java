@@ -437,12 +437,16 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
     	notifyDownloadDataStart();
         Thread thread = new Thread() {
             public void run() {
-            	DetailsResult res = BloombergManager.getInstance()
+            	final DetailsResult res = BloombergManager.getInstance()
                         .getForceStockDetails(Tag);
             	notifyDownloadDataEnd();
             	// A null result leaves stockDetails unchanged.
             	if (res != null)
-            		stockDetails = res.stocksData;
+            		context.runOnUiThread(new Runnable() {
+            			public void run() {
+            				stockDetails = res.stocksData;
+            			}
+            		});
             }
         };
         thread.start();
@@ -708,6 +712,8 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
 	        		pieChart.setMainItem(new PieChartElement(Tag, Double.parseDouble(stockDetails.get("px:PR005")), Double.parseDouble(stockDetails.get("px:PR052"))));
 				} catch (NullPointerException e) {
 					Log.e(me, "SetTableAndChart:parsing double eception");
+				} catch (NumberFormatException e) {
+					Log.e(me, "SetTableAndChart:parsing double eception");
 				}
 	        	pieChart.invalidate();
 	        	
@@ -971,9 +977,9 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
                             	}
                             	Log.i(me, "setTable");
                                 StockIndustryView.this.setTableAndChart(LEVEL1, null);
-                                // Keeps the page the user was on: the table stays if it is
-                                // visible, otherwise the chart is shown.
-                                if (panelTable.getVisibility() == View.VISIBLE) {
+                                // Keeps the page the user was on: the table stays if it was
+                                // last shown, otherwise the chart is shown.
+                                if (!StockIndustryView.this.isChart) {
                                 	StockIndustryView.this.showChart(false);
                                 } else {
                                 	StockIndustryView.this.showChart(true);
@@ -983,9 +989,16 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
                         }
                     });
                 } catch (Exception e) {
-                	// Any failure while downloading or parsing is only logged. The end
-                	// notification below still runs.
+                	// Any failure while downloading or parsing is logged and shown as a
+                	// connection error. The end notification below still runs.
                 	Log.i("Error",BloombergHelper.fmtExcp(e)); 
+                	context.runOnUiThread(new Runnable() {
+                        public void run() {
+                            StockIndustryView.this.setStatusBar((String) context
+                                    .getResources()
+                                    .getText(R.string.error_connection));
+                        }
+                    });
                 }
 
                 notifyDownloadDataEnd();
