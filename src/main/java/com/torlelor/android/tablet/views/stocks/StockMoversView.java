@@ -173,8 +173,10 @@ public class StockMoversView extends BloombergView implements PaneInterface {
 	    Thread thread = new Thread() {
 	        public void run() {
 	            Log.i(me, "ldData(): thrd started");
+	            boolean endPending = false;
 	            try {
 	                String sec = null;
+	                long reqTS = 0;
 	                synchronized(dataLock) {
 	                    // A second load started while one is running returns without fetching; the
 	                    // flag is cleared on every exit path below.
@@ -184,6 +186,7 @@ public class StockMoversView extends BloombergView implements PaneInterface {
 	                    }
 	                    loadDataInProgress = true;
 	                    sec = curSecurity;
+	                    reqTS = secTS;
 	                }
 	                
 	                if(sec == null || sec.length() == 0) {
@@ -201,16 +204,36 @@ public class StockMoversView extends BloombergView implements PaneInterface {
 	                }
 
 	                notifyDownloadDataStart();
+	                endPending = true;
 	                ArrayList<MarketItem> d = BloombergManager.getInstance().getStockMovers(sec, cntMovers);
+	                endPending = false;
 	                notifyDownloadDataEnd();
 	                Log.i(me, "ldData(): got mvr data. " + (d==null?0:d.size()));
 
+	                boolean secChanged;
 	                synchronized(dataLock) {
-	                    data = d;
-	                    // Stamped on arrival, so only a setSecurity call after this point makes
-	                    // the UI update below skip.
-	                    dataTS  = Calendar.getInstance().getTimeInMillis();
+	                    // A result for a security replaced during the fetch is dropped and the
+	                    // current security is loaded instead.
+	                    secChanged = (secTS != reqTS);
+	                    if(!secChanged) {
+	                        data = d;
+	                        // Stamped on arrival of a result, so only a setSecurity call after this
+	                        // point makes the UI update below skip. A failed fetch stays stale.
+	                        if(d != null) {
+	                            dataTS  = Calendar.getInstance().getTimeInMillis();
+	                        }
+	                    }
 	                    loadDataInProgress = false;
+	                }
+	                if(secChanged) {
+	                    if(curSecurity != null) {
+	                        context.runOnUiThread(new Runnable() {
+	                            public void run() {
+	                                showData();
+	                            }
+	                        });
+	                    }
+	                    return;
 	                }
 	                
                     // update UI on UI thread
@@ -357,6 +380,8 @@ public class StockMoversView extends BloombergView implements PaneInterface {
                                         }
                                     } catch(NumberFormatException e) {
                                         vals.add(Float.NaN);
+                                    } catch(NullPointerException e) {
+                                        vals.add(Float.NaN);
                                     }
                                     
                                     // The item rides on the view so the shared-style listener
@@ -403,7 +428,8 @@ public class StockMoversView extends BloombergView implements PaneInterface {
                                         bars.get(i).setRatio(Float.NaN);
                                     } else {
                                         // scale the ratio into the 10% to 100% range of length
-                                        float ratio = 0.1f + ((vals.get(i) - minPct) / maxLen) * 0.9f;
+                                        // a single value or equal values get the full length
+                                        float ratio = (maxLen > 0) ? 0.1f + ((vals.get(i) - minPct) / maxLen) * 0.9f : 1.0f;
                                         bars.get(i).setRatio(ratio);
                                     }
                                 }
@@ -420,6 +446,14 @@ public class StockMoversView extends BloombergView implements PaneInterface {
 	                ex.printStackTrace();
 	                // Cleared here too, so a failed load does not block later loads.
 	                loadDataInProgress = false;
+	                if(endPending) {
+	                    notifyDownloadDataEnd();
+	                }
+	                context.runOnUiThread(new Runnable() {
+	                    public void run() {
+	                        setStatusBar((String)context.getResources().getText(R.string.error_connection));
+	                    }
+	                });
 	            }
 	        }
 	    };
