@@ -584,7 +584,7 @@ public class StocksDetailsView extends BloombergView
 				{
 					tkr = listSecs.get(i).Values.get("px:WBTKR");
 				}
-				if (selectedSec.equalsIgnoreCase(tkr))
+				if (tkr != null && tkr.equalsIgnoreCase(selectedSec))
 				{
 					this.curSecIdx = i;
 					break;
@@ -598,13 +598,13 @@ public class StocksDetailsView extends BloombergView
 	
 	/**
 	 * The feature set is chosen from the ticker: any curSec containing "IND" uses the index tabs
-	 * (Chart, Industrial, Movers), and everything else uses the equity tabs. It only acts when the
-	 * set changes, and it needs a non-null curSec.
+	 * (Chart, Industrial, Movers), and everything else, including a null curSec, uses the equity
+	 * tabs. It only acts when the set changes.
 	 */
 	private void handleRestrictions()
 	{
 		// Restriction: When "Index" is selected, we can not provide the 'Earnings' fields
-		if ( this.curSec.indexOf("IND") >= 0 )
+		if ( this.curSec != null && this.curSec.indexOf("IND") >= 0 )
 		{
 			if ( this.curFeatureSet != FEATURE_INDEX )
 			{
@@ -730,15 +730,18 @@ public class StocksDetailsView extends BloombergView
 					else
 					{
 						final DetailsResult res = tmp;
-						// data and dataTS are written from this worker thread before the UI update
-						// is posted.
-						data	        = res.stocksData;
-						dataTS	        = Calendar.getInstance().getTimeInMillis();
+						// data and dataTS are written on the UI thread, and only while curSec is
+						// still this security.
 						context.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								if(security.equals(curSec))
+								{
+									data	        = res.stocksData;
+									dataTS	        = Calendar.getInstance().getTimeInMillis();
+								}
 								// Display it
 								if(data!=null )
 								{
