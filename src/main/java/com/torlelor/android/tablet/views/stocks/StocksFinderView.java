@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /*
  * Main Ticker selection view.  Allows user to enter a ticker, and then matches to list along the bottom.
@@ -57,6 +58,7 @@ public class StocksFinderView extends BloombergView {
 	private Button btnRight;
 	private InputMethodManager inputMethodManager ;
 	private Timer timer = null;
+	private final AtomicInteger backgroundSearchSeq = new AtomicInteger();
 
 	public StocksFinderView(Activity context, ViewFlipper viewFlipper){
 		super(context, viewFlipper);
@@ -363,7 +365,8 @@ public class StocksFinderView extends BloombergView {
 			        	setStatusBar(new Date());
 				    }
         		}catch(Exception e){
-        			Log.i("Error", e.getMessage());
+        			Log.i("Error", "Search failed", e);
+        			setStatusBar(context.getResources().getString(R.string.error_connection));
         		}
         		spinnerRelease();
         		context.runOnUiThread(new Runnable() {
@@ -386,10 +389,12 @@ public class StocksFinderView extends BloombergView {
 		// Unlike search, this leaves the spinner and the button alone and reports no metrics.
 		// Empty text (as after onActivated clears the field) searches nothing, so the history stays.
 		if(pattern.length() == 0) return;
+		final int seq = backgroundSearchSeq.incrementAndGet();
 		Thread thread = new Thread ( ) { 
         	public void run(){
         		try{
 				    ArrayList<SearchItem> listItems = BloombergManager.getInstance().searchItems(pattern + "*");
+				    if(seq != backgroundSearchSeq.get()) return;
 				    if(listItems == null){
 				    	setStatusBar(context.getResources().getString(R.string.error_connection));
 				    } else {
@@ -398,7 +403,10 @@ public class StocksFinderView extends BloombergView {
 			        	setStatusBar(new Date());
 				    }
         		}catch(Exception e){
-        			Log.i("Error", e.getMessage());
+        			Log.i("Error", "Background search failed", e);
+        			if(seq == backgroundSearchSeq.get()){
+        				setStatusBar(context.getResources().getString(R.string.error_connection));
+        			}
         		}
         	}
         };
