@@ -35,6 +35,8 @@ public class StocksGraphView extends BloombergView {
 
     public int rcode;
 
+    private volatile int selectedId;
+
     private HashMap<String, ChartsResult> res;
 
     private HashMap<String, String> data;
@@ -297,13 +299,18 @@ public class StocksGraphView extends BloombergView {
      */
     private void changeSelectedGraph(final int id) {
         this.id = id;
+        selectedId = id;
         chartView.setDataPoints(null, false);
         chartView.invalidate();
 
         // Update charts data
         new Thread(new Runnable() {
             public void run() {
-                updateChartData(id);
+                synchronized (StocksGraphView.this) {
+                    if (id == selectedId) {
+                        updateChartData(id);
+                    }
+                }
             }
         }).start();
     }
@@ -370,7 +377,9 @@ public class StocksGraphView extends BloombergView {
                 }
             }
 
-            drawChart(chartsResult.chartData, showV);
+            if (id == selectedId) {
+                drawChart(chartsResult.chartData, showV);
+            }
             rcode = chartsResult.rcode;
         }
     }
@@ -518,7 +527,7 @@ public class StocksGraphView extends BloombergView {
         } else {
             changeSelectedGraph(btnOneYear, 3);
         }
-        title.setText(tag);
+        if (!isTablet) title.setText(tag);
         // Starting at -1 makes the following drawDetails call land on index 0, so the header opens
         // on the Open figure.
         selectedTitles = -1;
