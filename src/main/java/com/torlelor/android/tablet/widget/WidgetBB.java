@@ -737,8 +737,8 @@ public class WidgetBB extends AppWidgetProvider {
                 updateViews.setOnClickPendingIntent(R.id.w_prev, createClickPendingIntent(context, "tablet.android.bloomberg.com.MY_STOCKS_PREV"));
                 updateViews.setOnClickPendingIntent(R.id.w_next, createClickPendingIntent(context, "tablet.android.bloomberg.com.MY_STOCKS_NEXT"));
 
-                HashMap<String,String> ticket = res.stocksData.get(index);
-                ticker = ticket.get("px:WBTKR");
+                HashMap<String,String> ticket = (res.stocksData != null && index >= 0 && index < res.stocksData.size()) ? res.stocksData.get(index) : null;
+                ticker = ticket == null ? null : ticket.get("px:WBTKR");
                 //Check for bad data if ticker is null then the index is screwed.
                 if (ticker == null) {
                     // Returning null makes updateRemoteViews skip this round.
@@ -907,6 +907,7 @@ public class WidgetBB extends AppWidgetProvider {
         private boolean forceReload = false;
 
         private Timer timer = null;
+        private final Object timerLock = new Object();
         private BroadcastReceiver connectivityListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -947,10 +948,12 @@ public class WidgetBB extends AppWidgetProvider {
             Log.i(me, "onDestroy()");
             unregisterReceiver(connectivityListener);
             forceReload = false;
-            if(timer != null) {
-                timer.cancel();
-                timer.purge();
-                timer = null;
+            synchronized(timerLock) {
+                if(timer != null) {
+                    timer.cancel();
+                    timer.purge();
+                    timer = null;
+                }
             }
             // Set before shutDownLock is taken. A timer run already inside the locked block
             // finishes first, and any later run sees the flag and quits. getWidgetData checks the
@@ -1184,11 +1187,13 @@ public class WidgetBB extends AppWidgetProvider {
          */
         final void forceTimerKickIn() {
             Log.i(me, "forceTimerKickIn()");
-            timer.cancel();
-            timer.purge();
-            forceReload = true;
-            timer = new Timer();
-            timer.schedule(createTimerTask(), 0, reloadInterval);
+            synchronized(timerLock) {
+                timer.cancel();
+                timer.purge();
+                forceReload = true;
+                timer = new Timer();
+                timer.schedule(createTimerTask(), 0, reloadInterval);
+            }
         }
 
         private TimerTask createTimerTask() {
@@ -1565,10 +1570,15 @@ public class WidgetBB extends AppWidgetProvider {
          */
         private void rescheduleTimer(long delay, long intvl) {
             Log.i(me, "Reschedule update timer to be " + delay + "ms later");
-            timer.cancel();
-            timer.purge();
-            timer = new Timer();
-            timer.schedule(createTimerTask(), delay, intvl);
+            synchronized(timerLock) {
+                if(timer == null) {
+                    return;
+                }
+                timer.cancel();
+                timer.purge();
+                timer = new Timer();
+                timer.schedule(createTimerTask(), delay, intvl);
+            }
         }
 
         private static class HeadlinesInCategory {
