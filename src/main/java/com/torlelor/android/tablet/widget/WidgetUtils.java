@@ -109,7 +109,7 @@ class WidgetUtils {
         return result;
     }
     public static long getNewsTimeStamp(Context cntx) {
-        SharedPreferences mySharedPreferences = cntx.getSharedPreferences("BloombergSettings", Activity.MODE_WORLD_READABLE);
+        SharedPreferences mySharedPreferences = cntx.getSharedPreferences("BloombergSettings", Activity.MODE_PRIVATE);
         String dateStr = mySharedPreferences.getString(NewsView.NEWS_DATE, "");
 
         long retval;
