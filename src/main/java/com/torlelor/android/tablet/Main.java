@@ -1625,7 +1625,7 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
 		    	int hAd = mainAd.getMeasuredHeight();
 		    	
 		    	final int x = ((BloombergContainerView)tag).getAdOffset();
-	    		final int y = b - t - (menuContainer.getHeight() + banner.getHeight() + hAd) - 8;
+	    		final int y = b - t - (menuContainer.getHeight() + (banner.getVisibility() == View.VISIBLE ? banner.getHeight() : 0) + hAd) - 8;
 	    		mainAd.layout(x, y, x+wAd, y+hAd);
 	    		Log.i(me, "Layout mainAd at "+ x +","+ y +" size "+ wAd +"X"+ hAd);
 	    		xAd0 = x; yAd0 = y;
