@@ -192,6 +192,7 @@ public class ChartView extends View {
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartView);
       no_data = a.getString(1);
+      a.recycle();
     }
     // no_data must be set before createPaints, which measures it to centre the empty-chart hint.
     if (no_data == null) {

@@ -47,6 +47,7 @@ public class CustomButton extends Button {
 		this.rotate = buttonStyle.getInteger(2, 0);
 		this.setImageResourceNotFocused(buttonStyle.getDrawable(0));
 		this.imageResourcePressed(buttonStyle.getDrawable(1));
+		buttonStyle.recycle();
 	}
 
 	/**
