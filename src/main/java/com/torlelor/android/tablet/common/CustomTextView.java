@@ -60,7 +60,7 @@ public class CustomTextView extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
 		// A type of -1 disables number formatting.
-		if(one != null &&  one == true &&  getText() != "" && this.type != -1){
+		if(one != null &&  one == true &&  getText().length() != 0 && this.type != -1){
 			one = false;
 			BloombergHelper.getInstance().formatNumber(this, this.type);
 			one = true;
