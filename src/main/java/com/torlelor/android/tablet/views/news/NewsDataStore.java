@@ -1081,7 +1081,7 @@ public class NewsDataStore
 
             for (Category cat : this.listCategories)
             {
-               if (cat.uri.matches (uri))
+               if (cat.uri.equals (uri))
                {
                   if (cat.checked)
                   {
