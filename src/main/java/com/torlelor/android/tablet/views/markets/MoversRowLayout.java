@@ -372,7 +372,7 @@ public class MoversRowLayout extends SecurityRowLayout {
 						pct = pct - minPct; // [0, pctLn]
 						// MinPct maps to 0.1 and maxPct to 1.0. With min 1, max 5 and pct 3:
 						// (2/4)*0.9 + 0.1 = 0.55.
-						pct = pct / pctLn * 0.90f + 0.10f; // [0.1, 1]	
+						pct = pctLn > 0 ? pct / pctLn * 0.90f + 0.10f : 1.0f; // [0.1, 1]	
 						b.setRatio(pct);
 					}
 					else {
