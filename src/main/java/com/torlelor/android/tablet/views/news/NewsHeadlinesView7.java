@@ -506,7 +506,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 	 * refreshHeadlines(). The label is set via runOnUiThread because download callbacks can arrive
 	 * off the UI thread.
 	 */
-	private void updateLastUpdateStatus(long date){
+	private synchronized void updateLastUpdateStatus(long date){
 		if ( date  > lastUpdateDate.getTime() ) {
 			lastUpdateDate.setTime(date); 
 			Activity act = ContextManager.getInstance().getActivity();
