@@ -259,7 +259,8 @@ public class AdMarvelHelper {
             }
             
             for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
-                if (adConfigLoop.getName().contains(AD_TYPE_VIDEO_STRIP_PREROLL)) {
+                if (adConfigLoop.getName().contains(AD_TYPE_VIDEO_STRIP_PREROLL)
+                        && !adConfigLoop.getName().endsWith(TEST_SUFFIX.toString())) {
                     return adConfigLoop;
                 }
             }            
