@@ -349,6 +349,8 @@ public class StocksFinderView extends BloombergView {
 		// Balanced by spinnerRelease in the thread. That call sits after the catch, so it also
 		// runs when an Exception is thrown.
 		spinnerAddRef();
+		// A background search still running is older than this one and its result is dropped.
+		backgroundSearchSeq.incrementAndGet();
 		
 		Thread thread = new Thread ( ) { 
         	public void run(){
