@@ -435,16 +435,19 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
 
     public void getData(){
     	notifyDownloadDataStart();
+    	final String sec = Tag;
         Thread thread = new Thread() {
             public void run() {
             	final DetailsResult res = BloombergManager.getInstance()
-                        .getForceStockDetails(Tag);
+                        .getForceStockDetails(sec);
             	notifyDownloadDataEnd();
-            	// A null result leaves stockDetails unchanged.
+            	// A null result, or one for a security that has since changed, leaves stockDetails
+            	// unchanged.
             	if (res != null)
             		context.runOnUiThread(new Runnable() {
             			public void run() {
-            				stockDetails = res.stocksData;
+            				if (sec != null && sec.equals(Tag))
+            					stockDetails = res.stocksData;
             			}
             		});
             }
@@ -946,22 +949,31 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
         
         notifyDownloadDataStart();
 
+        final String sec = Tag;
+        final long reqTS = secTS;
         Thread thread = new Thread() {
             public void run() {
                 try {
                     HashMap<String, IndustryItem> d = 
                     	BloombergManager.getInstance().
-                        getIndustryMovers(Tag.substring(0, Tag.indexOf(":")));
+                        getIndustryMovers(sec.substring(0, sec.indexOf(":")));
                     // data and dataTS are replaced together so showData never sees a new timestamp
-                    // with old data, or the reverse.
+                    // with old data, or the reverse. A result for a security that has since
+                    // changed is dropped, and a failed download stays stale, so showData retries.
+                    final boolean stale;
                     synchronized (dataLock) {
-                        data = d;
-                        dataTS = Calendar.getInstance().getTimeInMillis();
+                        stale = (reqTS != secTS);
+                        if (!stale) {
+                            data = d;
+                            if (d != null)
+                                dataTS = Calendar.getInstance().getTimeInMillis();
+                        }
         			}
                     
                     // Views may only be touched on the UI thread, so the rest is posted there.
                     context.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (stale) return;
                             // A null map means the download failed and shows a connection error.
                             // An empty map shows only handleNoData's prompt.
                             if (StockIndustryView.this.data == null) {
