@@ -1009,7 +1009,7 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 					url, // URL to video
 					video.getOoyala_id(), // Ooyala ID
 					video.getLength(), // Video length
-					!BloombergHelper.isNullOrEmpty(curVideoPlayed.getTitle()) ? curVideoPlayed.getTitle() : item.title, // The title of the VOD
+					!BloombergHelper.isNullOrEmpty(curVideoPlayed.getTitle()) || item == null ? curVideoPlayed.getTitle() : item.title, // The title of the VOD
 							0L); // Bookmark position
 
 			// Put the wrapper as a key
@@ -1383,12 +1383,16 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 				return;
 			}		
 
-			if(item==null){
+			NewsItem cur;
+			synchronized(dataLock){
+				cur=item;
+			}
+			if(cur==null){
 				Log.e(logTag,logPrefix+"ignored. Item is null");
 				return;
 			}
 
-			List<NewsArtifact> videos = item.getArtifacts(NewsArtifact.ArtifactType.VIDEO);
+			List<NewsArtifact> videos = cur.getArtifacts(NewsArtifact.ArtifactType.VIDEO);
 			if(videos== null){
 				Log.e(logTag,logPrefix+"ignored. Video lst is null");
 				return;
