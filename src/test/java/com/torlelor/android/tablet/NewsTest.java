@@ -2,6 +2,7 @@ package com.torlelor.android.tablet;
 
 import static com.torlelor.android.tablet.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -236,6 +237,23 @@ public class NewsTest {
         assertEquals(7, editor(box(main, 1).catNamePanel).getCount()); // the empty slot offers to add news
     }
 
+    @Test
+    public void secondPageAfterARestartPagesBackAndForth() {
+        start();
+        check(editor(find(R.id.btnHeaderRight)), "Markets").performClick();
+        save();
+        swipe(1000, 100);
+        main.onDestroy();
+        main = AppTestSupport.startMain(); // opens on the second page
+        assertTrue(until(m -> box(m, 0) != null && box(m, 0).catNameTextView.getText().toString().equals("MOST READ")));
+        swipe(100, 1000);
+        assertEquals("WORLDWIDE", box(main, 1).catNameTextView.getText().toString());
+        swipe(1000, 100);
+        assertEquals(List.of("MOST READ", "Tap to add news"), boxTitles().subList(0, 2));
+        assertEquals(2, flipper(main).getChildCount());
+        swipe(100, 1000); // the saved page outlives the test: back to the first one
+    }
+
     private static boolean pictureShown(NewsCategoryContainerLayout box) {
         ImageView img = box.hdl_0.img;
         return img.getTag() instanceof ReusableBitmap && ((BitmapDrawable) img.getDrawable()).getBitmap() != null;
@@ -369,6 +387,10 @@ public class NewsTest {
     @Test
     public void customiseCategories() {
         start();
+        View grid = page(main);
+        editor(find(R.id.btnHeaderRight));
+        save();
+        assertSame(grid, page(main)); // a Save without changes keeps the grid
         ListView list = editor(find(R.id.btnHeaderRight));
         assertEquals(7, list.getCount());
         assertTrue(check(list, "Worldwide").isChecked());

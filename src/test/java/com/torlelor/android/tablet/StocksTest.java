@@ -231,6 +231,9 @@ public class StocksTest {
         View d = top(m);
         assertTrue(d.getTag() instanceof StocksDetailsView);
         until(m, main -> "187.22".equals(text(d, R.id.last)));
+        ViewGroup bar = (ViewGroup) ((ViewGroup) d.findViewById(R.id.feature_bar_panel)).getChildAt(0);
+        assertEquals(0, bar.getChildAt(0).getLeft()); // the tabs fill the bar from its own edge
+        assertEquals(bar.getWidth(), bar.getChildAt(bar.getChildCount() - 1).getRight());
         texts(d, R.id.headerTitle, "My Stocks", R.id.name, "Acme Widgets Inc", R.id.type, "Machinery  New York  USD",
                 R.id.today_high, "190.08", R.id.year_high, "240.00", R.id.year_pe, "34.48", R.id.year_mkt_cap, "32.9B");
         tap(m, d.findViewById(R.id.btnHeaderLeft2));

@@ -202,6 +202,20 @@ public class VideoTest {
     }
 
     @Test
+    public void aClipWithoutLengthOrDateStillPlaysInTheList() {
+        Main main = startOnNews();
+        VideoContentItem tech = NewsDataStore.getInstance().getVideoStrip().content.get(2).item;
+        Integer length = tech.length;
+        Long published = tech.published;
+        tech.length = null;
+        tech.published = null;
+        Intent played = tapTile(main, 0).get().getIntent();
+        assertEquals(5, played.getStringArrayExtra("titles").length);
+        tech.length = length;
+        tech.published = published;
+    }
+
+    @Test
     public void storyVideoPlaysThroughThePlayer() {
         final Main main = startOnNews();
         NewsDetailsView story = main.getNewsContainerPanel().getNewsDetailView();
