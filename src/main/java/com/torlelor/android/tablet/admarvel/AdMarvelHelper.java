@@ -27,7 +27,7 @@ public class AdMarvelHelper {
      */
     private static boolean useTestAds = false;
 
-    private static final Object TEST_SUFFIX = "_Test";
+    private static final String TEST_SUFFIX = "_Test";
 
     public static AdMarvelHelper getInstance() {
         return instance;
@@ -52,8 +52,7 @@ public class AdMarvelHelper {
     }
 
     private static String getTestSiteName(String adType, Boolean isPortrait) {
-        // TEST_SUFFIX is concatenated through its string form, giving e.g.
-        // "BBG_AndroidTablets_News_Landscape_Test".
+        // For example "BBG_AndroidTablets_News_Landscape_Test".
         return getSiteName(adType, isPortrait) + TEST_SUFFIX;        
     }
 
@@ -260,7 +259,7 @@ public class AdMarvelHelper {
             
             for (AdConfig adConfigLoop : ConfigManager.getInstance().getConfig().ads) {
                 if (adConfigLoop.getName().contains(AD_TYPE_VIDEO_STRIP_PREROLL)
-                        && !adConfigLoop.getName().endsWith(TEST_SUFFIX.toString())) {
+                        && !adConfigLoop.getName().endsWith(TEST_SUFFIX)) {
                     return adConfigLoop;
                 }
             }            
