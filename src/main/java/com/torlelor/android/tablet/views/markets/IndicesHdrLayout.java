@@ -98,12 +98,12 @@ public class IndicesHdrLayout extends RelativeLayout {
             int usableWidth =
                     layoutWidth - (numGapsP * gapWP + paddingArrow + paddingLeft + paddingRight + 13);
 	
-            // These literals match the portrait weights. With 661 usable pixels, the name column
-            // is 661*25/95 = 173, since integer division truncates.
-            int widthColName = (usableWidth * 25) / weightTotalP;
-            int widthColLast = (usableWidth * 20) / weightTotalP;
-            int widthColChg = (usableWidth * 20) / weightTotalP;
-            int widthColToday = (usableWidth * 30) / weightTotalP;   
+            // With 661 usable pixels, the name column is 661*25/95 = 173, since integer division
+            // truncates.
+            int widthColName = (usableWidth * weightNameColP) / weightTotalP;
+            int widthColLast = (usableWidth * weightLastColP) / weightTotalP;
+            int widthColChg = (usableWidth * weightChgColP) / weightTotalP;
+            int widthColToday = (usableWidth * weightTodayColP) / weightTotalP;   
             // On 5-inch tablets, last and change move right by 38. Today gives those pixels back,
             // so its right edge does not move.
             int extraGap = BloombergHelper.getInstance().is5InchTablet() ? 38 : 0;
