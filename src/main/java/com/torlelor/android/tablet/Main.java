@@ -1004,24 +1004,24 @@ public class Main extends Activity implements AdMarvelView.AdMarvelViewListener
 				{
 					switch (keyCode) 
 					{
-					case 21: // left
+					case KeyEvent.KEYCODE_DPAD_LEFT:
 						selected--;
 						if (selected < 0) { selected = 0; } 
 						activatedMenuItem(MenuId.values()[selected]); 
 						break;
-					case 22: // right
+					case KeyEvent.KEYCODE_DPAD_RIGHT:
 						selected++;
 						if (selected > numMenuItems-1) { selected = numMenuItems-1; } 
 						activatedMenuItem(MenuId.values()[selected]); 
 						break;
-					case 66: // enter
+					case KeyEvent.KEYCODE_ENTER:
 						itemSelected(selected < 0 ? selectedContainer : MenuId.values()[selected]); 
 						break;						
-					case 19 : // up
+					case KeyEvent.KEYCODE_DPAD_UP:
 						selected = selectedContainer.asInt(); 
 						activatedMenuItem(selectedContainer); 
 						break;
-					case 23 : // center
+					case KeyEvent.KEYCODE_DPAD_CENTER:
 						itemSelected(selected < 0 ? selectedContainer : MenuId.values()[selected]); 
 						break;						
 					default:
