@@ -285,9 +285,9 @@ public class NewsCategoriesHeadlinesView extends BloombergView
     			
 				for (Category cat : categoriesToShow)
 				{
-					// Only the first six checked categories get a slot (0..5, matching
-					// NUMOFCATSPERSCREEN). Unchecked ones are skipped without using a slot.
-					if (indexOfCatContainer <= 5)
+					// Only the first six checked categories get a slot. Unchecked ones are skipped
+					// without using a slot.
+					if (indexOfCatContainer < NUMOFCATSPERSCREEN)
 					{
 						if (cat.checked)
 						{
@@ -335,8 +335,8 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 				
 				// Slots left over after the checked categories become "Tap to add news"
 				// placeholders that open the editor, with all three headline panels hidden.
-				if (indexOfCatContainer < 6){
-					for(int i=indexOfCatContainer; i< 6; i++){
+				if (indexOfCatContainer < NUMOFCATSPERSCREEN){
+					for(int i=indexOfCatContainer; i< NUMOFCATSPERSCREEN; i++){
 						ViewGroup catContainerRelativeLayout = (ViewGroup) newsCatsContainer.getChildAt(i);
 						NewsCategoryContainerLayout catContainer = (NewsCategoryContainerLayout)catContainerRelativeLayout.getChildAt(0);
 						catContainer.initParts();
