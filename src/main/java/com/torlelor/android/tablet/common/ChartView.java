@@ -22,6 +22,7 @@ import com.torlelor.android.tablet.entities.ChartsResult;
 import com.torlelor.android.tablet.managers.BloombergManager;
 import com.torlelor.android.tablet.managers.SparklineChartDownloadManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
+import com.torlelor.android.tablet.managers.DownloadDataManager;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -283,7 +284,7 @@ public class ChartView extends View {
   }
 
   private void scheduleDownloadSparklineChartData(final String sec) {
-    SparklineChartDownloadManager.SparklineChartDownloadTask task = new SparklineChartDownloadManager.SparklineChartDownloadTask(this, 3,
+    SparklineChartDownloadManager.SparklineChartDownloadTask task = new SparklineChartDownloadManager.SparklineChartDownloadTask(this, DownloadDataManager.PRIORITY_HIGH,
         sec) {
       @Override
       protected void afterDownload(Object result) {

@@ -565,9 +565,9 @@ public class ImageDataStore {
 	private void _requestDownloadImgNoLock(final String url, final int imgSize) {
 		Log.i(me, "schedule dnld image from network with image size." + " iid=" + BloombergHelper.getIidFromUrl(url));
 		if (imgSize == -1){
-			imgDnldMgr.addTask(new imageDownloadTask(this, 1, url, maxImgSize));
+			imgDnldMgr.addTask(new imageDownloadTask(this, DownloadDataManager.PRIORITY_LOW, url, maxImgSize));
 		} else {
-			imgDnldMgr.addTask(new imageDownloadTask(this, 1, url, imgSize));
+			imgDnldMgr.addTask(new imageDownloadTask(this, DownloadDataManager.PRIORITY_LOW, url, imgSize));
 		}
 		_markImgPendingDownloadNoLock(url);
 	}

@@ -17,6 +17,7 @@ import com.torlelor.android.tablet.managers.BloombergManager;
 import com.torlelor.android.tablet.managers.SparklineChartDownloadManager;
 import com.torlelor.android.tablet.managers.SparklineChartLifeCycleManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
+import com.torlelor.android.tablet.managers.DownloadDataManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -201,7 +202,7 @@ public class MarketsMoversPane extends MarketsPane {
 						// and the getters all look up by the full ticker, not the cropped one.
 						final String tkr_copy = tkr;
 						MoversDownloadManager.MoversDownloadTask task = new MoversDownloadManager.MoversDownloadTask(
-								this, 3, idx) {
+								this, DownloadDataManager.PRIORITY_HIGH, idx) {
 							
 							@Override
 							protected void beforeDownload() {

@@ -25,6 +25,7 @@ import com.torlelor.android.tablet.managers.BloombergManager;
 import com.torlelor.android.tablet.managers.ProxyManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.BloombergView;
+import com.torlelor.android.tablet.managers.DownloadDataManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -503,7 +504,7 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 										// this body doesn't exist yet. need to download: download news item
 										NewsBodyDownloadManager.NewsBodyDownloadTask task =
 											new NewsBodyDownloadManager.NewsBodyDownloadTask(
-											this, 3, lst.get(0).guid) {
+											this, DownloadDataManager.PRIORITY_HIGH, lst.get(0).guid) {
 											protected void beforeDownload() {
 											}
 											

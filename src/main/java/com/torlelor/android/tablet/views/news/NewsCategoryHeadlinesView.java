@@ -22,6 +22,7 @@ import com.torlelor.android.tablet.entities.NewsListItem;
 import com.torlelor.android.tablet.managers.ProxyManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.BloombergView;
+import com.torlelor.android.tablet.managers.DownloadDataManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -483,7 +484,7 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 							hdlView.img.setTag(null);
 							
 							NewsBodyDownloadManager.NewsBodyDownloadTask task = new NewsBodyDownloadManager.NewsBodyDownloadTask(this, 
-										3,
+										DownloadDataManager.PRIORITY_HIGH,
 										item.guid)
 									{
 										protected void beforeDownload() {

@@ -19,6 +19,7 @@ import com.torlelor.android.tablet.managers.ImageDataStore;
 import com.torlelor.android.tablet.managers.ImageStoreListener;
 import com.torlelor.android.tablet.managers.ProxyManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
+import com.torlelor.android.tablet.managers.DownloadDataManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1232,7 +1233,7 @@ public class NewsDataStore
    {
       NewsCategoryDownloadManager.NewsCategoryDownloadTask task =
          new NewsCategoryDownloadManager.NewsCategoryDownloadTask (this,
-            3);
+            DownloadDataManager.PRIORITY_HIGH);
       NewsCategoryDownloadManager.getInstance ().addTask (task);
    }
 
@@ -1263,7 +1264,7 @@ public class NewsDataStore
    {
       NewsHeadlineDownloadManager.NewsHeadlineDownloadTask task =
          new NewsHeadlineDownloadManager.NewsHeadlineDownloadTask (this,
-            3, cat.uri, cat.title, fromDB);
+            DownloadDataManager.PRIORITY_HIGH, cat.uri, cat.title, fromDB);
 
       NewsHeadlineDownloadManager.getInstance ().addTask (task);
    }
