@@ -1671,16 +1671,16 @@ public class ProxyManager {
             return new ArrayList<ChartsResult>();
         }
         String timePeriod = null;
-        if (period == 1) {
+        if (period == BloombergHelper.CHART_MONTH) {
              timePeriod = "1M";
             }
-            else if (period == 2) {
+            else if (period == BloombergHelper.CHART_6MONTH) {
              timePeriod = "6M";
             }
-            else if (period == 3) {
+            else if (period == BloombergHelper.CHART_1YEAR) {
              timePeriod = "1Y";
             }
-            else if (period == 4) {
+            else if (period == BloombergHelper.CHART_5YEAR) {
              timePeriod = "5Y";
             }
         String url_base = ProxyManager.M_BLOOMBERG_DATA_SERVER_URL
