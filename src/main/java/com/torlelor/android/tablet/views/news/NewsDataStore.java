@@ -2335,7 +2335,7 @@ public class NewsDataStore
     */
    public static int getNewsUrlType (String url)
    {
-      int i = -1;
+      int i = NEWS_URL_UNKNOWN;
 
       do
       {

@@ -422,8 +422,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 
 	private void processPreDownload(String url, String catName) {
 		int type = NewsDataStore.getNewsUrlType(url);
-		// 1: headline url
-		if (type == 1) {
+		if (type == NewsDataStore.NEWS_URL_HEADLINES) {
 			// Saved group status is applied once, and again each time the store reports a changed
 			// category selection. The flag is cleared at the end so the next headline download
 			// does not reapply it.
@@ -456,13 +455,12 @@ public class NewsHeadlinesView7 extends BloombergView {
 	}
 	
 	/**
-	 * URL type 1 is a headline list: the featured one feeds the top panel and any other redraws
-	 * the list. Type 3 is the video strip. Other types are ignored.
+	 * A headline list URL: the featured one feeds the top panel and any other redraws the list.
+	 * Then the video strip URL. Other types are ignored.
 	 */
 	public void processPostDownload(String url, long date) {
 		int type = NewsDataStore.getNewsUrlType(url);
-		// 1: headline url, 3: video strip url
-		if (type == 1) {
+		if (type == NewsDataStore.NEWS_URL_HEADLINES) {
 			if (ProxyManager.isFeaturedNewsHeadlineUrl(url)) {
 				onFeaturedNewsHeadlinesAvailable();
 			} else {
@@ -470,7 +468,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 			}
 			updateLastUpdateStatus(date);
 			clearDownloadingStatus();
-		} else if ( type == 3 ) {
+		} else if ( type == NewsDataStore.NEWS_URL_VIDEO_STRIP ) {
 			setStatusBar("Updating Top Videos");
 			videoStripManager.loadVideoStripData();
 			setStatusBar("");
@@ -480,7 +478,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 
 	private void processDownloadFailed(String url) {
 		int type = NewsDataStore.getNewsUrlType(url);
-		if (type == 1) {
+		if (type == NewsDataStore.NEWS_URL_HEADLINES) {
 			processDownloadHeadlinesFailed(url);
 		}
 	}
