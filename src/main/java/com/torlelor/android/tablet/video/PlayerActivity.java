@@ -1409,9 +1409,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 	}
 	
 	private VideoAnalyticsFactory onReportComScoreVolumeLevel() {
-		final VideoAnalyticsFactory vafac = getVideoAnalyticsFactory()
+		return getVideoAnalyticsFactory()
 				.setVolumeLevel((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-		return vafac;
 	}
 	
 	////////////////////////////////////////////////

@@ -471,8 +471,7 @@ public class NewsCategoryContainerLayout extends RelativeLayout {
      * False for a null item, a null URL, or an empty URL.
      */
     public boolean hasImageLink(NewsListItem item) {
-        boolean hs = (item != null && item.imageUrl != null && item.imageUrl.length() != 0);
-        return hs;
+        return (item != null && item.imageUrl != null && item.imageUrl.length() != 0);
     }
 
     /**

@@ -1799,8 +1799,7 @@ public class NewsDetailsView
 
     private boolean ifNeedShowMainAds()
     {
-        boolean ret = true;
-        return ret;
+        return true;
     }
     
 //

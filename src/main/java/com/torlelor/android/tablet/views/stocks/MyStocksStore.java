@@ -320,8 +320,7 @@ public class MyStocksStore
 	
 	private boolean isInStockListNoLock(String sec)
 	{
-		boolean isItIn = (mapSecurities.get(sec) != null);
-		return isItIn;
+		return (mapSecurities.get(sec) != null);
 	}
 
 	/**
