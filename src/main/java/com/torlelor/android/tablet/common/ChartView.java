@@ -1242,7 +1242,7 @@ public class ChartView extends View {
     
           /* Find the step and interval to use */
           while ( true ) {
-              float labelSpacing = (float)(partialResult*this.intervalMinutes[step]);
+              float labelSpacing = partialResult*this.intervalMinutes[step];
               if ( labelSpacing > maxLabelSpacing && step > 0) {
                   step--; /* reduce spacing */
               } else if ( (labelSpacing >= minLabelSpacing) || step >= (this.intervalMinutes.length-1) ) {
@@ -1451,10 +1451,10 @@ public class ChartView extends View {
       }
 
       if( (x + w) <= this.getMyWidth() ) {
-          idxLst.add((int) this.getIdxOfTouchedDataPoint(x, 0.0f));
+          idxLst.add(this.getIdxOfTouchedDataPoint(x, 0.0f));
       } else {
           if (this.getIdxOfTouchedDataPoint(x, 0.0f) == -1) {
-              idxLst.add((int) (data.size()-1));
+              idxLst.add(data.size()-1);
               break;
           } 
       }

@@ -564,7 +564,7 @@ public class PieChartView extends ImageView {
 		if (type == 3 || type == 1)
 			with = (float)((getWidth() - x)*0.95);
 		else
-			with = (float)(x*0.9f);
+			with = x*0.9f;
 
 		String procent = dfDecimal2.format(item.item.change);
 		String str = getSexyString(item.item.label, with, paintWhite);
@@ -615,7 +615,7 @@ public class PieChartView extends ImageView {
 
 		float w1;
 		float w2;
-		float with = (float)((pieChartData.getIntoRight() - pieChartData.getIntoLeft()) * 0.9f);
+		float with = (pieChartData.getIntoRight() - pieChartData.getIntoLeft()) * 0.9f;
 
 		String procent = dfDecimal2.format(item.item.change);
 		String str = getSexyString(item.item.label, with, paintWhite);

@@ -357,8 +357,8 @@ public class VideoStripManager {
         }
 
         // published is in seconds; the tile takes milliseconds.
-        if(posContent.item.published != null && posContent.item.published instanceof Long) {
-            vStripItem.setTimeStamp(((Long)(posContent.item.published)).longValue() * 1000);
+        if(posContent.item.published != null) {
+            vStripItem.setTimeStamp(posContent.item.published * 1000);
         }
         
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(VideoStripHelper.getInstance().getVideoStripWidth(), 

@@ -1471,7 +1471,7 @@ public class BloombergHelper {
 			result = (Main)act;
 		else
 			result = null;
-		return (Main)result;
+		return result;
 	}
 
     public static Date getNewYorkTime() {

@@ -183,10 +183,10 @@ public class BloombergView {
 	protected void setScreenOrientation() {
 		boolean isTablet = BloombergHelper.getInstance().isTabletDevice();
 		if (isTablet) {
-			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		else {
-			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}		
 	}
 

@@ -813,7 +813,7 @@ public class WidgetBB extends AppWidgetProvider {
                 @SuppressWarnings("deprecation")
                 ChartView chart = new ChartView(this, null);
                 Canvas canvas = new Canvas();
-                chart.setMyHeight((float) 50.0);
+                chart.setMyHeight(50f);
                 chart.setMyWidth(100);
                 chart.layout(0, 0, 100, 50);
                 chart.setBgColor(BACKGROUND_COLOR);

@@ -537,7 +537,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 				Metrics.reportAction("News", "ReadNews");
 				Category cat = NewsDataStore.getInstance().getCatInSelectedListByIdx(0);
 				if (cat != null) {
-					Activity act = (Activity) ContextManager.getInstance().getActivity();
+					Activity act = ContextManager.getInstance().getActivity();
 					if (act != null) {
 						final String uri = cat.uri;
 						act.runOnUiThread(new Runnable() {

@@ -817,7 +817,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
                 int range = matchRange(_id);
                 boolean sV = true;
                 String key = ticker + "_" + _id;
-                ChartsResult rslt = (ChartsResult) res.get(key);
+                ChartsResult rslt = res.get(key);
                 
                 // Volume is shown only for ranges longer than one day, and only in portrait.
                 if (_id == 0 || curOrientation == 2) {
@@ -898,7 +898,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
                 int range = matchRange(spkId);
                 
                 String key = ticker+ "_" + spkId;
-                ChartsResult rslt = (ChartsResult) res.get(key);
+                ChartsResult rslt = res.get(key);
                 if (rslt == null || rslt.chartData == null || rslt.chartData.size() == 0) {
                     ArrayList<ChartsResult> resLst = BloombergManager.getInstance().getForceChartData(ticker, range);
                     if (resLst == null || resLst.size() == 0) {                        
