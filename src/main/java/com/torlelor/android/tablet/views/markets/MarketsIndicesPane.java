@@ -69,17 +69,17 @@ public class MarketsIndicesPane extends MarketsPane {
 	}
 
 	@Override
-	public void onActivated(int orientation) {
-		super.onActivated(orientation);
-		Log.i(me, new StringBuilder("ocActivated(").append(orientation).append(')').toString());
+	public void onActivated(int fromWhere) {
+		super.onActivated(fromWhere);
+		Log.i(me, new StringBuilder("ocActivated(").append(fromWhere).append(')').toString());
 		// Sparkline downloads run only while this pane is active; onDeactivated pauses them.
 		SparklineChartDownloadManager.getInstance().resume();
 	}
 
 	@Override
-	public void onDeactivated(int orientation) {
-		super.onDeactivated(orientation);
-		Log.i(me, new StringBuilder("onDeactivated(").append(orientation).append(')').toString());
+	public void onDeactivated(int fromWhere) {
+		super.onDeactivated(fromWhere);
+		Log.i(me, new StringBuilder("onDeactivated(").append(fromWhere).append(')').toString());
 		SparklineChartDownloadManager.getInstance().pause();
 	}
 	

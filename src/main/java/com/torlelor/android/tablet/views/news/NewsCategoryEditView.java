@@ -101,8 +101,8 @@ public class NewsCategoryEditView extends BloombergView {
 	// Lifecycle event handlers
 	//
 	@Override
-	public void onActivated(int transitionType) {
-		super.onActivated(transitionType);
+	public void onActivated(int fromWhere) {
+		super.onActivated(fromWhere);
 		NewsMetrics.reportOrientation("CategoryEditView");
 	}
 

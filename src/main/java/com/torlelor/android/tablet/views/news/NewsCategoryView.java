@@ -123,9 +123,9 @@ public class NewsCategoryView extends BloombergView
    }
    
    @Override
-   public void onActivated(int duration) 
+   public void onActivated(int fromWhere) 
    {
-       super.onActivated(duration);           
+       super.onActivated(fromWhere);           
    }   
    
     

@@ -1584,11 +1584,11 @@ public class NewsDetailsView
 
     }
 
-    public void onActivated( int visibility )
+    public void onActivated( int fromWhere )
     {
-        super.onActivated( visibility );
+        super.onActivated( fromWhere );
 
-        Log.i( me, "onActivated("+visibility+")" );
+        Log.i( me, "onActivated("+fromWhere+")" );
 
             NewsMetrics.reportOrientation( "NewsStoryView" );
 
@@ -1601,13 +1601,13 @@ public class NewsDetailsView
         displayMainAdsIfNeeded();
 
         if( storyPane != null )
-            storyPane.onActivated( visibility );
+            storyPane.onActivated( fromWhere );
     }
 
-    public void onDeactivated( int visibility )
+    public void onDeactivated( int fromWhere )
     {
-        Log.i(me, "onDeactivated("+visibility +") called");
-        super.onDeactivated( visibility );
+        Log.i(me, "onDeactivated("+fromWhere +") called");
+        super.onDeactivated( fromWhere );
 
         clearMainAdIfNeeded();
 

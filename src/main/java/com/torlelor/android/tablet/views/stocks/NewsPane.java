@@ -348,9 +348,9 @@ public class NewsPane extends BloombergView implements PaneInterface{
 	}
 
 	@Override
-	public void onActivated(int eventCode) {
-		super.onActivated(eventCode);
-		Log.i(me, "onActivated(" + eventCode + ")");
+	public void onActivated(int fromWhere) {
+		super.onActivated(fromWhere);
+		Log.i(me, "onActivated(" + fromWhere + ")");
 		SecurityDetailMetrics.reportOrientation(SecurityDetailMetrics.METRICS_PARAM_COMPANYNEWSVIEW);
 	}
 	

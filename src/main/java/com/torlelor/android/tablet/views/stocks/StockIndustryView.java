@@ -228,7 +228,7 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
      * {@inheritDoc}
      */
     @Override
-    public void onActivated(int animation) {
+    public void onActivated(int fromWhere) {
     	
     	// A rotation that happened while this view was inactive rebuilds the layout, and the flag
     	// forces the next showData to reload.
@@ -238,7 +238,7 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
 			changeOrientation(newOrientation);
     	}
         
-    	super.onActivated(animation);
+    	super.onActivated(fromWhere);
     	// Only on a 240 by 320 pixel display, the bottom menu is hidden here and shown again in
     	// back().
     	if (BloombergHelper.getInstance().getDisplay().widthPixels == 240

@@ -512,18 +512,18 @@ public class StockMoversView extends BloombergView implements PaneInterface {
 	    SecurityDetailMetrics.reportOrientation("MoversView");
 	}
     @Override
-    public void onActivated(int oldFlipperId) {
-        Log.i(me, "ocActivated(" + oldFlipperId + ")");
+    public void onActivated(int fromWhere) {
+        Log.i(me, "ocActivated(" + fromWhere + ")");
 		// Sparkline downloads run only while this pane is active; onDeactivated pauses them.
 		SparklineChartDownloadManager.getInstance().resume();
-		super.onActivated(oldFlipperId);
+		super.onActivated(fromWhere);
 		SecurityDetailMetrics.reportOrientation("MoversView");
     }
 	
     @Override
-    public void onDeactivated(int newFlipperId) {
-        super.onDeactivated(newFlipperId);
-        Log.i(me, "onDeactivated(" + newFlipperId + ")");
+    public void onDeactivated(int fromWhere) {
+        super.onDeactivated(fromWhere);
+        Log.i(me, "onDeactivated(" + fromWhere + ")");
 		SparklineChartDownloadManager.getInstance().pause();
     }
 

@@ -433,10 +433,10 @@ public class StocksDetailsView extends BloombergView
 	}
 	
 	@Override
-	public void onActivated(int directionHint)
+	public void onActivated(int fromWhere)
 	{
-		Log.i(LOG_TAG, "ocActivated("+ directionHint + ")");
-		super.onActivated(directionHint);
+		Log.i(LOG_TAG, "ocActivated("+ fromWhere + ")");
+		super.onActivated(fromWhere);
 		
 		// The orientation may have changed while this view was hidden.
 		switchToCorrectLayout();
@@ -450,7 +450,7 @@ public class StocksDetailsView extends BloombergView
 				Object tag = pane.getTag();
 				if ( tag instanceof BloombergView )
 				{
-					((BloombergView)tag).onActivated(directionHint);
+					((BloombergView)tag).onActivated(fromWhere);
 				}
 			}
 			
@@ -466,9 +466,9 @@ public class StocksDetailsView extends BloombergView
 		// Reapplies the tint from the stored flags; enableUpButton and enableDownButton apply it
 		// only when a flag changes.
 		this.enforceButtonState();
-		// Only hint 2 triggers a data refresh; other hints only restore the pane and the button
+		// Only FROM_BACK triggers a data refresh; other origins only restore the pane and the button
 		// state.
-		if ( directionHint == 2 )
+		if ( fromWhere == FROM_BACK )
 		{
 			this.showData();
 		}

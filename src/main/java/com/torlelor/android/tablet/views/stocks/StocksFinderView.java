@@ -172,17 +172,17 @@ public class StocksFinderView extends BloombergView {
 		timer.schedule(createTimerTask(), 100);
 	}
 	
-	public void preActivate(int incomingState){
+	public void preActivate(int fromWhere){
 		// called immediately before becoming active
-		if(incomingState == 0 || incomingState == 1){
+		if(fromWhere == FROM_FIRST_VIEW || fromWhere == FROM_MENU_CHOICE){
 			clearPreviousSearchResult();
 		}
 	}
 	
-	public void onActivated(int lastViewState){
+	public void onActivated(int fromWhere){
 		// SEARCH mode
-		Log.i(me,"onActivated(" + lastViewState + ")");
-		super.onActivated(lastViewState);
+		Log.i(me,"onActivated(" + fromWhere + ")");
+		super.onActivated(fromWhere);
 	
 		StocksFinderMetrics.reportOrientation();
 
@@ -198,7 +198,7 @@ public class StocksFinderView extends BloombergView {
 		inputMethodManager.showSoftInput(editText, 0);
 	}
 	
-	public void onDeactivated(int lastViewState){
+	public void onDeactivated(int fromWhere){
 		
 		inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
@@ -210,8 +210,8 @@ public class StocksFinderView extends BloombergView {
 			timer = null;
 		}
 		
-		Log.i(me,"onDeactivated(" + lastViewState + ")");
-		super.onDeactivated(lastViewState);
+		Log.i(me,"onDeactivated(" + fromWhere + ")");
+		super.onDeactivated(fromWhere);
 	}
 	
 	private void drawHistoryRow(){
