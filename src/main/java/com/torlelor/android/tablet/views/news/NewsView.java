@@ -233,10 +233,10 @@ public class NewsView extends BloombergView {
 				}
 	
 				// Refreshes when the last stamp is over 10 minutes (600000 ms) old, or always when
-				// mode is 3. A missing or unparsable stamp leaves lastUpdate at 0, which forces a
+				// mode is FROM_START_AFTER_SUSPENDED. A missing or unparsable stamp leaves lastUpdate at 0, which forces a
 				// refresh.
 				if ((lastUpdate + updateInterval) < new Date().getTime()
-						|| mode == 3) {
+						|| mode == FROM_START_AFTER_SUSPENDED) {
 					updateHdlsOfSelCats();
 					updtThrdStarted = true;
 					Log.i("onActivated update", "called update");

@@ -421,8 +421,8 @@ public class ChartsPane extends BloombergView implements PaneInterface{
         
         SecurityDetailMetrics.reportOrientation("ChartView");
         
-        // Only mode 2 triggers a redraw or reload of data.
-        if (mode == 2) {
+        // Only FROM_BACK triggers a redraw or reload of data.
+        if (mode == FROM_BACK) {
             showData();
         }
     }
