@@ -5,7 +5,7 @@ package com.torlelor.android.tablet.views.news;
  */
 public interface NewsDataStoreListener {
 	public void preDownload(String url);
-	public void postDownload(final String url, final long seqNo);
+	public void postDownload(final String url, final long date);
 	public void onDownloadFailed(final String url);
 	public void onDownloadCancelled(final String url);
 	

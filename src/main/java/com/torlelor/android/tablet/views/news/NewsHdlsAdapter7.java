@@ -67,7 +67,7 @@ public class NewsHdlsAdapter7 extends BlpDataAdapter {
 		}
 		
 		@Override
-		public void postDownload(String uri, long totalDownloadedItemCount) {
+		public void postDownload(String uri, long date) {
 		}
 		
 		@Override

@@ -10,7 +10,7 @@ public interface NewsStoryPaneListener {
 	
 	public void preDownloadStory(String storyId);
 	
-	public void postDownloadStory(String storyId, long dnldID);
+	public void postDownloadStory(String storyId, long date);
 	
 	public void onDownloadStoryFailed(String storyId);
 
