@@ -14,7 +14,7 @@ public class CustomTextView extends TextView {
 	/**
 	 * Re-entry guard. While formatNumber runs, any nested setText on this view skips formatting.
 	 */
-	private Boolean one = true;
+	private Boolean formatAllowed = true;
 	public int type;
 
 	public CustomTextView(Context context) {
@@ -35,7 +35,7 @@ public class CustomTextView extends TextView {
 	
 	public void setType(int type){
 		this.type = type;
-		one = true;
+		formatAllowed = true;
 	}
 	
 	public void setCustomTextColor(int color) {
@@ -60,10 +60,10 @@ public class CustomTextView extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
 		// A type of -1 disables number formatting.
-		if(one != null &&  one == true &&  getText().length() != 0 && this.type != -1){
-			one = false;
+		if(formatAllowed != null &&  formatAllowed == true &&  getText().length() != 0 && this.type != -1){
+			formatAllowed = false;
 			BloombergHelper.getInstance().formatNumber(this, this.type);
-			one = true;
+			formatAllowed = true;
 		}
 	}
 

@@ -554,7 +554,7 @@ public class PieChartView extends ImageView {
 
         int type;
 
-		float with;
+		float labelWidth;
 		float x = labelPoint.x, y = labelPoint.y;
 
 		type = getSide(sideArc);
@@ -562,12 +562,12 @@ public class PieChartView extends ImageView {
 		// Right-side labels may use 95% of the space to the right edge, and left-side labels 90%
 		// of the space to the left edge.
 		if (type == 3 || type == 1)
-			with = (float)((getWidth() - x)*0.95);
+			labelWidth = (float)((getWidth() - x)*0.95);
 		else
-			with = x*0.9f;
+			labelWidth = x*0.9f;
 
 		String procent = dfDecimal2.format(item.item.change);
-		String str = getSexyString(item.item.label, with, paintWhite);
+		String str = truncateToWidth(item.item.label, labelWidth, paintWhite);
 
         float w1 = paintWhite.measureText(str);
         float w2 = paintWhite.measureText(procent);
@@ -615,10 +615,10 @@ public class PieChartView extends ImageView {
 
 		float w1;
 		float w2;
-		float with = (pieChartData.getIntoRight() - pieChartData.getIntoLeft()) * 0.9f;
+		float labelWidth = (pieChartData.getIntoRight() - pieChartData.getIntoLeft()) * 0.9f;
 
 		String procent = dfDecimal2.format(item.item.change);
-		String str = getSexyString(item.item.label, with, paintWhite);
+		String str = truncateToWidth(item.item.label, labelWidth, paintWhite);
 
         w1 = paintWhite.measureText(str);
         w2 = paintWhite.measureText(procent);
@@ -635,12 +635,12 @@ public class PieChartView extends ImageView {
 	 * Cuts two characters at a time until the text fits, then adds "." to mark the cut. Labels of
 	 * one or two characters are never cut.
 	 */
-	private String getSexyString(String str, float width, Paint pain) {
+	private String truncateToWidth(String str, float width, Paint paint) {
 		if (str == null || str.length() == 0)
 			return "";
 
 		boolean deleted = false;
-		while( pain.measureText(str)>width) {
+		while( paint.measureText(str)>width) {
 			if (str.length() - 2 > 0)
 				str = str.substring(0, str.length() - 2);
 			else
@@ -766,8 +766,8 @@ public class PieChartView extends ImageView {
 		private int marginIntoV;
 		private int marginIntoH;
 
-		public PieChartData(int hegiht, int width) {
-			this.height = hegiht;
+		public PieChartData(int height, int width) {
+			this.height = height;
 			this.width = width;
 
 			int side = (height>width)?width:height;

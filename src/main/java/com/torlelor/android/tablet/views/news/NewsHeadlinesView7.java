@@ -647,16 +647,16 @@ public class NewsHeadlinesView7 extends BloombergView {
 	 * other value is returned unchanged to refreshHeadlines(). The video strip is refreshed only
 	 * on a manual refresh with the strip enabled.
 	 */
-	private int refresh(boolean fclRefresh) {
+	private int refresh(boolean manualRefresh) {
 		int reason = 0;
-		if (!fclRefresh) {
+		if (!manualRefresh) {
 			reason = BloombergHelper.shouldAutoRefresh(me,this);
 		}
 		if (reason == 0) {
 			hdlAdapter.clearCachedHdls();
 			refreshHeadlinesOfSelectedCats();
 			// on manual refresh, also refresh the video strip if it is enabled
-			if ( fclRefresh ){
+			if ( manualRefresh ){
 				if ( BloombergHelper.getInstance().isVideoStripChecked()  ) {
 					NewsDataStore.getInstance().refreshVideoStrip(); 
 				}
