@@ -465,8 +465,8 @@ public class BloombergManager {
 		return result;
 }
 	
-	public ArrayList<MarketItem> getStockMovers(String urlString, int tabPos) {
-		ArrayList<MarketItem> results = ProxyManager.getInstance().getStockMovers(urlString, tabPos);
+	public ArrayList<MarketItem> getStockMovers(String ticker, int datapoints) {
+		ArrayList<MarketItem> results = ProxyManager.getInstance().getStockMovers(ticker, datapoints);
 		
 		return results;
 	}

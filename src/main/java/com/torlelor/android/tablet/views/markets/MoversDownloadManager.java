@@ -42,7 +42,7 @@ public class MoversDownloadManager extends DownloadDataManager {
       ArrayList<MarketItem> rtn = null;
       // Returns the movers list for this task's URL, or whatever getStockMovers() returns on
       // failure.
-      rtn = BloombergManager.getInstance().getStockMovers(this.getUrl(), 5);
+      rtn = BloombergManager.getInstance().getStockMovers(this.getUrl(), MarketsMoversPane.numMovers);
       return rtn;
     }
   }
