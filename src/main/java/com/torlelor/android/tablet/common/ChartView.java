@@ -192,7 +192,7 @@ public class ChartView extends View {
     super(context, attrs);
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartView);
-      no_data = a.getString(1);
+      no_data = a.getString(R.styleable.ChartView_noDataString);
       a.recycle();
     }
     // no_data must be set before createPaints, which measures it to centre the empty-chart hint.

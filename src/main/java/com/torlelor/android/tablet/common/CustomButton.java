@@ -38,15 +38,14 @@ public class CustomButton extends Button {
 		this.selected = false;
 		initCustomButton();
 
-		// Set the custom properties: index 2 is the rotation,
-		// 0 the not-focused image and 1 the pressed image
+		// Set the custom properties: the rotation, the not-focused image and the pressed image
 		TypedArray buttonStyle = context
 		.obtainStyledAttributes(attrs, R.styleable.CustomButton);
 		// rotate must be read before the two setters below, because they rotate only when it is
 		// non-zero.
-		this.rotate = buttonStyle.getInteger(2, 0);
-		this.setImageResourceNotFocused(buttonStyle.getDrawable(0));
-		this.imageResourcePressed(buttonStyle.getDrawable(1));
+		this.rotate = buttonStyle.getInteger(R.styleable.CustomButton_rotate, 0);
+		this.setImageResourceNotFocused(buttonStyle.getDrawable(R.styleable.CustomButton_imageResourceNotFocused));
+		this.imageResourcePressed(buttonStyle.getDrawable(R.styleable.CustomButton_imageResourcePressed));
 		buttonStyle.recycle();
 	}
 

@@ -34,11 +34,11 @@ public class CustomLinearLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomRelativeLayout);
-		// Reads the CustomRelativeLayout styleable. Index 0 is the focus color and defaults to
-		// white. Index 1 is the default color and falls back to R.color.black.
-		this.focusBackground = a.getColor(0, Color.WHITE);
+		// Reads the CustomRelativeLayout styleable. The focus color defaults to white. The normal
+		// color falls back to R.color.black.
+		this.focusBackground = a.getColor(R.styleable.CustomRelativeLayout_focusBackground, Color.WHITE);
 		int dColor = context.getResources().getColor(R.color.black);
-		this.defBackground = a.getColor(1, dColor);
+		this.defBackground = a.getColor(R.styleable.CustomRelativeLayout_normalBackground, dColor);
 		a.recycle();
 	}
 

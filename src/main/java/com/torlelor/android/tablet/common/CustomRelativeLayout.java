@@ -31,10 +31,10 @@ public class CustomRelativeLayout extends RelativeLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomRelativeLayout);
-		// Index 0 of the styleable defaults to white. Index 1 falls back to R.color.black.
-		background = a.getColor(0, Color.WHITE);
+		// The focus color defaults to white. The normal one falls back to R.color.black.
+		background = a.getColor(R.styleable.CustomRelativeLayout_focusBackground, Color.WHITE);
 		int dColor = context.getResources().getColor(R.color.black);
-		defBackground = a.getColor(1, dColor);
+		defBackground = a.getColor(R.styleable.CustomRelativeLayout_normalBackground, dColor);
 		a.recycle();
 	}
 

@@ -27,9 +27,9 @@ public class CustomTextView extends TextView {
 				R.styleable.CustomTextView);
 		// -1 means "not set" for type and both colors. As ARGB, -1 is opaque white, so white
 		// cannot be configured as either color.
-		this.type = a.getInt(0, -1);
-		this.focusTextColor = a.getColor(1, -1);
-		this.defTextColor = a.getColor(2, -1);
+		this.type = a.getInt(R.styleable.CustomTextView_bbType, -1);
+		this.focusTextColor = a.getColor(R.styleable.CustomTextView_focusTextColor, -1);
+		this.defTextColor = a.getColor(R.styleable.CustomTextView_defaultColor, -1);
 		a.recycle();
 	}
 	
