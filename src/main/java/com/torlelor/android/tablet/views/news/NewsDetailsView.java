@@ -1701,10 +1701,10 @@ public class NewsDetailsView
     // called from store listener postDownload()
     private void onCategoryDownloaded( String catUri )
     {
-        // Redraws the headline list only in adapter mode 1, in landscape, and when the category's
+        // Redraws the headline list only in TOP_STORE mode, in landscape, and when the category's
         // group is visible and expanded.
         String me2 = "onCatDnld(" + catUri + ") ";
-        if( adpt.getMode() != 1 )
+        if( adpt.getMode() != NewsHeadlinesAdapter.MODE_TOP_STORE )
             Log.i(me, me2 + "ignored. Adpt is not in TOP_STORE mode" );
         else if( BloombergHelper.getInstance().getScreenOrientation() != Configuration.ORIENTATION_LANDSCAPE )
             Log.i(me, me2 + "ignored in P mode" );
