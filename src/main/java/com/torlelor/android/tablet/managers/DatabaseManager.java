@@ -1412,7 +1412,7 @@ public class DatabaseManager {
 					Log.w(me, msgPrefix + "DB rcd found. But can not convert back to Bitmap!");
 				} else {
 					Log.i(me, msgPrefix + "image loaded");
-					rbmp = new ReusableBitmap(url, 0);
+					rbmp = new ReusableBitmap(url, ReusableBitmap.STATUS_CACHE_HIT);
 					rbmp.bmp = bmp;
 					// lastAccessTM comes from the date column, the same stamp the cleanup expires
 					// rows by.
@@ -1508,7 +1508,7 @@ public class DatabaseManager {
 			res = db.query(IMAGES_TABLE, null, null, null, null, null, COL_STD_DATE + " asc");
 			if (res.moveToFirst()) {
 				do {
-					ReusableBitmap rbmp = new ReusableBitmap(res.getString(0), 3);
+					ReusableBitmap rbmp = new ReusableBitmap(res.getString(0), ReusableBitmap.STATUS_NO_PIXELS);
 					rbmp.bmp = null; // Leave bitmap on DB. Load when needed.
 					rbmp.lastAccessTM = res.getLong(1);
 					lst.add(rbmp);

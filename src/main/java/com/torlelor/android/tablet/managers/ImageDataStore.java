@@ -212,7 +212,7 @@ public class ImageDataStore {
 		ReusableBitmap rbmp = null;
 		
 		if(!initialized) {
-			return new ReusableBitmap(url, 5);
+			return new ReusableBitmap(url, ReusableBitmap.STATUS_UNINITIALIZED);
 		}
 		
 		synchronized(lock) {
@@ -240,7 +240,7 @@ public class ImageDataStore {
 					// At most one download per url is queued; later callers just get status 2
 					// until downloadIt clears the mark.
 					if(_isPendingDownloadNoLock(url)) {
-						rbmp.status = 2;
+						rbmp.status = ReusableBitmap.STATUS_REQUESTED;
 					} else {
 						// check if we can submit network request
 						boolean bNetworkOK = false;
@@ -253,9 +253,9 @@ public class ImageDataStore {
 						
 						if(bNetworkOK) {
 							_requestDownloadImgNoLock(url, imageSize);
-							rbmp.status = 2;
+							rbmp.status = ReusableBitmap.STATUS_REQUESTED;
 						} else {
-							rbmp.status = 6;
+							rbmp.status = ReusableBitmap.STATUS_NOT_AVAILABLE;
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class ImageDataStore {
 			return false;
 		}
 		
-		if(rbmp.status == 4) {
+		if(rbmp.status == ReusableBitmap.STATUS_NOT_MANAGED) {
 			Log.e(me, prefix + "Ignored. Not managed bitmap");
 			return false;
 		}
@@ -404,7 +404,7 @@ public class ImageDataStore {
         }
 
         // Only pixel-less status 3 records enter the list; pixels live in cachedBmps.
-        if(rbmp.status != 3) {
+        if(rbmp.status != ReusableBitmap.STATUS_NO_PIXELS) {
             Log.e(me, prefix + "Status can only be NO_PIXELS. But it is " + rbmp.status);
             return;
         }
@@ -538,7 +538,7 @@ public class ImageDataStore {
         rbmp.lastAccessTM = ts;
 
         if(rbmp2 == null) {
-            rbmp2 = new ReusableBitmap(rbmp.url, 3);
+            rbmp2 = new ReusableBitmap(rbmp.url, ReusableBitmap.STATUS_NO_PIXELS);
             rbmp2.bmp = null;
         }
 
@@ -631,14 +631,14 @@ public class ImageDataStore {
 				_removePendingDownloadNoLock(getUrl());
 
 				if(bmp != null) {
-					ReusableBitmap rbmp = new ReusableBitmap(getUrl(), 0);
+					ReusableBitmap rbmp = new ReusableBitmap(getUrl(), ReusableBitmap.STATUS_CACHE_HIT);
 	                rbmp.bmp = bmp;
 	                rbmp.lastAccessTM = ts;
 	                // refCnt 0: nobody holds it yet, and the next getImage memory hit takes it to
 	                // 1.
 	                _cacheBmpInMemoryNoLock(rbmp, 0);
 	                
-	                rbmp = new ReusableBitmap(getUrl(), 3);
+	                rbmp = new ReusableBitmap(getUrl(), ReusableBitmap.STATUS_NO_PIXELS);
 	                rbmp.bmp = null;
 	                rbmp.lastAccessTM = ts;
 	                _addIntoLRUListNoLock(rbmp, true);

@@ -192,13 +192,13 @@ public class NewsImageClient  {
 		// Check the status of the image in the store
 		// if status is we found it, then show it. else do nothing but keep it
 		// pending
-		if (rbmp.status == 0) {
+		if (rbmp.status == ReusableBitmap.STATUS_CACHE_HIT) {
 			img.setTag(rbmp);
 			img.setImageBitmap(rbmp.bmp);
 			notifyListenerImageUpdated(rbmp.url, img);
 			Log.i(me, me2 + "got rbmp from store memory. Show it up");
 			return true;
-		} else if (rbmp.status == 2) {
+		} else if (rbmp.status == ReusableBitmap.STATUS_REQUESTED) {
 			// add it into pending list
 			add2PendingImgListNoLock(rbmp.url);
 			Log.i(me, me2
@@ -248,7 +248,7 @@ public class NewsImageClient  {
 									shown++;
 								}
 							}
-							if (shown == 0 && rbmp != null && rbmp.status == 0) {
+							if (shown == 0 && rbmp != null && rbmp.status == ReusableBitmap.STATUS_CACHE_HIT) {
 								NewsDataStore.getInstance().returnImage(rbmp);
 							}
 						}
