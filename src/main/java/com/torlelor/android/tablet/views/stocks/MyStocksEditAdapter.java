@@ -16,6 +16,7 @@ import com.torlelor.android.tablet.R;
 import com.torlelor.android.tablet.common.CustomButton;
 import com.torlelor.android.tablet.entities.MyStockItem;
 import com.torlelor.android.tablet.util.BloombergHelper;
+import com.torlelor.android.tablet.managers.DatabaseManager;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -77,7 +78,7 @@ public class MyStocksEditAdapter extends BaseAdapter {
                 // The row gets a new MyStockItem built from the store's item, marked -1 like a
                 // loaded row.
                 MyStockItem dup = new MyStockItem(item);
-                dup.statusId(-1);
+                dup.statusId(DatabaseManager.STATUS_LIFE);
                 synchronized (items) {
                     items.add(dup);
                 }
@@ -155,7 +156,7 @@ public class MyStocksEditAdapter extends BaseAdapter {
             items.addAll(data);
             int cnt = items.size();
             for (int i = 0; i < cnt; i++) {
-                items.get(i).statusId(-1);
+                items.get(i).statusId(DatabaseManager.STATUS_LIFE);
             }
             changed = false;
         }
@@ -358,7 +359,7 @@ public class MyStocksEditAdapter extends BaseAdapter {
     // === ADD
     public void addNewItem(MyStockItem newItem) {
         String me2 = "addNewItm: ";
-        newItem.statusId(0);
+        newItem.statusId(DatabaseManager.STATUS_INSERT);
         synchronized (items) {
             items.add(newItem);
             changed = true;
@@ -380,7 +381,7 @@ public class MyStocksEditAdapter extends BaseAdapter {
                     // marked 2.
                     if (item.id != -1) {
                         itemsDeled.add(item);
-                        item.statusId(2);
+                        item.statusId(DatabaseManager.STATUS_DELETE);
                     }
                 }
             }
@@ -507,8 +508,8 @@ public class MyStocksEditAdapter extends BaseAdapter {
                     item.position(newPos);
                     // Only unchanged loaded rows become 1. Added (0) and deleted (2) rows keep
                     // their status.
-                    if (item.statusId() == -1) {
-                        item.statusId(1);
+                    if (item.statusId() == DatabaseManager.STATUS_LIFE) {
+                        item.statusId(DatabaseManager.STATUS_UPDATE);
                     }
                     changed = true;
                 }
@@ -522,8 +523,8 @@ public class MyStocksEditAdapter extends BaseAdapter {
                     Log.w(me, "Item " + item.ticker() + " prc chngd frm " +
                         item.price() + " to " + newPrice);
                     item.price(newPrice);
-                    if (item.statusId() == -1) {
-                        item.statusId(1);
+                    if (item.statusId() == DatabaseManager.STATUS_LIFE) {
+                        item.statusId(DatabaseManager.STATUS_UPDATE);
                     }
                     changed = true;
                 }

@@ -116,7 +116,7 @@ public class MyStocksStore
 				newItem.ticker(sec);
 				newItem.position(0.0);
 				newItem.price(0.0);
-				newItem.statusId(0);
+				newItem.statusId(DatabaseManager.STATUS_INSERT);
 				
 				// Each added stock takes the next prefix, and the counter only grows until a
 				// reload resets it from the database.
@@ -125,7 +125,7 @@ public class MyStocksStore
 				// The row is written with status 0 and the new prefix before the item enters the
 				// local list; only the in-memory copy then gets status -1.
 				updateMyStockItemInDB(newItem, newCnt);
-				newItem.statusId(-1);
+				newItem.statusId(DatabaseManager.STATUS_LIFE);
 				
 				insertItemLocalByOrderNoLock(newItem);
 				secListTS = getCurrentTS();
@@ -170,7 +170,7 @@ public class MyStocksStore
 					
 					// Status 2 is set before the database write so the stored row carries it, and
 					// the write passes prefix 0.
-					item.statusId(2);
+					item.statusId(DatabaseManager.STATUS_DELETE);
 					secListTS = getCurrentTS();
 					
 					DatabaseManager.getInstance().updateMyStock(item, 0);

@@ -31,6 +31,7 @@ import com.torlelor.android.tablet.managers.SparklineChartDownloadManager;
 import com.torlelor.android.tablet.managers.SparklineChartLifeCycleManager;
 import com.torlelor.android.tablet.util.BloombergHelper;
 import com.torlelor.android.tablet.views.BloombergView;
+import com.torlelor.android.tablet.managers.DatabaseManager;
 
 public class MyStocksView extends BloombergView {
 	private static final String me = "MyStkVw"; 
@@ -343,7 +344,7 @@ public class MyStocksView extends BloombergView {
 			myStockItem.ticker(stockFinderView.SelectedItem.WBTKR);
 			myStockItem.position(0.0);
 			myStockItem.price(0.0);
-			myStockItem.statusId(0);
+			myStockItem.statusId(DatabaseManager.STATUS_INSERT);
 			adptEdit.addNewItem(myStockItem);
 			stockFinderView.SelectedItem = null;
 		}
