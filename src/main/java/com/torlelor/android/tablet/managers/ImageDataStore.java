@@ -439,10 +439,6 @@ public class ImageDataStore {
         if(dbCachedImgs.size() > maxImgCached) {
         	numBmps2Del = dbCachedImgs.size() - maxImgCached;
         }
-
-        if(cachedBmps.size() > maxImgCached) {
-        	numBmps2Del = Math.max(numBmps2Del, dbCachedImgs.size() - cachedBmps.size());
-        }
         
         Log.i(me, "rmvOldBmpFrmLRULst: " + numBmps2Del +" need del. dbCache=" + dbCachedImgs.size() + ", cachedBmp=" + cachedBmps.size());
         
