@@ -421,7 +421,7 @@ public class VideoStripManager {
         Object tag = v.getTag();
         if(tag != null) {
             int index = ((Integer)tag).intValue();
-            if(index >= 0 && index < NewsDataStore.getInstance().getVideoStrip().content.size()) {
+            if(index >= 0) {
                 //Start the video strip.
                 ArrayList<PositionalVideoContent> videoItems = NewsDataStore.getInstance().getVideoStrip().getItemsByType(VIDEO_CLIP_ITEM_TYPE_NAME);
                 
@@ -429,6 +429,7 @@ public class VideoStripManager {
                 
                 removeTopBoxItem(videoItems);
                 
+                // The tile index counts clips only, so it is checked against the clip list.
                 if(index >= videoItems.size()) {
                     return;
                 }
