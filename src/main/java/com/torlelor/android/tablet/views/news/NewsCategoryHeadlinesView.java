@@ -417,9 +417,6 @@ public class NewsCategoryHeadlinesView extends BloombergView {
 							if (loopEnd>20)
 								loopEnd=20;
 							
-							if (NewsCategoryHeadlinesView.this.normHdlLstLinLayout.getChildCount() != 0)  //if already has views ...cleanup
-								NewsCategoryHeadlinesView.this.normHdlLstLinLayout.removeAllViews();
-							
 							ViewGroup one_norm_hdl_rel;
 							CustomizedNewsHeadlineRowViewWithSumAndImg hdl_norm=null;
 							for (i=NewsCategoryHeadlinesView.this.normHdlStartIdx; i<loopEnd; i++) {  //the ones before normHdlStartIdx are shown in the custom rows
