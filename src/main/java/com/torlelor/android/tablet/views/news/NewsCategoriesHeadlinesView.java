@@ -226,19 +226,10 @@ public class NewsCategoriesHeadlinesView extends BloombergView
             {
                 // Each matching category releases one spinner reference, balancing
                 // refreshHeadlinesOfShownCats.
-                synchronized(catLstLock)
+                for (int n = countShownCats(uri); n > 0; n--)
                 {
-                	if (shownCategories != null)
-                	{
-                		for (Category cat : shownCategories)
-            			{
-                			if (BloombergHelper.getInstance().isURIsEqual(cat.uri, uri))
-                			{
-                				setStatusBar(context.getResources().getText(R.string.error_connection).toString());
-                   			 	spinnerRelease();                				
-                			}
-            			}
-                	}
+                	setStatusBar(context.getResources().getText(R.string.error_connection).toString());
+                	spinnerRelease();
                 }
             	
             }
@@ -682,13 +673,8 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 		{
 			// not a category shown on screen: still release the reference that
 			// refreshHeadlinesOfShownCats took for it
-			synchronized(catLstLock)
-			{
-				if (shownCategories != null)
-					for (Category cat : shownCategories)
-						if (cat != null && BloombergHelper.getInstance().isURIsEqual(cat.uri, url))
-							spinnerRelease();
-			}
+			for (int n = countShownCats(url); n > 0; n--)
+				spinnerRelease();
 		}
 		else
 		{
@@ -844,6 +830,23 @@ public class NewsCategoriesHeadlinesView extends BloombergView
 		return rtn;
 	}
     
+	/**
+	 * How many shown categories have this uri: refreshHeadlinesOfShownCats takes one spinner
+	 * reference for each of them.
+	 */
+	private int countShownCats(String uri)
+	{
+		int n = 0;
+		synchronized(catLstLock)
+		{
+			if (shownCategories != null)
+				for (Category cat : shownCategories)
+					if (cat != null && BloombergHelper.getInstance().isURIsEqual(cat.uri, uri))
+						n++;
+		}
+		return n;
+	}
+
 	private void refreshHeadlinesOfShownCats()
 	{
 		setStatusBar((String) context.getResources().getText(R.string.downloading));
