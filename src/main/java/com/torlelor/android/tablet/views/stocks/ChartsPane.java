@@ -443,11 +443,11 @@ public class ChartsPane extends BloombergView implements PaneInterface{
         }
     }
     
+    private volatile boolean loading = false;
+
     /**
      * The fetch runs off the UI thread; results reach the views through runOnUiThread.
      */
-    private volatile boolean loading = false;
-
     private void loadData() {
         loading = true;
         new Thread(new Runnable() {
@@ -474,7 +474,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
         String keyDay = Tag + "_" + 0;
         String key5Year = Tag + "_" + 4;
         
-        if (res == null || res.size() == 0 
+        if (res.size() == 0 
             || ( (res.get(keyDay)==null ||res.get(keyDay).chartData==null||res.get(keyDay).chartData.size()==0)
                  &&(res.get(key5Year)==null ||res.get(key5Year).chartData==null||res.get(key5Year).chartData.size()==0))
             ) {
@@ -504,7 +504,7 @@ public class ChartsPane extends BloombergView implements PaneInterface{
         ChartsResult rslt = new ChartsResult();
         // With an empty cache, data is fetched synchronously on the calling thread, bracketed by
         // the listener notifications.
-        if (res == null || res.size() == 0) {
+        if (res.size() == 0) {
             notifyDownloadDataStart();
             ArrayList<ChartsResult> resLst = BloombergManager.getInstance().getForceChartData(Tag, _id);
             notifyDownloadDataEnd();
@@ -589,10 +589,6 @@ public class ChartsPane extends BloombergView implements PaneInterface{
      */
     public void getChartsData() {
 
-        if (res == null) {
-            res = new HashMap<String, ChartsResult>();
-        }
-        
         if (Tag == null || Tag.length() == 0) {
             Log.e(me, "getChrtsData() aborted. Tag is null or empty");
             return;
