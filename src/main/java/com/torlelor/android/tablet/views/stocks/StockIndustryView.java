@@ -713,9 +713,7 @@ public class StockIndustryView extends BloombergView implements PaneInterface2 {
 	        		// If stockDetails is null or has no px:PR005 or px:PR052 entry, the
 	        		// NullPointerException is caught and the centre item keeps its previous value.
 	        		pieChart.setMainItem(new PieChartElement(Tag, Double.parseDouble(stockDetails.get("px:PR005")), Double.parseDouble(stockDetails.get("px:PR052"))));
-				} catch (NullPointerException e) {
-					Log.e(me, "SetTableAndChart:parsing double eception");
-				} catch (NumberFormatException e) {
+				} catch (NullPointerException | NumberFormatException e) {
 					Log.e(me, "SetTableAndChart:parsing double eception");
 				}
 	        	pieChart.invalidate();
