@@ -31,11 +31,9 @@ import java.util.Map;
 
 public class StocksGraphView extends BloombergView {
 
-    public int id;
+    public volatile int id;
 
     public int rcode;
-
-    private volatile int selectedId;
 
     private HashMap<String, ChartsResult> res;
 
@@ -299,7 +297,6 @@ public class StocksGraphView extends BloombergView {
      */
     private void changeSelectedGraph(final int id) {
         this.id = id;
-        selectedId = id;
         chartView.setDataPoints(null, false);
         chartView.invalidate();
 
@@ -307,7 +304,7 @@ public class StocksGraphView extends BloombergView {
         new Thread(new Runnable() {
             public void run() {
                 synchronized (StocksGraphView.this) {
-                    if (id == selectedId) {
+                    if (id == StocksGraphView.this.id) {
                         updateChartData(id);
                     }
                 }
@@ -377,7 +374,7 @@ public class StocksGraphView extends BloombergView {
                 }
             }
 
-            if (id == selectedId) {
+            if (id == this.id) {
                 drawChart(chartsResult.chartData, showV);
             }
             rcode = chartsResult.rcode;
