@@ -356,6 +356,16 @@ public abstract class DownloadDataManager
 	
 	
 	/**
+	 * For a task that is downloading but not yet handed to the UI thread: the scheduled runnable
+	 * sees the cancelled status and skips the download. Call with taskLock held.
+	 */
+	private void _cancelUndispatchedNoLock(DownloadDataTask t)
+	{
+		t.setStatus(DownloadDataTask.STATUS_CANCELED);
+		_removeUrlCache(t);
+	}
+	
+	/**
 	 * Remember to call this method in synch block
 	 * 
 	 * @param task
@@ -425,10 +435,7 @@ public abstract class DownloadDataManager
 					}
 					else
 					{
-						// Not handed to the UI thread yet. The scheduled runnable sees the
-						// cancelled status and skips the download.
-						t.setStatus(DownloadDataTask.STATUS_CANCELED);
-						_removeUrlCache(t);
+						_cancelUndispatchedNoLock(t);
 						cancelled = true;
 						ok = true;
 					}
@@ -547,10 +554,7 @@ public abstract class DownloadDataManager
 					}
 					else
 					{
-						// Not handed to the UI thread yet. The scheduled runnable sees the
-						// cancelled status and skips the download.
-						t.setStatus(DownloadDataTask.STATUS_CANCELED);
-						_removeUrlCache(t);
+						_cancelUndispatchedNoLock(t);
 						cancelled = true;
 						ok = true;
 					}
@@ -953,9 +957,8 @@ public abstract class DownloadDataManager
 				Log.e(me, "procTsk() failed. No Activity exists. Cancel task.");
 				synchronized(taskLock)
 				{
-					nextTask.setStatus(DownloadDataTask.STATUS_CANCELED);
+					_cancelUndispatchedNoLock(nextTask);
 					--curConcurrencyLevel;
-					_removeUrlCache(nextTask);
 				}
 				nextTask.onCanceled();
 				continue;
