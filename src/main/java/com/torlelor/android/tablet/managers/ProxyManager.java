@@ -213,7 +213,7 @@ public class ProxyManager {
 			e.printStackTrace();
 			listNews = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
 
 		return (listNews);
@@ -242,23 +242,10 @@ public class ProxyManager {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "cnvtStrm2Str excp: " + BloombergHelper.fmtExcp(e));
 		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-			}
+			BloombergHelper.closeStream(reader);
 		}
 
 		return (sb.toString());
-	}
-
-	private static void closeStream(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				Log.e(LOG_TAG, "close excp: " + BloombergHelper.fmtExcp(e));
-			}
-		}
 	}
 
 	public InputStream sendRequest(String urlString) throws IOException {
@@ -496,7 +483,7 @@ public class ProxyManager {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getCats excp: " + BloombergHelper.fmtExcp(e));
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
         
 		return (settings);
@@ -555,7 +542,7 @@ public class ProxyManager {
 			Log.e(LOG_TAG, "getCats excp: " + BloombergHelper.fmtExcp(e));
 			listCategories = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
         
 		return (listCategories);
@@ -611,7 +598,7 @@ public class ProxyManager {
 			e.printStackTrace();
 			listNews = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
 
 		return (listNews);
@@ -682,7 +669,7 @@ public class ProxyManager {
 			Log.e(LOG_TAG, "getRltdNews excp: " + BloombergHelper.fmtExcp(e));
 			listNews = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
         
 		return (listNews);
@@ -1050,7 +1037,7 @@ public class ProxyManager {
         } catch (Exception e) {
                 Log.e(LOG_TAG, "getNews excp: " + BloombergHelper.fmtExcp(e));
         } finally {
-                closeStream(in);
+                BloombergHelper.closeStream(in);
         }
         
 		if(item != null) {
@@ -1287,7 +1274,7 @@ public class ProxyManager {
 			Log.e(LOG_TAG, logPrefix + "excp: " + BloombergHelper.fmtExcp(e));
 			listStockMovers = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
 
 		return (listStockMovers);
@@ -1659,7 +1646,7 @@ public class ProxyManager {
 			Log.e(LOG_TAG, logPrefix + "excp: " + BloombergHelper.fmtExcp(e));
 			listItems = null;
 		} finally {
-			closeStream(in);
+			BloombergHelper.closeStream(in);
 		}
 
 		return (listItems);
@@ -1720,7 +1707,7 @@ public class ProxyManager {
             Log.e(LOG_TAG, "getChrtDta excp: " + BloombergHelper.fmtExcp(e));
 
         } finally {
-            closeStream(in);
+            BloombergHelper.closeStream(in);
         }
 
  		return listCharts;
@@ -2022,7 +2009,7 @@ public class ProxyManager {
 	    } catch (Exception exception) {
 	        Log.e("Bloomberg:ProxyManager:getOnlineImageResource", "Failed to acquire image: " + exception.toString());
         } finally {
-            closeStream(in);
+            BloombergHelper.closeStream(in);
         }
 	    
 	    return drawable;

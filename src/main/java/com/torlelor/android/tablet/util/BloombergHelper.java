@@ -40,6 +40,7 @@ import com.torlelor.android.tablet.managers.ContextManager;
 import com.torlelor.android.tablet.managers.ProxyManager;
 import com.torlelor.android.tablet.views.BloombergView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1741,6 +1742,17 @@ public class BloombergHelper {
         return Calendar.getInstance().getTimeInMillis();
     }
 
+    /** Closes a stream or reader, if there is one; a failure to close is only logged. */
+    public static void closeStream(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(me, "close excp: " + fmtExcp(e));
+            }
+        }
+    }
+
     /** Java serialization helpers */
     public static void serializeObject(Object obj, String filePath, String name) {
         FileOutputStream fos = null;
@@ -1755,9 +1767,7 @@ public class BloombergHelper {
             if(BloombergHelper.isLogEnabled("Bloomberg", Log.ERROR, me))
                 Log.e("Bloomberg", me + "Serialize " + name + " to " + filePath + " excp: ", e);
         } finally {
-            if(fos != null) {
-                try { fos.close(); } catch (IOException e) { /* ignore */ }
-            }
+            closeStream(fos);
         }
     }
 
@@ -1779,9 +1789,7 @@ public class BloombergHelper {
             if(BloombergHelper.isLogEnabled("Bloomberg", Log.ERROR, me))
                 Log.e("Bloomberg", me + "Deserialize " + name + " from " + filePath + " excp: ", e);
         } finally {
-            if(fis != null) {
-                try { fis.close(); } catch (IOException e) { /* ignore */ }
-            }
+            closeStream(fis);
         }
         return obj;
     }

@@ -40,17 +40,7 @@ public class ComscoreAnalytics
 		}
 		finally
 		{
-			if (istream != null)
-			{
-				try
-				{
-					istream.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			BloombergHelper.closeStream(istream);
 		}
 
 		// Initialize comScore with app context
