@@ -233,8 +233,8 @@ public class NewsView extends BloombergView {
 				}
 	
 				// Refreshes when the last stamp is over 10 minutes (600000 ms) old, or always when
-				// mode is FROM_START_AFTER_SUSPENDED. A missing or unparsable stamp leaves lastUpdate at 0, which forces a
-				// refresh.
+				// mode is FROM_START_AFTER_SUSPENDED. A missing or unparsable stamp leaves lastUpdate
+				// at 0, which forces a refresh.
 				if ((lastUpdate + updateInterval) < new Date().getTime()
 						|| mode == FROM_START_AFTER_SUSPENDED) {
 					updateHdlsOfSelCats();

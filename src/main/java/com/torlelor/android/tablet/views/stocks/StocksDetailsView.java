@@ -466,8 +466,8 @@ public class StocksDetailsView extends BloombergView
 		// Reapplies the tint from the stored flags; enableUpButton and enableDownButton apply it
 		// only when a flag changes.
 		this.enforceButtonState();
-		// Only FROM_BACK triggers a data refresh; other origins only restore the pane and the button
-		// state.
+		// Only FROM_BACK triggers a data refresh; other origins only restore the pane and the
+		// button state.
 		if ( fromWhere == FROM_BACK )
 		{
 			this.showData();
