@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -289,8 +290,10 @@ public class NewsHeadlinesView7 extends BloombergView {
 
 			// The name "JavaCallback" must match window.JavaCallback in the script built by
 			// createFeaturedHtmlPage. That script calls onFeaturedPanelClicked() and logTrace()
-			// through it.
-			featuredPanel2.addJavascriptInterface(new  FeaturedWebViewJSInterface(), "JavaCallback");
+			// through it. Before Jelly Bean MR1 page script could reach any public method, and
+			// through reflection anything else, so the bridge is added only from that version.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+				featuredPanel2.addJavascriptInterface(new  FeaturedWebViewJSInterface(), "JavaCallback");
 			
 			ViewGroup.LayoutParams lp = featuredPanel2.getLayoutParams();
 			if (lp == null) {
@@ -531,6 +534,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 		FeaturedWebViewJSInterface() {
 		}
 		 
+		@JavascriptInterface
 		public void onFeaturedPanelClicked() {
 			if (featuredItem != null) {
 				Log.i(me, "Featured Item [" + featuredItem.title + "] " + featuredItem.sid + " was clicked");
@@ -558,6 +562,7 @@ public class NewsHeadlinesView7 extends BloombergView {
 				Log.e(me, "featuredItem is null");
 			}
 		}
+		@JavascriptInterface
 		public void logTrace(String log) {
 			Log.e(me, "JavaScript trace: " + log);
 		}

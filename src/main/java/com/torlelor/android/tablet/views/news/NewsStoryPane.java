@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Picture;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -190,7 +192,11 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 			settings.setBuiltInZoomControls(false);
 			setFontSizeInWebView();
 
-			webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+			// Before Jelly Bean MR1 page script can reach every public method of the bridge, and
+			// through reflection anything else, so the bridge is added only where the
+			// @JavascriptInterface methods alone are exposed.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+				webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 			webView.setWebViewClient(new WebViewClient() {
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
@@ -1357,6 +1363,7 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 
 	public class MyJavaScriptInterface{
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void showHTML(String html){
 			new android.app.AlertDialog.Builder(context)
 			.setTitle("HTML")
@@ -1366,6 +1373,7 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 			.create().show();
 		}
 
+		@JavascriptInterface
 		public void playVideo(int index){
 			String logPrefix="PlyVdo: ";
 			String conn=BloombergHelper.getConnectionType(context);
