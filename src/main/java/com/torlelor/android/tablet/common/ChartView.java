@@ -11,6 +11,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -256,11 +258,16 @@ public class ChartView extends View {
             scheduleDownloadSparklineChartData(sec);
 
           } else if (paint_action == PAINT_ACTION_RESIZE) {
-            ArrayList<ChartsResult> resultList = BloombergManager.getInstance().getChartData(sec, period);
+            final ArrayList<ChartsResult> resultList = BloombergManager.getInstance().getChartData(sec, period);
             if (!isChartDataGood(resultList)) {
               scheduleDownloadSparklineChartData(sec);
             } else {
-              processSparklineChartData(resultList, false);
+              // The data, paints and flags that onDraw reads are set on the UI thread.
+              new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                  processSparklineChartData(resultList, false);
+                }
+              });
             }
 
           } else if (paint_action == PAINT_ACTION_REFRESH) {
@@ -379,8 +386,8 @@ public class ChartView extends View {
         setExtraIntradayInfo(resGraph.exchOpen, resGraph.exchClose);
         setDataPoints(resGraph.chartData, false);
 
-        // invalidate() is for UI-thread callers only. The RESIZE path from getSparklineChart2 runs
-        // on a worker thread and therefore needs postInvalidate().
+        // Both paths run on the UI thread. The RESIZE path from getSparklineChart2 is posted there
+        // and redraws through postInvalidate().
         if (fromDnldTask) {
           this.invalidate();
         } else {
