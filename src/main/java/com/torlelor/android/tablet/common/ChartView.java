@@ -942,6 +942,8 @@ public class ChartView extends View {
         }
       }
     }
+    // Points without a later date than the one before are left out of the list.
+    datasetSz = listChartDataS.size();
     
     for (index = 0; index < datasetSz; ++index) {
       ChartData point = listChartDataS.get(index);
