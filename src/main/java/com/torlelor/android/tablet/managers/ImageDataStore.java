@@ -449,6 +449,11 @@ public class ImageDataStore {
                 ReusableBitmap rbmp = dbCachedImgs.remove(0);
                 url2DbCachedItems.remove(rbmp.url);
                 DatabaseManager.getInstance().deleteOldImage(rbmp.url);
+                // A downloaded bitmap that nobody took stays in memory with refCnt 0 until here.
+                ManagedBitmap mbmp = _getCachedBmpInMemoryNoLock(rbmp.url);
+                if(mbmp != null && mbmp.refCnt <= 0) {
+                    _rmvBmpFromInMemoryCacheNoLock(rbmp.url);
+                }
             }
             return lastAccessTM;
         }
