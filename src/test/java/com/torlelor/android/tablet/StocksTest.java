@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import com.torlelor.android.tablet.common.ChartView;
+import com.torlelor.android.tablet.entities.ChartDataPoint;
 import com.torlelor.android.tablet.entities.ChartsResult;
 import com.torlelor.android.tablet.entities.MyStockItem;
 import com.torlelor.android.tablet.managers.BloombergManager;
@@ -250,6 +252,9 @@ public class StocksTest {
         until(m, main -> "5 Year".equals(text(d, R.id.my_stocks_big_chart_legend_period))
                 && !text(d, R.id.my_stocks_big_chart_legend_high_value).isEmpty());
         assertEquals(Integer.valueOf(R.drawable.paginationdot_full), d.findViewById(R.id.paginationdot4).getTag());
+        double lowestVolume = Double.MAX_VALUE; // the volume pane is scaled from the lowest volume, not the first price
+        for (ChartDataPoint p : BloombergManager.getInstance().getChartData("ACME:US", 4).get(0).chartData) lowestVolume = Math.min(lowestVolume, p.volume);
+        assertEquals(lowestVolume, ((ChartView) d.findViewById(R.id.my_Stocks_charts_text_layout_big)).getMinMax(false).get(0), 0.5);
         tap(m, d.findViewById(R.id.sparkline_0));
         until(m, main -> "1 Day".equals(text(d, R.id.my_stocks_big_chart_legend_period)));
         assertEquals(Integer.valueOf(R.drawable.paginationdot_full), d.findViewById(R.id.paginationdot0).getTag());

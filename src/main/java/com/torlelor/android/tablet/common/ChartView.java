@@ -1854,7 +1854,7 @@ public class ChartView extends View {
       for (int x = 0; x < localData.size(); x++) {
         ChartDataPoint point = localData.get(x);
         if (x == 0) {
-          min = point.value;
+          min = pChart ? point.value : point.volume;
           max = min;
         } else {
           if (pChart) {
