@@ -1916,6 +1916,7 @@ public class ChartView extends View {
         if (x == 0) {
           min = point.value;
           max = min;
+          indexMin = indexMax = 0;
         } else if (max < point.value) {
           max = point.value;
           indexMax = x;
