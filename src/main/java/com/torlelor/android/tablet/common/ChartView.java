@@ -2234,7 +2234,7 @@ public class ChartView extends View {
 
     try {
       if (xC < this.widthScaleYP || xC > this.getWidth() ||
-          yC < this.getTop() || yC > this.getHeight()-this.heightScaleX ) {
+          yC < 0 || yC > this.getHeight()-this.heightScaleX ) {
         return in;
       } else {
         return true;
