@@ -165,7 +165,7 @@ public class CustomButton extends Button {
 		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-		String text = (String)getText();
+		String text = getText().toString();
 		if (text == null || text.length() == 0) {
 			ViewGroup.LayoutParams params = getLayoutParams();
 
@@ -207,14 +207,18 @@ public class CustomButton extends Button {
 		}
 
 		// If there is text, or both sides still wrap, Button measures itself. Otherwise the chosen
-		// sizes become exact dimensions.
+		// sizes become exact dimensions, and a side that matches its parent or wraps takes the size
+		// that Button measures for it.
 		if (height == ViewGroup.LayoutParams.WRAP_CONTENT
 				&& width == ViewGroup.LayoutParams.WRAP_CONTENT)
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		else
-			setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width,
-					View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height,
+		else {
+			if (width < 0 || height < 0)
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width < 0 ? getMeasuredWidth() : width,
+					View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height < 0 ? getMeasuredHeight() : height,
 							View.MeasureSpec.EXACTLY));
+		}
 	}
 
 	/**
