@@ -68,7 +68,7 @@ public class NewsDetailLayout extends RelativeLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Log.i(me, "onMeasure(w=" + widthMeasureSpec + ", h=" + heightMeasureSpec);
 
-		// Skip re-measuring when called again with the same spec.
+		// Skip re-measuring when called again with the same spec and no layout was requested since.
 		if (prevMeasureSpecW == widthMeasureSpec  &&  prevMeasureSpecH == heightMeasureSpec) {
 			this.setMeasuredDimension(prevMeasuredW, prevMeasuredH);
 			Log.i(me, "onMeasure ignored with same spec");
@@ -95,19 +95,19 @@ public class NewsDetailLayout extends RelativeLayout {
 					// the 1-pixel divider under it.
 					storyPane.measure(MeasureSpec.makeMeasureSpec(widthPaneP+marginPane10P*2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight - heightTitle - 1, MeasureSpec.EXACTLY));
 				}
+				// Measured before the list, whose height leaves room for it.
+				if (otherArticle != null)
+					otherArticle.measure(MeasureSpec.makeMeasureSpec(widthListP, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
 				if (list != null) {
 					// For example, 45 + 21 = 66, and with a 100-pixel other-article view, 66 + 100
-					// + 12 = 178, so the list gets parentHeight - 178. getHeight() is from the
-					// previous layout and is 0 before the first one.
+					// + 12 = 178, so the list gets parentHeight - 178.
 					int tallerThanStoryPaneInAboutHalfTheTime = heightTitle + 21;	// space above the list
 					if (otherArticle != null)
-						tallerThanStoryPaneInAboutHalfTheTime += otherArticle.getHeight() + paddingBottomOtherArticle;
+						tallerThanStoryPaneInAboutHalfTheTime += otherArticle.getMeasuredHeight() + paddingBottomOtherArticle;
 					list.measure(MeasureSpec.makeMeasureSpec(widthListP, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight - tallerThanStoryPaneInAboutHalfTheTime, MeasureSpec.EXACTLY));
 				}
 				if(title != null)
 					title.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-				if (otherArticle != null)
-					otherArticle.measure(MeasureSpec.makeMeasureSpec(widthListP, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, 0));
 			}
 			else {
 				// portrait on a small tablet
@@ -133,6 +133,15 @@ public class NewsDetailLayout extends RelativeLayout {
 		}
 	}
 
+	/**
+	 * A child that asks for a new layout, such as the title with new text, is measured again even
+	 * when the parent's spec is the same.
+	 */
+	@Override
+	public void requestLayout() {
+		prevMeasureSpecW = prevMeasureSpecH = -1;
+		super.requestLayout();
+	}
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
