@@ -518,8 +518,8 @@ public class NewsCategoryView extends BloombergView
             TextView news_ago = (TextView)rowHdl.findViewById(R.id.news_ago);
 
             subject.setText(item.title); 
-            news_date.setText(item.pubDate + ""); 
-            news_ago.setText(item.pubDate + "");
+            news_date.setText(BloombergHelper.getInstance().newsDateString(item.pubDate));
+            news_ago.setText(BloombergHelper.getInstance().newsAgoString(item.pubDate));
            
              // Headlines that were already read are drawn gray.
              if(isRead(item))

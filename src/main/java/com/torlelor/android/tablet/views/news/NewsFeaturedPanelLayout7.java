@@ -208,11 +208,11 @@ public class NewsFeaturedPanelLayout7 extends RelativeLayout {
 		}
 		
 		if (date != null) {
-			date.setText(String.valueOf(item.pubDate));
+			date.setText(BloombergHelper.getInstance().newsDateString(item.pubDate));
 		}
 		
 		if (ago != null) {
-			ago.setText(String.valueOf(item.pubDate));
+			ago.setText(BloombergHelper.getInstance().newsAgoString(item.pubDate));
 			BloombergHelper.getInstance().handleNewsHdlReadUnreadColor(ago, item.read);
 		}
 
