@@ -415,12 +415,15 @@ public class StocksGraphView extends BloombergView {
         });
 
         // The fetched result is stored under its own key before updateChartData runs again, so
-        // that call finds the entry and draws it instead of fetching.
+        // that call finds the entry and draws it instead of fetching. A fresh -5 without points is
+        // not handed back, since updateChartData would fetch it again, without end while the
+        // server keeps answering -5; the next selection of the range fetches it again.
         if (chartResList != null) {
             String key =  tag + "_" + id;
             res.put(key, chartResList.get(0));
             rcode = chartResList.get(0).rcode;
-            updateChartData(id);
+            if (rcode != -5 || (chartResList.get(0).chartData != null && chartResList.get(0).chartData.size() > 0))
+                updateChartData(id);
         }
     }
 
