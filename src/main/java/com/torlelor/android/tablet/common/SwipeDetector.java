@@ -165,7 +165,7 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
     /**
      * Removes only the first match found by equals. A miss is logged and nothing else happens.
      */
-    public void unregisterClickListener(View.OnClickListener l) {
+    public void unregisterClickListener(SwipeListener l) {
         if (l != null) {
             synchronized (lsnrLock) {
                 boolean removed = false;
