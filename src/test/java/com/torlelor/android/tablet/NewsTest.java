@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,37 @@ public class NewsTest {
             target.dispatchTouchEvent(MotionEvent.obtain(t, t + 25 * i, i == 0 ? MotionEvent.ACTION_DOWN
                     : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
         AppTestSupport.run(main, 2000);
+    }
+
+    // Two fingers down at x a and b, moved to a2 and b2, then lifted: the first one first.
+    private void pinch(float a, float b, float a2, float b2) {
+        View v = main.getWindow().getDecorView();
+        v.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, a));
+        v.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b));
+        v.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, a2, b2));
+        v.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, a2, b2));
+        v.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, Float.NaN, b2));
+        AppTestSupport.run(main, 2000);
+    }
+
+    // One event with a finger at each x given, at y 400; a NaN x means that finger has lifted.
+    private static MotionEvent fingers(int action, float... xs) {
+        ArrayList<MotionEvent.PointerProperties> ids = new ArrayList<>();
+        ArrayList<MotionEvent.PointerCoords> at = new ArrayList<>();
+        for (int i = 0; i < xs.length; i++) {
+            if (Float.isNaN(xs[i])) continue;
+            MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+            p.id = i;
+            p.toolType = MotionEvent.TOOL_TYPE_FINGER;
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.x = xs[i];
+            c.y = 400;
+            ids.add(p);
+            at.add(c);
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, ids.size(), ids.toArray(new MotionEvent.PointerProperties[0]),
+                at.toArray(new MotionEvent.PointerCoords[0]), 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     // A swipe to the left goes forward.
@@ -317,6 +349,8 @@ public class NewsTest {
         assertTrue(until(m -> "90015".equals(((AdMarvelView) m.findViewById(R.id.mainAd)).lastSiteId)));
         click(R.id.btnHeaderNewsDetailsViewPageDown);
         assertTrue(until(m -> story().contains("Central bank holds")));
+        assertEquals("2 of 6", title());
+        pinch(200, 600, 305, 695); // the first finger lifts first, far from where the second ends
         assertEquals("2 of 6", title());
         swipe(100, 1000);
         assertTrue(until(m -> story().contains(ACME)));

@@ -250,6 +250,11 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
                 break;
             }
             default:
+                // A second finger, as in a pinch, makes the gesture no swipe: the up event may
+                // belong to the other finger.
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+                    downX = Float.NaN;
+                }
                 isSwiped = false;
         }
         return isSwiped;
