@@ -398,6 +398,18 @@ public class NewsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("News: " + ACME, send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Sent from the Business News tablet app\n\nAcme Widgets .*trading\\.\n+Find out more.*"));
+        // back to the first story before the second one's list of other articles is in: one list
+        click(R.id.btnHeaderNewsDetailsViewPageDown);
+        assertTrue(until(m -> story().contains("Central bank holds")));
+        click(R.id.btnHeaderNewsDetailsViewPageUp);
+        assertTrue(until(m -> story().contains(ACME)));
+        AppTestSupport.run(main, 1000);
+        ViewGroup panel = (ViewGroup) find(R.id.panel);
+        int lists = 0;
+        for (int i = 0; i < panel.getChildCount(); i++)
+            if (panel.getChildAt(i) instanceof TextView
+                    && ((TextView) panel.getChildAt(i)).getText().toString().startsWith(main.getString(R.string.other_articles))) lists++;
+        assertEquals(1, lists);
     }
 
     @Test

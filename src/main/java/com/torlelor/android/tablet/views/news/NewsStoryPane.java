@@ -809,6 +809,11 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 		
 		act.runOnUiThread(new Runnable(){
 			public void run(){
+				// what the last story's update still has to do would load its page, uncover it or
+				// add its list of other articles after the pane is cleared
+				delayedUIHandler.removeCallbacksAndMessages(null);
+				delayedFrontCoverHandler.removeCallbacksAndMessages(null);
+				delayedRelatedNewsHandler.removeCallbacksAndMessages(null);
 				resetScrollPosition();
 
 				webView.clearView();
