@@ -474,6 +474,10 @@ public class NewsStoryPane extends BloombergView implements View.OnTouchListener
 					if( downloaded.pubDate == 0L ) {
 						downloaded.pubDate = newsList.get(curStoryIdx).pubDate;
 					}
+					// a story without a body, such as a video, shows an empty one
+					if( downloaded.description == null ) {
+						downloaded.description = "";
+					}
 
 					item=downloaded;
 					success=true;
