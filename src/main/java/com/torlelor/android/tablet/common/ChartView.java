@@ -265,7 +265,10 @@ public class ChartView extends View {
               // The data, paints and flags that onDraw reads are set on the UI thread.
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                  processSparklineChartData(resultList, false);
+                  // A row rebound to another ticker meanwhile keeps that ticker's chart.
+                  if (sec.equals(ticker)) {
+                    processSparklineChartData(resultList, false);
+                  }
                 }
               });
             }
