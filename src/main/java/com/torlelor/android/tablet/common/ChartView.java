@@ -1097,8 +1097,13 @@ public class ChartView extends View {
         int iOffset = (int) yOffset;
         int volPaneBottom = (int) this.getMyHeightVolume() + iOffset;
         
-        for (i = 0; i < pointCount; i++) {
+        for (i = 0; i < data.size(); i++) {
             dataPoint = data.get(i);
+            // Points without a later date than the one before have no bar, as they have no point
+            // in listChartDataS.
+            if (i > 0 && !dataPoint.date.after(data.get(i - 1).date)) {
+                continue;
+            }
             pointY = (int)getYPointS(dataPoint.volume);
             pointX = (int)getXPoint_A(i);
             // Each bar runs from where the previous bar ended plus the gap to half a bar past the
