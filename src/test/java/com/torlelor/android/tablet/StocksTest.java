@@ -210,6 +210,17 @@ public class StocksTest {
         back(m);
         assertTrue(top(m).findViewById(R.id.panelMyStocks).isShown());
         assertEquals("[BOLT:US, ACME:US, DUNE:US]", tickers(MyStocksStore.getInstance().getList(false)));
+
+        View edit = top(m).findViewById(R.id.headerMyStocks).findViewById(R.id.btnHeaderRight);
+        tap(m, edit);
+        pos = (EditText) row(m, R.id.mystock_edit_row_ticker, "ACME:US").findViewById(R.id.mystock_edit_row_position);
+        pos.requestFocus();
+        pos.setText("5"); // still in the field when Back cancels the edit
+        back(m);
+        tap(m, edit);
+        tap(m, top(m).findViewById(R.id.headerMyStocksEdit).findViewById(R.id.btnHeaderRight));
+        AppTestSupport.run(m, 2000);
+        assertEquals(0.0, MyStocksStore.getInstance().getList(false).get(1).position(), 0);
     }
 
     /** Runs what the screen has queued; false when it keeps queuing more, as a layout that never settles does. */

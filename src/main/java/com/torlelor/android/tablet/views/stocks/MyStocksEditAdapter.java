@@ -553,7 +553,11 @@ public class MyStocksEditAdapter extends BaseAdapter {
     }
 
     public void onCancelled() {
-        // Only reloads when there are unsaved edits. The reload runs on a background thread.
+        // Only reloads when there are unsaved edits. The reload runs on a background thread. A
+        // value still being typed counts, or leaving the field would commit it after the cancel.
+        if (focusedText != null) {
+            checkIfValueChanged(focusedText);
+        }
         if (changed) {
             reloadDataAsync();
         }
