@@ -223,6 +223,33 @@ public class StocksTest {
         assertEquals(0.0, MyStocksStore.getInstance().getList(false).get(1).position(), 0);
     }
 
+    @Test
+    @Config(qualifiers = SEVEN_LAND)
+    public void aPositionTypedIntoARowThatScrollsAwayIsSaved() {
+        new Instrumentation().setInTouchMode(true);
+        Object[] portfolio = new Object[60];
+        for (int i = 0; i < 20; i++) {
+            portfolio[3 * i] = "T" + (char) ('A' + i) + ":US";
+            portfolio[3 * i + 1] = 1.0 + i;
+            portfolio[3 * i + 2] = 1.0;
+        }
+        Main m = start(portfolio);
+        AppTestSupport.selectMenu(m, 2);
+        row(m, R.id.ticker, "TA:US");
+        tap(m, top(m).findViewById(R.id.headerMyStocks).findViewById(R.id.btnHeaderRight));
+        EditText pos = (EditText) row(m, R.id.mystock_edit_row_ticker, "TB:US").findViewById(R.id.mystock_edit_row_position);
+        pos.requestFocus();
+        pos.setText("77");
+        android.widget.ListView list = (android.widget.ListView) top(m).findViewById(R.id.listEdit);
+        for (int k = 0; k < 20; k++) {
+            list.scrollListBy(100);
+            AppTestSupport.run(m, 100);
+        }
+        tap(m, top(m).findViewById(R.id.headerMyStocksEdit).findViewById(R.id.btnHeaderRight));
+        AppTestSupport.run(m, 2000);
+        assertEquals(77.0, MyStocksStore.getInstance().getList(false).get(1).position(), 0);
+    }
+
     /** Runs what the screen has queued; false when it keeps queuing more, as a layout that never settles does. */
     private static boolean settles() {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());

@@ -305,6 +305,10 @@ public class MyStocksEditAdapter extends BaseAdapter {
         pos.setOnFocusChangeListener(numericFieldChangeListener);
         EditText price = (EditText) v.findViewById(R.id.mystock_edit_row_price);
         price.setOnFocusChangeListener(numericFieldChangeListener);
+        // A recycled row may hold text typed for the row it showed before, whose focus change was
+        // skipped while the list detached it; it is committed to that row's item first.
+        checkIfValueChanged(pos);
+        checkIfValueChanged(price);
 
         ticker.setText(item.ticker());
         pos.setText(format.format(item.position()));
