@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -215,9 +214,8 @@ public class CustomButton extends Button {
 		else {
 			if (width < 0 || height < 0)
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(width < 0 ? getMeasuredWidth() : width,
-					View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height < 0 ? getMeasuredHeight() : height,
-							View.MeasureSpec.EXACTLY));
+			setMeasuredDimension(width < 0 ? getMeasuredWidth() : width,
+					height < 0 ? getMeasuredHeight() : height);
 		}
 	}
 
