@@ -1089,7 +1089,6 @@ public class ChartView extends View {
         paint.setAntiAlias(false);
         paint.setStyle(Paint.Style.FILL);
         Rect rect = new Rect();
-        ChartDataPoint dataPoint;
         int pointX; /* x coordinate for current point */
         int pointY; /* y coordinate for current point */
         int curBarStarts = (int) widthScaleYP;
@@ -1097,15 +1096,11 @@ public class ChartView extends View {
         int iOffset = (int) yOffset;
         int volPaneBottom = (int) this.getMyHeightVolume() + iOffset;
         
-        for (i = 0; i < data.size(); i++) {
-            dataPoint = data.get(i);
-            // Points without a later date than the one before have no bar, as they have no point
-            // in listChartDataS.
-            if (i > 0 && !dataPoint.date.after(data.get(i - 1).date)) {
-                continue;
-            }
-            pointY = (int)getYPointS(dataPoint.volume);
-            pointX = (int)getXPoint_A(i);
+        for (i = 0; i < pointCount; i++) {
+            // listChartDataS holds the volume points drawChart just computed, without those whose
+            // date is not later than the one before.
+            pointY = (int)listChartDataS.get(i).y;
+            pointX = (int)listChartDataS.get(i).x;
             // Each bar runs from where the previous bar ended plus the gap to half a bar past the
             // point's x, and from the volume height down to the bottom of the volume pane.
             rect.set(curBarStarts, pointY+iOffset, pointX+halfBarWidth, volPaneBottom);
